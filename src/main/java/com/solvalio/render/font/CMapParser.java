@@ -1,0 +1,278 @@
+package com.solvalio.render.font;
+
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.EndOfContent;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.content.ObjectParser;
+import com.solvalio.pdf.util.CodeMap;
+import com.solvalio.pdf.util.PeekableInput;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public class CMapParser extends CMapBase {
+	
+	private int writingMode;
+
+	private boolean multiByteFlag = false;
+	private CharMap charMap;
+	private PdfObject usedCMap = null;
+
+	public CMapParser(InputStream ins) throws PdfException {
+		super(ins);
+	}
+	
+	public CMapParser(String cmapName) throws PdfException {
+		super(cmapName);
+	}
+
+	protected void parseCMap(InputStream ins) throws PdfException {
+		PeekableInput pinput = new PeekableInput(ins);
+		
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent)) {
+			if (result.isName("WMode")) {
+				result = ObjectParser.parse(pinput, null);
+				if (result instanceof PdfNumber) {
+					writingMode = ((PdfNumber) result).intValue();
+				}
+			} else if (result.isOperator("usecmap")) {
+				// the token before "usecmap" names the bundled CMap to include
+				if (usedCMap != null) {
+					ins = getClass().getResourceAsStream("/cmaps/" + usedCMap.getName());
+					if (ins != null) {
+						parseEmbeddedCMap(ins);
+					}
+				}
+			} else {
+				parseOperator(pinput, result);
+			}
+			usedCMap = result;
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+	
+	protected void reset() {
+		super.reset();
+		if (multiByteFlag && charMap != null) {
+			charMap.clear();
+		}
+	}
+	
+	private void parseEmbeddedCMap(InputStream ins) throws PdfException {
+		PeekableInput pinput = new PeekableInput(ins);
+		
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent)) {
+			parseOperator(pinput, result);
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+	
+	private void parseOperator(PeekableInput pinput, PdfObject result) throws PdfException {
+		if (result.isOperator("endcmap")) {
+			return;
+		} else if (result.isOperator("begincodespacerange")) {
+			parseCodeSpaceRanges(pinput);
+		} else if (result.isOperator("beginnotdefrange")) {
+			parseNotdefRanges(pinput);
+		} else if (result.isOperator("beginnotdefchar")) {
+			parseNotdefChars(pinput);
+		} else if (result.isOperator("begincidchar")) {
+			parseCodeMappings(pinput, "endcidchar", cidCodes, cidChars);
+		} else if (result.isOperator("begincidrange")) {
+			parseRangeMappings(pinput, "endcidrange");
+		}
+	}
+	
+	protected void parseNotdefRanges(PeekableInput pinput) throws PdfException {
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent)) {
+			if (result.isOperator("endnotdefrange")) {
+				return;
+			}
+			if (result instanceof PdfString) {
+				CidRange range = readRange(pinput, (PdfString) result);
+				if (!notdefOverlap && lastNotdefRange != null && lastNotdefRange.compareTo(range) > 0) {
+					notdefOverlap = true;
+				}
+				notdefRanges.add(range);
+				notdefRangeLookup.add(new CidRange(range.start, range.start + range.end - range.cid, range.cid));				
+			}
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+	
+	protected void parseRangeMappings(PeekableInput pinput, String endOperator) throws PdfException {
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent)) {
+			if (result.isOperator(endOperator)) {
+				return;
+			}
+			if (result instanceof PdfString) {
+				CidRange range = readRange(pinput, (PdfString) result);
+				if (!cidOverlap && lastCidRange != null && lastCidRange.compareTo(range) > 0) {
+					cidOverlap = true;
+				}
+				lastCidRange = range;
+				cidRanges.add(range);
+				cidRangeLookup.add(new CidRange(range.start, range.start + range.end - range.cid, range.cid));				
+			}
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+
+	protected void parseNotdefChars(PeekableInput pinput) throws PdfException {
+		parseCodeMappings(pinput, "endnotdefchar", notdefCodes, notdefChars);
+	}
+	
+	protected void parseCodeMappings(PeekableInput pinput, String endOperator, CodeMap map, Hashtable table) throws PdfException {
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent)) {
+			if (result.isOperator(endOperator)) {
+				return;
+			}
+			
+			if (result instanceof PdfString) {
+				PdfString srcString = (PdfString) result;
+				result = ObjectParser.parse(pinput, null);
+				if (!(result instanceof PdfNumber)) {
+					throw new PdfException("Invalid CMap mapping.");
+				}
+				
+				long destCode = toCode(srcString);
+				int destChar = result.getInt();
+				
+				map.put(destCode, new Integer(destChar));
+				table.put(new Integer(destChar), new Long(destCode));
+			}
+			
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+	
+	private void parseCodeSpaceRanges(PeekableInput pinput) throws PdfException {
+		charMap = new CharMap();
+
+		PdfObject result = ObjectParser.parse(pinput, null);
+		CodeSpaceRange lastRange = null;
+		while (!(result instanceof EndOfContent)) {
+			if (result.isOperator("endcodespacerange")) {
+				return;
+			}
+
+			if (result instanceof PdfString) {
+				PdfString start = (PdfString) result;
+				result = ObjectParser.parse(pinput, null);
+				if (!(result instanceof PdfString)) {
+					throw new PdfException("Invalid CMap mapping.");
+				}
+				PdfString end = (PdfString) result;
+				
+				long startCh = toCode(start);
+				long endCh = toCode(end);
+				int bytesToRead = start.getBytes().length;
+				
+				CodeSpaceRange range = new CodeSpaceRange(startCh, endCh, bytesToRead);
+				// remember when the ranges do not arrive in ascending order
+				if (!multiByteFlag && lastRange != null && lastRange.compareTo(range) > 0) {
+					multiByteFlag = true;
+				}
+				lastRange = range;
+				charMap.add(lastRange);
+			}
+			
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+	
+	public int readChar(StringBuffer buffer, char[] chars, int index) {
+		int bytesToRead = 2;
+		CodeSpaceRange range = (CodeSpaceRange) charMap.find(chars[index]);
+		if (range != null) {
+			bytesToRead = range.getLength();
+		}
+		
+		int code = 0;
+		for (int i = 0; i < bytesToRead && index + i < chars.length; i++) {
+			code = (code << 8) + chars[index + i];
+		}
+		
+		Object mapped = lookupCode(code);
+		if (mapped == null) {
+			buffer.append('\u0000');
+		} else if (mapped instanceof Long) {
+			buffer.append((char) ((Long) mapped).intValue());
+		} else if (mapped instanceof Integer) {
+			buffer.append((char) ((Integer) mapped).intValue());
+		} 
+		
+		return bytesToRead;
+	}
+
+	public int getWritingMode() {
+		return writingMode;
+	}
+	
+	public Object lookupChar(char c) {
+		Object ret = null;
+		ret = notdefChars.get(new Integer(c));
+		if (ret == null) {
+			CidRange range = notdefRangeLookup.find(c);
+			if (range != null) {
+				ret = new Long(range.map(c));
+			}
+		}
+		
+		if (ret == null) {
+			ret = cidChars.get(new Integer(c));
+		}
+		
+		if (ret == null) {
+			CidRange range = cidRangeLookup.find(c);
+			if (range != null) {
+				ret = new Long(range.map(c));
+			}
+		}
+		
+		return ret;
+	}
+	
+	public char mapChar(char c) {
+		Object ret = lookupChar(c);
+		char newChar = ' ';
+		if (ret != null) {
+			if (ret instanceof Long) {
+				newChar = (char)((Long) ret).intValue();
+			} else if (ret instanceof Integer) {
+				newChar = (char)((Integer) ret).intValue();
+			} else {
+				newChar = ((String) ret).charAt(0);
+			}
+		}
+		return newChar;
+	}
+	
+	
+	private CidRange readRange(PeekableInput pinput, PdfString startString) throws PdfException {
+		PdfObject result = ObjectParser.parse(pinput, null);
+		if (!(result instanceof PdfString)) {
+			throw new PdfException("Invalid CMap mapping.");
+		}
+		PdfString endString = (PdfString) result;
+
+		long start = toCode(startString);
+		long end = toCode(endString);
+		
+		result = ObjectParser.parse(pinput, null);
+		if (!(result instanceof PdfNumber)) {
+			throw new PdfException("Invalid CMap mapping.");
+		}
+		
+		int cid = ((PdfNumber) result).intValue();
+		
+		return new CidRange(start, end, cid);
+	}
+}
