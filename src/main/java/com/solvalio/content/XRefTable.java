@@ -55,7 +55,7 @@ public class XRefTable {
 		normalizeId();
 		
 		PdfString id = getFileId();
-		PdfObject encryptObj = trailer.lookup("Encrypt");
+		PdfObject encryptObj = trailer.get("Encrypt");
 
 		// A Decryptor is built only when there is both an Encrypt dictionary and a first ID
 		// string. Otherwise decrypter stays null and objects are returned undecrypted.

@@ -1,14 +1,14 @@
 package com.solvalio.pdf.writer;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.objects.PdfArray;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfLong;
-import com.solvalio.core.objects.PdfName;
-import com.solvalio.core.objects.PdfNumber;
-import com.solvalio.core.objects.PdfObject;
-import com.solvalio.core.objects.PdfObjectRef;
-import com.solvalio.core.objects.PdfStream;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfLong;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfObjectRef;
+import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.core.util.ByteBuffer;
 import com.solvalio.core.util.PdfOutput;
 import com.solvalio.content.XRefTable;
@@ -126,7 +126,7 @@ public class XRefWriter
 
 		// Each row is a 1-byte type, an offset field just wide enough for the largest offset, and
 		// a 1-byte generation.
-		int maxOffsetSize = bytesNeeded(maxOffset);
+		int maxOffsetSize = bytesNeeded(Math.max(maxOffset, pdfOutput.getPosition() + startOffset));
 
 		PdfArray w = new PdfArray();
 
@@ -222,7 +222,7 @@ public class XRefWriter
 		writeBigEndian(xrefData, startxref, maxOffsetSize);
 		xrefData.write((byte)0);
 
-		xrefStream.setRawData(xrefData.toByteArray());
+		xrefStream.setData(xrefData.toByteArray());
 		// The rows are stored as raw bytes, so no decode parameters are kept for a reader to apply
 		// to them.
 		xrefStream.remove("DecodeParms");
