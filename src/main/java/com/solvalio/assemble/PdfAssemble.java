@@ -1,7 +1,7 @@
 package com.solvalio.assemble;
 
 import com.solvalio.pdf.EncryptionParams;
-import com.solvalio.pdf.Outline;
+import com.solvalio.pdf.Outlines;
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.Permissions;
 import com.solvalio.pdf.PdfInfo;
@@ -91,7 +91,7 @@ public class PdfAssemble
 
 	public void append(PdfAssemble doc) throws PdfException
 		{
-		m_doc.appendDocument(doc.m_doc);
+		m_doc.append2(doc.m_doc);
 		}
 
 	/**
@@ -105,7 +105,7 @@ public class PdfAssemble
 
 	public void insertPages(PdfAssemble doc, int sourceIndex, int destIndex) throws PdfException
 		{
-		m_doc.importPageAt(doc.m_doc.getPage(sourceIndex), destIndex);
+		m_doc.insertPage(doc.m_doc.getPage(sourceIndex), destIndex);
 		}
 
 	public void removePage(int index) throws PdfException
@@ -134,7 +134,7 @@ public class PdfAssemble
 		for ( int i = startIndex; i <= endIndex; i++ )
 			d.importPage(m_doc.getPage(i));
 
-		d.save(destination);
+		d.saveDocument(destination);
 		return new PdfAssemble(d);
 		}
 
@@ -145,17 +145,17 @@ public class PdfAssemble
 		for ( int i = startIndex; i <= endIndex; i++ )
 			d.importPage(m_doc.getPage(i));
 
-		d.write(out);
+		d.saveDocument(out);
 		return new PdfAssemble(d);
 		}
 
-	public Outline getViewerPreferences() throws PdfException
+	public Outlines getViewerPreferences() throws PdfException
 		{
 		// createOutlines runs on every call, while getPageLayout only reads the existing outlines.
 		return m_doc.createOutlines();
 		}
 
-	public Outline getPageLayout()
+	public Outlines getPageLayout()
 		{
 		return m_doc.getOutlines();
 		}
@@ -164,13 +164,13 @@ public class PdfAssemble
 		{
 		// A null m_doc makes this a no-op instead of throwing.
 		if ( m_doc != null )
-			m_doc.save(filename);
+			m_doc.saveDocument(filename);
 		}
 
 	public void save(OutputStream out) throws IOException, PdfException
 		{
 		if ( m_doc != null )
-			m_doc.write(out);
+			m_doc.saveDocument(out);
 		}
 
 	public static boolean registerLicense(String key, Applet app)
@@ -187,7 +187,7 @@ public class PdfAssemble
 	public boolean hasAttachment(String pwd) throws PdfException
 		{
 		// Returns the result of authenticating the document with pwd.
-		return m_doc.authenticate(pwd);
+		return m_doc.isLicensedKey(pwd);
 		}
 
 	public final Permissions getSecurity()

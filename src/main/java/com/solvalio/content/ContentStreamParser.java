@@ -1,19 +1,19 @@
 package com.solvalio.content;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.objects.PdfArray;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfName;
-import com.solvalio.core.objects.PdfObject;
-import com.solvalio.core.objects.PdfStream;
-import com.solvalio.core.objects.EndOfContent;
-import com.solvalio.core.objects.Operator;
-import com.solvalio.core.objects.PdfString;
-import com.solvalio.core.io.ByteBuffer;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.EndOfContent;
+import com.solvalio.pdf.objects.Operator;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.core.util.ByteBuffer;
 import com.solvalio.core.io.ByteVectorInput;
-import com.solvalio.core.io.GeometryUtil;
+import com.solvalio.pdf.util.GeometryUtil;
 import com.solvalio.core.io.PeekableInput;
-import com.solvalio.core.io.TokenReader;
+import com.solvalio.pdf.lexer.TokenReader;
 import com.solvalio.render.color.ColorSpace;
 import com.solvalio.render.color.CmykColorSpace;
 import com.solvalio.render.color.GrayColorSpace;
@@ -199,21 +199,21 @@ public class ContentStreamParser {
 		graphicsStateStack = new GraphicsStateStack(parseContext);
 		Stack stack = new Stack();
 		PeekableInput reader = new PeekableInput(new ByteVectorInput(vector));
-		PdfObject obj = ObjectParser.readObject((TokenReader) reader, (LinkedList) null);
+		PdfObject obj = ObjectParser.readToken((TokenReader) reader, (LinkedList) null);
 		while (!(obj instanceof EndOfContent)) {
 			if (!(obj instanceof Operator)) {
 				stack.push(obj);
-			} else if (obj.matches("[") || obj.matches("<<")) {
+			} else if (obj.isKeyword("[") || obj.isKeyword("<<")) {
 				stack.push(obj);
-			} else if (obj.matches("]")) {
+			} else if (obj.isKeyword("]")) {
 				stack.push(readArray(stack));
-			} else if (obj.matches(">>")) {
+			} else if (obj.isKeyword(">>")) {
 				stack.push(readDictionary(stack));
-			} else if (obj.matches("BI")) {
+			} else if (obj.isKeyword("BI")) {
 				stack.push(new Operator("<<"));
-			} else if (obj.matches("ID")) {
+			} else if (obj.isKeyword("ID")) {
 				PdfStream dictionary = readInlineImage(stack, reader);
-				ImageDecoder decoder = renderContext.getImageFactory().createInlineImage(dictionary, resources,
+				ImageDecoder decoder = renderContext.getImageFactory().createImage(dictionary, resources,
 						renderContext);
 
 				operations.add(new ImageOperation(decoder, graphicsStateStack.current(), optionalContentGroup));
@@ -222,7 +222,7 @@ public class ContentStreamParser {
 				if (operation != null)
 					operations.add(operation);
 			}
-			obj = ObjectParser.readObject((TokenReader) reader, (LinkedList) null);
+			obj = ObjectParser.readToken((TokenReader) reader, (LinkedList) null);
 		}
 	}
 
@@ -247,7 +247,7 @@ public class ContentStreamParser {
 			return handleMarkedContent(operator, stack);
 		} else if (inlineImageOperators.contains(name)) {
 			return handleInlineImage(operator, stack);
-		} else if (!operator.matches("%%EOF"))
+		} else if (!operator.isKeyword("%%EOF"))
 			throw new PdfException(new StringBuffer().append("Unrecognized command: ").append(operator.getName())
 					.toString());
 		return null;
@@ -258,15 +258,15 @@ public class ContentStreamParser {
 	 * clears the group, so groups do not nest.
 	 */
 	private ContentOperation handleMarkedContent(Operator operator, Stack stack) throws PdfException {
-		if (operator.matches("BMC")) {
+		if (operator.isKeyword("BMC")) {
 			PdfName name = (PdfName) stack.pop();
 			return new MarkedContentBegin(name.getName(), graphicsStateStack.current());
 		}
-		if (operator.matches("BDC")) {
+		if (operator.isKeyword("BDC")) {
 			// The operands are tag then properties, popped in reverse.
 			PdfObject second = (PdfObject) stack.pop();
 			PdfObject first = (PdfObject) stack.pop();
-			if (first.isNamed("OC")) {
+			if (first.isName("OC")) {
 				PdfDictionary value = null;
 				if (second instanceof PdfDictionary) {
 					value = (PdfDictionary) second;
@@ -274,21 +274,21 @@ public class ContentStreamParser {
 					value = resources.getProperty(((PdfName) second).getName());
 				}
 				if (value != null)
-					optionalContentGroup = new OptionalContent(value, renderContext.getOptionalContents());
+					optionalContentGroup = new OptionalContent(value, renderContext.getOptionalContentConfig());
 			}
 			return null;
 		}
-		if (operator.matches("EMC")) {
+		if (operator.isKeyword("EMC")) {
 			optionalContentGroup = null;
 			return new MarkedContentEnd();
 		}
-		if (operator.matches("DP")) {
+		if (operator.isKeyword("DP")) {
 			stack.pop();
 			stack.pop();
 			return null;
 		}
 
-		if (operator.matches("MP")) {
+		if (operator.isKeyword("MP")) {
 			stack.pop();
 			return null;
 		}
@@ -298,14 +298,14 @@ public class ContentStreamParser {
 
 	private ContentOperation handleType3(Operator operator, Stack stack) throws PdfException {
 		// The d0 operands are wx wy; wy is discarded.
-		if (operator.matches("d0")) {
+		if (operator.isKeyword("d0")) {
 			stack.pop();
 			double glyphWidth = GeometryUtil.toDouble(stack.pop());
 			return new Type3GlyphOperation(glyphWidth);
 		}
 		// The d1 operands are wx wy llx lly urx ury, popped in reverse. For example, 500 0 10 20
 		// 310 720 gives bounds x 10, y 20, width 300, height 700.
-		if (operator.matches("d1")) {
+		if (operator.isKeyword("d1")) {
 			double boundsYLimit = GeometryUtil.toDouble(stack.pop());
 			double boundsXLimit = GeometryUtil.toDouble(stack.pop());
 			double boundsY = GeometryUtil.toDouble(stack.pop());
@@ -317,12 +317,12 @@ public class ContentStreamParser {
 			return new Type3GlyphOperation(glyphWidth, bounds);
 		}
 
-		if (operator.matches("BX"))
+		if (operator.isKeyword("BX"))
 			return null;
-		if (operator.matches("EX"))
+		if (operator.isKeyword("EX"))
 			return null;
 		// The shading is built with the CTM current at "sh"; a missing shading resource throws.
-		if (operator.matches("sh")) {
+		if (operator.isKeyword("sh")) {
 			PdfName shadeName = (PdfName) stack.pop();
 			PdfDictionary shading = resources.getShading(shadeName.getName());
 			if (shading == null)
@@ -356,17 +356,17 @@ public class ContentStreamParser {
 
 	private ContentOperation handleGraphicsState(Operator operator, Stack stack) throws PdfException {
 		// Save and restore update the parse-time state and also emit operations for the renderer.
-		if (operator.matches("q")) {
+		if (operator.isKeyword("q")) {
 			graphicsStateStack.save();
 			return new SaveState();
 		}
-		if (operator.matches("Q")) {
+		if (operator.isKeyword("Q")) {
 			graphicsStateStack.restore();
 			return new RestoreState();
 		}
 		// The operands a b c d e f are popped in reverse. concatenate makes the new matrix apply
 		// before the existing CTM.
-		if (operator.matches("cm")) {
+		if (operator.isKeyword("cm")) {
 			double f = GeometryUtil.toDouble(stack.pop());
 			double e = GeometryUtil.toDouble(stack.pop());
 			double d = GeometryUtil.toDouble(stack.pop());
@@ -377,36 +377,36 @@ public class ContentStreamParser {
 			graphicsStateStack.current().getTransform().concatenate(transform);
 			return null;
 		}
-		if (operator.matches("w")) {
+		if (operator.isKeyword("w")) {
 			setLineWidth(GeometryUtil.toFloat(stack.pop()));
 			return null;
 		}
 
-		if (operator.matches("J")) {
+		if (operator.isKeyword("J")) {
 			setLineCap(GeometryUtil.toInt(stack.pop()));
 			return null;
 		}
-		if (operator.matches("j")) {
+		if (operator.isKeyword("j")) {
 			setLineJoin(GeometryUtil.toInt(stack.pop()));
 			return null;
 		}
-		if (operator.matches("M")) {
+		if (operator.isKeyword("M")) {
 			setMiterLimit(GeometryUtil.toFloat(stack.pop()));
 			return null;
 		}
 		// The operands are array then phase, so the phase is popped first.
-		if (operator.matches("d")) {
+		if (operator.isKeyword("d")) {
 			setDash(GeometryUtil.toFloat(stack.pop()), (PdfArray) stack.pop());
 			return null;
 		}
-		if (operator.matches("gs"))
+		if (operator.isKeyword("gs"))
 			return handleExtGState(operator, stack);
 		// Rendering intent and flatness operands are read and discarded.
-		if (operator.matches("ri")) {
+		if (operator.isKeyword("ri")) {
 			stack.pop();
 			return null;
 		}
-		if (operator.matches("i")) {
+		if (operator.isKeyword("i")) {
 			stack.pop();
 			return null;
 		}
@@ -466,9 +466,9 @@ public class ContentStreamParser {
 	 * elsewhere, and it expects a stream on top of the stack.
 	 */
 	private ContentOperation handleInlineImage(Operator operator, Stack stack) throws PdfException {
-		if (operator.matches("EI")) {
+		if (operator.isKeyword("EI")) {
 			PdfStream image = (PdfStream) stack.pop();
-			ImageDecoder decoder = renderContext.getImageFactory().createInlineImage(image, resources, renderContext);
+			ImageDecoder decoder = renderContext.getImageFactory().createImage(image, resources, renderContext);
 			return new ImageOperation(decoder, graphicsStateStack.current(), optionalContentGroup);
 		}
 		throw new PdfException(new StringBuffer().append("Unrecognized inline image command: ").append(operator)
@@ -486,21 +486,21 @@ public class ContentStreamParser {
 			LicenseValidator.debugLog(new StringBuffer().append("Missing Resource: ").append(resourceName.getName())
 					.toString());
 		else {
-			if (xObjectDict.getValue("Subtype").isNamed("Image")) {
-				ImageDecoder decoder = renderContext.getImageFactory().createImage((PdfStream) xObjectDict, resources,
+			if (xObjectDict.get("Subtype").isName("Image")) {
+				ImageDecoder decoder = renderContext.getImageFactory().loadImage((PdfStream) xObjectDict, resources,
 						renderContext);
 				return new ImageOperation(decoder, graphicsStateStack.current(), optionalContentGroup);
 			}
-			if (xObjectDict.getValue("Subtype").isNamed("Form")) {
+			if (xObjectDict.get("Subtype").isName("Form")) {
 				FormObject form = renderContext.getFormFactory().createForm((PdfStream) xObjectDict, renderContext,
 						graphicsStateStack.current(), resources);
 				return new FormOperation(form, graphicsStateStack.current().getTransform(), optionalContentGroup);
 			}
-			if (xObjectDict.getValue("Subtype").isNamed("PS"))
+			if (xObjectDict.get("Subtype").isName("PS"))
 				return null;
 			if (LicenseValidator.isDebug())
 				throw new PdfException(new StringBuffer().append("Unsupported XObject type: ").append(
-						xObjectDict.getValue("Subtype")).toString());
+						xObjectDict.get("Subtype")).toString());
 		}
 		return null;
 	}
@@ -511,21 +511,21 @@ public class ContentStreamParser {
 	 */
 	private void handlePath(Operator operator, Stack stack) throws PdfException {
 		if (currentPath == null) {
-			if (operator.matches("h"))
+			if (operator.isKeyword("h"))
 				return;
 			currentPath = new GeneralPath();
 			graphicsStateStack.current().setPendingClip((String) null);
 		}
 		try {
-			if (operator.matches("m")) {
+			if (operator.isKeyword("m")) {
 				float y = GeometryUtil.toFloat(stack.pop());
 				float x = GeometryUtil.toFloat(stack.pop());
 				currentPath.moveTo(x, y);
-			} else if (operator.matches("l")) {
+			} else if (operator.isKeyword("l")) {
 				float y = GeometryUtil.toFloat(stack.pop());
 				float x = GeometryUtil.toFloat(stack.pop());
 				currentPath.lineTo(x, y);
-			} else if (operator.matches("c")) {
+			} else if (operator.isKeyword("c")) {
 				float y3 = GeometryUtil.toFloat(stack.pop());
 				float x3 = GeometryUtil.toFloat(stack.pop());
 				float y2 = GeometryUtil.toFloat(stack.pop());
@@ -533,7 +533,7 @@ public class ContentStreamParser {
 				float y1 = GeometryUtil.toFloat(stack.pop());
 				float x1 = GeometryUtil.toFloat(stack.pop());
 				currentPath.curveTo(x1, y1, x2, y2, x3, y3);
-			} else if (operator.matches("v")) {
+			} else if (operator.isKeyword("v")) {
 				// "v" uses the current point as the first control point.
 				float y3 = GeometryUtil.toFloat(stack.pop());
 				float x3 = GeometryUtil.toFloat(stack.pop());
@@ -541,16 +541,16 @@ public class ContentStreamParser {
 				float x2 = GeometryUtil.toFloat(stack.pop());
 				currentPath.curveTo((float) currentPath.getCurrentPoint().getX(), (float) currentPath.getCurrentPoint()
 						.getY(), x2, y2, x3, y3);
-			} else if (operator.matches("y")) {
+			} else if (operator.isKeyword("y")) {
 				// "y" repeats the end point as the second control point.
 				float y3 = GeometryUtil.toFloat(stack.pop());
 				float x3 = GeometryUtil.toFloat(stack.pop());
 				float y2 = GeometryUtil.toFloat(stack.pop());
 				float x2 = GeometryUtil.toFloat(stack.pop());
 				currentPath.curveTo(x2, y2, x3, y3, x3, y3);
-			} else if (operator.matches("h"))
+			} else if (operator.isKeyword("h"))
 				currentPath.closePath();
-			else if (operator.matches("re")) {
+			else if (operator.isKeyword("re")) {
 				// For example, 10 20 30 40 re adds the closed rectangle (10,20) (40,20) (40,60)
 				// (10,60).
 				float height = GeometryUtil.toFloat(stack.pop());
@@ -562,9 +562,9 @@ public class ContentStreamParser {
 				currentPath.lineTo(x + width, y + height);
 				currentPath.lineTo(x, y + height);
 				currentPath.closePath();
-			} else if (operator.matches("W"))
+			} else if (operator.isKeyword("W"))
 				graphicsStateStack.current().setPendingClip(operator.getName());
-			else if (operator.matches("W*"))
+			else if (operator.isKeyword("W*"))
 				graphicsStateStack.current().setPendingClip(operator.getName());
 			else
 				throw new PdfException(new StringBuffer().append("Unrecognized path command: ").append(
@@ -590,7 +590,7 @@ public class ContentStreamParser {
 			clipPath = new NamedPath(path, pendingClip);
 
 		// "n" only ends the path. It yields the clip, or null when no W or W* preceded it.
-		if (action.matches("n"))
+		if (action.isKeyword("n"))
 			return clipPath;
 		PathPaintOperation composite = new PathPaintOperation(path, action, graphicsStateStack.current(),
 				optionalContentGroup);
@@ -606,72 +606,72 @@ public class ContentStreamParser {
 
 	private ContentOperation handleText(Operator operator, Stack stack) throws PdfException {
 		// BT resets the text matrix to identity.
-		if (operator.matches("BT")) {
+		if (operator.isKeyword("BT")) {
 			graphicsStateStack.current().setTextMatrix(new AffineTransform());
 			graphicsStateStack.current().resetTextPosition();
 			return null;
 		}
 		// With a clipping render mode, ET emits a text clip instead of a plain end.
-		if (operator.matches("ET")) {
+		if (operator.isKeyword("ET")) {
 			if (graphicsStateStack.current().getTextState().isClipping())
 				return new TextClip();
 			return new EndText();
 		}
-		if (operator.matches("Td")) {
+		if (operator.isKeyword("Td")) {
 			double ty = GeometryUtil.toDouble(stack.pop());
 			double tx = GeometryUtil.toDouble(stack.pop());
 			graphicsStateStack.current().moveText(tx, ty);
 			return null;
 		}
 		// TD also sets leading to -ty: 0 -14 TD gives leading 14.
-		if (operator.matches("TD")) {
+		if (operator.isKeyword("TD")) {
 			double ty = GeometryUtil.toDouble(stack.pop());
 			double tx = GeometryUtil.toDouble(stack.pop());
 			graphicsStateStack.current().setLeading(-ty);
 			graphicsStateStack.current().moveText(tx, ty);
 			return null;
 		}
-		if (operator.matches("Tc")) {
+		if (operator.isKeyword("Tc")) {
 			graphicsStateStack.current().setCharSpacing(GeometryUtil.toDouble(stack.pop()));
 			return null;
 		}
-		if (operator.matches("Tw")) {
+		if (operator.isKeyword("Tw")) {
 			graphicsStateStack.current().setWordSpacing(GeometryUtil.toDouble(stack.pop()));
 			return null;
 		}
-		if (operator.matches("Tz")) {
+		if (operator.isKeyword("Tz")) {
 			// Tz is a percentage: 50 gives 0.5.
 			graphicsStateStack.current().setHorizontalScale(GeometryUtil.toDouble(stack.pop()) / 100.0D);
 			return null;
 		}
-		if (operator.matches("TL")) {
+		if (operator.isKeyword("TL")) {
 			graphicsStateStack.current().setLeading(GeometryUtil.toDouble(stack.pop()));
 			return null;
 		}
-		if (operator.matches("Tf")) {
+		if (operator.isKeyword("Tf")) {
 			setFont(operator, stack);
 			return null;
 		}
-		if (operator.matches("Tr")) {
+		if (operator.isKeyword("Tr")) {
 			graphicsStateStack.current().setRenderMode(GeometryUtil.toInt(stack.pop()));
 			return null;
 		}
-		if (operator.matches("Ts")) {
+		if (operator.isKeyword("Ts")) {
 			graphicsStateStack.current().setRise(GeometryUtil.toDouble(stack.pop()));
 			return null;
 		}
-		if (operator.matches("Tj")) {
+		if (operator.isKeyword("Tj")) {
 			PdfString text = (PdfString) stack.pop();
 			return new ShowTextOperation(text.getValue(), graphicsStateStack.current(), optionalContentGroup);
 		}
-		if (operator.matches("'")) {
+		if (operator.isKeyword("'")) {
 			PdfString text = (PdfString) stack.pop();
 			graphicsStateStack.current().nextLine();
 			return new ShowTextOperation(text.getValue(), graphicsStateStack.current(), optionalContentGroup);
 		}
 		// The operands are aw ac string, popped in reverse. Spacing is set before moving to the
 		// next line, so the shown string uses the new values.
-		if (operator.matches("\"")) {
+		if (operator.isKeyword("\"")) {
 			PdfString text = (PdfString) stack.pop();
 			double charSpacing = GeometryUtil.toDouble(stack.pop());
 			double wordSpacing = GeometryUtil.toDouble(stack.pop());
@@ -680,12 +680,12 @@ public class ContentStreamParser {
 			graphicsStateStack.current().nextLine();
 			return new ShowTextOperation(text.getValue(), graphicsStateStack.current(), optionalContentGroup);
 		}
-		if (operator.matches("TJ")) {
+		if (operator.isKeyword("TJ")) {
 			PdfArray text = (PdfArray) stack.pop();
 			return new ShowTextArrayOperation(text, graphicsStateStack.current(), optionalContentGroup);
 		}
 		// Tm replaces the text matrix rather than concatenating, and resets the text position.
-		if (operator.matches("Tm")) {
+		if (operator.isKeyword("Tm")) {
 			double f = GeometryUtil.toDouble(stack.pop());
 			double e = GeometryUtil.toDouble(stack.pop());
 			double d = GeometryUtil.toDouble(stack.pop());
@@ -696,7 +696,7 @@ public class ContentStreamParser {
 			graphicsStateStack.current().resetTextPosition();
 			return null;
 		}
-		if (operator.matches("T*")) {
+		if (operator.isKeyword("T*")) {
 			graphicsStateStack.current().nextLine();
 			return null;
 		}
@@ -706,12 +706,12 @@ public class ContentStreamParser {
 	private ContentOperation handleColor(Operator operator, Stack stack) throws PdfException {
 		// RGB and gray components are clamped to 0..1; CMYK values go to the color space
 		// unclamped.
-		if (operator.matches("rg") || operator.matches("RG")) {
+		if (operator.isKeyword("rg") || operator.isKeyword("RG")) {
 			float blue = Math.max(0.0F, Math.min(1.0F, GeometryUtil.toFloat(stack.pop())));
 			float green = Math.max(0.0F, Math.min(1.0F, GeometryUtil.toFloat(stack.pop())));
 			float red = Math.max(0.0F, Math.min(1.0F, GeometryUtil.toFloat(stack.pop())));
 			Color color = new Color(red, green, blue);
-			if (operator.matches("rg")) {
+			if (operator.isKeyword("rg")) {
 				graphicsStateStack.current().setFillColorSpace(RgbColorSpace.getInstance());
 				return new FillColorOperation(color);
 			}
@@ -719,34 +719,34 @@ public class ContentStreamParser {
 			return new StrokeColorOperation(color);
 		}
 
-		if (operator.matches("k") || operator.matches("K")) {
+		if (operator.isKeyword("k") || operator.isKeyword("K")) {
 			float k = GeometryUtil.toFloat(stack.pop());
 			float y = GeometryUtil.toFloat(stack.pop());
 			float m = GeometryUtil.toFloat(stack.pop());
 			float c = GeometryUtil.toFloat(stack.pop());
 			Color color = CmykColorSpace.getInstance().toColor(new float[] { c, m, y, k });
-			if (operator.matches("k")) {
+			if (operator.isKeyword("k")) {
 				graphicsStateStack.current().setFillColorSpace(CmykColorSpace.getInstance());
 				return new FillColorOperation(color);
 			}
 			graphicsStateStack.current().setStrokeColorSpace(CmykColorSpace.getInstance());
 			return new StrokeColorOperation(color);
 		}
-		if (operator.matches("g") || operator.matches("G")) {
+		if (operator.isKeyword("g") || operator.isKeyword("G")) {
 			float gray = Math.max(0.0F, Math.min(1.0F, GeometryUtil.toFloat(stack.pop())));
 			Color color = new Color(gray, gray, gray);
-			if (operator.matches("g")) {
+			if (operator.isKeyword("g")) {
 				graphicsStateStack.current().setFillColorSpace(GrayColorSpace.getInstance());
 				return new FillColorOperation(color);
 			}
 			graphicsStateStack.current().setStrokeColorSpace(GrayColorSpace.getInstance());
 			return new StrokeColorOperation(color);
 		}
-		if (operator.matches("sc") || operator.matches("SC") || operator.matches("scn") || operator.matches("SCN")) {
-			ColorSpace cs = operator.matches("sc") || operator.matches("scn") ? graphicsStateStack.current()
+		if (operator.isKeyword("sc") || operator.isKeyword("SC") || operator.isKeyword("scn") || operator.isKeyword("SCN")) {
+			ColorSpace cs = operator.isKeyword("sc") || operator.isKeyword("scn") ? graphicsStateStack.current()
 					.getFillColorSpace() : graphicsStateStack.current().getStrokeColorSpace();
 			PdfName patternName = null;
-			if ((operator.matches("scn") || operator.matches("SCN")) && stack.peek() instanceof PdfName)
+			if ((operator.isKeyword("scn") || operator.isKeyword("SCN")) && stack.peek() instanceof PdfName)
 				patternName = (PdfName) stack.pop();
 			// Every value left on the operand stack becomes a component, bottom first, and the
 			// stack is then cleared. The pattern name, as the last operand, has already been
@@ -759,7 +759,7 @@ public class ContentStreamParser {
 			if (patternName != null) {
 				PdfDictionary patternDict = resources.getPattern(patternName.getName());
 				if (patternDict != null) {
-					paint = this.renderContext.getPatternFactory().createPaint(patternDict, this.renderContext);
+					paint = this.renderContext.getPatternFactory().getPaint(patternDict, this.renderContext);
 					// A tiling pattern in a pattern space with components gets an extra operation
 					// added straight to the list, so it lands before the color operation returned
 					// below.
@@ -774,15 +774,15 @@ public class ContentStreamParser {
 			} else {
 				paint = cs.toColor(colorComponentsArray);
 			}
-			if (operator.matches("sc") || operator.matches("scn"))
+			if (operator.isKeyword("sc") || operator.isKeyword("scn"))
 				return new FillColorOperation(paint);
 			return new StrokeColorOperation(paint);
 		}
 
-		if (operator.matches("CS") || operator.matches("cs")) {
+		if (operator.isKeyword("CS") || operator.isKeyword("cs")) {
 			PdfObject colorSpaceParam = (PdfObject) stack.pop();
 			ColorSpace cs = this.renderContext.getColorSpaceFactory().createColorSpace(colorSpaceParam, resources, this.renderContext);
-			if (operator.matches("CS"))
+			if (operator.isKeyword("CS"))
 				graphicsStateStack.current().setStrokeColorSpace(cs);
 			else
 				graphicsStateStack.current().setFillColorSpace(cs);
@@ -848,7 +848,7 @@ public class ContentStreamParser {
 			else if (GeometryUtil.sameKey("BM", key)) {
 				PdfObject value = parameters.get(key);
 				if (value instanceof PdfName) {
-					retval.add(new BlendMode(value.toString()));
+					retval.add(new BlendMode(((PdfName) value).getName()));
 					continue;
 				}
 				// For an array, the first recognised blend mode name wins, with Normal as the
@@ -857,8 +857,8 @@ public class ContentStreamParser {
 					boolean blendActive = false;
 					for (int i = 0; i < ((PdfArray) value).size(); i++) {
 						PdfName name = (PdfName) ((PdfArray) value).get(i);
-						if (BlendModeNames.isValidName(name.toString())) {
-							retval.add(new BlendMode(name.toString()));
+						if (BlendModeNames.isValidName(name.getName())) {
+							retval.add(new BlendMode(name.getName()));
 							blendActive = true;
 							break;
 						}
@@ -873,7 +873,7 @@ public class ContentStreamParser {
 				PdfObject value = parameters.get(key);
 				// "None" clears the soft mask; a value that is neither None nor a dictionary is
 				// ignored.
-				if (value.isNamed("None"))
+				if (value.isName("None"))
 					retval.add(new SoftMask(null));
 				else if (value instanceof PdfDictionary) {
 					PdfDictionary smask = (PdfDictionary) value;
@@ -918,7 +918,7 @@ public class ContentStreamParser {
 		PdfDictionary dict = new PdfDictionary();
 		while (stack.size() > 0) {
 			PdfObject value = (PdfObject) stack.pop();
-			if (value.matches("<<"))
+			if (value.isKeyword("<<"))
 				return dict;
 			PdfObject key = (PdfObject) stack.pop();
 			if (key instanceof PdfName) {
@@ -929,7 +929,7 @@ public class ContentStreamParser {
 			// With an odd entry count the marker shows up where a key is expected, and the
 			// unpaired value is dropped. A non-name key throws. If no marker is found, the whole
 			// stack is consumed.
-			if (key.matches("<<"))
+			if (key.isKeyword("<<"))
 				return dict;
 			throw new PdfException("Invalid dictionary entry.");
 		}
@@ -944,9 +944,9 @@ public class ContentStreamParser {
 		PdfArray array = new PdfArray();
 		while (stack.size() > 0) {
 			PdfObject obj = (PdfObject) stack.pop();
-			if (obj.matches("["))
+			if (obj.isKeyword("["))
 				return array;
-			array.add(obj, 0);
+			array.insert(obj, 0);
 		}
 		return array;
 	}
@@ -967,17 +967,17 @@ public class ContentStreamParser {
 			if (filter instanceof PdfArray && ((PdfArray) filter).size() > 0)
 				filter = ((PdfArray) filter).get(0);
 
-			if (filter.isNamed("ASCII85Decode") || filter.isNamed("A85")) {
+			if (filter.isName("ASCII85Decode") || filter.isName("A85")) {
 				marker = "~>";
 				isASCII = true;
-			} else if (filter.isNamed("ASCIIHexDecode") || filter.isNamed("AHx")) {
+			} else if (filter.isName("ASCIIHexDecode") || filter.isName("AHx")) {
 				marker = ">";
 				isASCII = true;
 			}
 		}
 		byte[] stream = readInlineImageData(reader, "EI", marker, markerAtEnd, isASCII);
 		PdfStream retval = new PdfStream(dict);
-		retval.setData(stream);
+		retval.setRawData(stream);
 		return retval;
 	}
 

@@ -74,6 +74,13 @@ public class ObjectParser {
 	}
 
 	/**
+	 * The next token, as readToken.
+	 */
+	public static PdfObject parse(TokenReader reader, LinkedList stack) throws PdfException {
+		return readToken(reader, stack);
+	}
+
+	/**
 	 * A whole object: arrays, dictionaries and "num gen R" references are built, and a
 	 * dictionary followed by "stream" becomes a PdfStream holding the raw data.
 	 */

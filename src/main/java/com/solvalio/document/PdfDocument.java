@@ -24,15 +24,16 @@ import com.solvalio.pdf.Permissions;
 import com.solvalio.pdf.PrintOptions;
 import com.solvalio.pdf.SignatureOptions;
 import com.solvalio.pdf.TextOptions;
-import com.solvalio.pdf.annotations.Annotation;
-import com.solvalio.pdf.annotations.impl.Annot;
+import com.solvalio.core.annotations.model.Annotation;
+import com.solvalio.pdf.forms.acro.Xml.XmlElement;
+import com.solvalio.pdf.forms.acro.Xml.XmlException;
 import com.solvalio.pdf.api.DocumentApi;
 import com.solvalio.pdf.api.Page;
 import com.solvalio.pdf.forms.PdfForm;
-import com.solvalio.pdf.forms.SignatureField;
+import com.solvalio.forms.acro.SignatureField;
 import com.solvalio.forms.acro.AcroForm;
-import com.solvalio.pdf.forms.acro.FormField;
-import com.solvalio.pdf.forms.acro.SignatureHandler;
+import com.solvalio.forms.acro.FormField;
+import com.solvalio.pdf.SignatureHandler;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
@@ -44,7 +45,7 @@ import com.solvalio.pdf.objects.PdfPlaceholder;
 import com.solvalio.pdf.objects.PdfReal;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.security.Decryptor;
+import com.solvalio.pdf.crypto.Decryptor;
 import com.solvalio.pdf.source.EmptySource;
 import com.solvalio.pdf.source.FileSource;
 import com.solvalio.pdf.source.Source;
@@ -388,10 +389,10 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		
 		if (destKids == null) {
 			PdfDictionary catalog = getCatalog();
-			catalog.put("Pages", namesArray); //$NON-NLS-1$
+			catalog.put("Pages", kidsRef); //$NON-NLS-1$
 		} else {
 			destKids.add(kidsRef);
-			kids.put("Parent", destKids.getRef()); //$NON-NLS-1$
+			kids.put("Parent", srcPages.getRef()); //$NON-NLS-1$
 			int count = GeometryUtil.toInt(srcPages.get("Count")) + appendCount; //$NON-NLS-1$
 			srcPages.put("Count", new PdfNumber(count)); //$NON-NLS-1$
 		}
@@ -426,7 +427,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 	private void mergeForm(PdfDocument src, Hashtable refs) throws PdfException {
 		if (acroForm == null) {
-			PdfDictionary srcAcroForm = src.acroForm.getDocument();
+			PdfDictionary srcAcroForm = src.acroForm.getAcroForm();
 			PdfObjectRef srcRef = srcAcroForm.getRef();
 			PdfObjectRef ref = writer.resolveAndStore(srcRef, srcAcroForm, refs);
 			PdfDictionary catalog = getCatalog();
@@ -641,7 +642,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				PdfName sub = (PdfName)annot.getDirect("Subtype"); //$NON-NLS-1$
 				annot.remove("Parent"); //$NON-NLS-1$
 				
-				if (sub != null && sub.isNamed("Widget")) { //$NON-NLS-1$
+				if (sub != null && sub.isName("Widget")) { //$NON-NLS-1$
 					if (refs == null) {
 						refs = new Vector();
 					}
@@ -650,13 +651,13 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				
 				// Destinations and actions of links, and the A and AA entries of every annotation,
 				// are gathered into destRefs.
-				if (sub != null && sub.isNamed("Link")) { //$NON-NLS-1$
+				if (sub != null && sub.isName("Link")) { //$NON-NLS-1$
 					DocState.collectRefs(annot, "Dest", destRefs); //$NON-NLS-1$
 				}
 				
 				DocState.collectRefs(annot.getDirect("A"), destRefs); //$NON-NLS-1$
 				
-				PdfDictionary aa = (PdfDictionary)annot.getDirect("AA"); //$NON-NLS-1$
+				PdfDictionary aa = (PdfDictionary)annot.get("AA"); //$NON-NLS-1$
 				if (aa != null) {
 					DocState.collectRefs(aa.get("E"), destRefs); //$NON-NLS-1$
 					DocState.collectRefs(aa.get("X"), destRefs); //$NON-NLS-1$
@@ -683,7 +684,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			// The names and alternate names already used by this document's form are collected so
 			// imported widgets can be renamed and not merge with existing fields.
 			if (acroForm != null) {
-				Vector formWidgets = acroForm.getWidgets();
+				Vector formWidgets = acroForm.getLeafFields();
 				names = new HashSet();
 				altKeys = new HashSet();
 				
@@ -692,7 +693,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 					if (name != null) {
 						names.add(name);
 					}
-					String key = ((FormField)formWidgets.get(i)).getAltName();
+					String key = ((FormField)formWidgets.get(i)).getMappingName();
 					if (key != null) {
 						altKeys.add(key);
 					}
@@ -703,7 +704,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			for (int i = 0; i < arr.size(); ++i) {
 				PdfDictionary annot = (PdfDictionary)arr.get(i);
 				PdfName sub = (PdfName)annot.getDirect("Subtype"); //$NON-NLS-1$
-				if (sub == null || !sub.isNamed("Widget")) { //$NON-NLS-1$
+				if (sub == null || !sub.isName("Widget")) { //$NON-NLS-1$
 					continue;
 				}
 				
@@ -725,7 +726,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			// point at objects in this file.
 			if (acroForm == null) {
 				acroForm = createAcroForm();
-				PdfDictionary formDict = acroForm.getDocument();
+				PdfDictionary formDict = acroForm.getAcroForm();
 
 				if (form.getDefaultAppearance() != null) {
 					formDict.put("DA", new PdfString(form.getDefaultAppearance())); //$NON-NLS-1$
@@ -740,7 +741,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				fields = new PdfArray();
 				formDict.put("Fields", fields); //$NON-NLS-1$
 			} else {
-				PdfDictionary formDict = acroForm.getDocument();
+				PdfDictionary formDict = acroForm.getAcroForm();
 				PdfDictionary dr = acroForm.getDefaultResources();
 				PdfDictionary srcdr = form.getDefaultResources();
 				
@@ -764,7 +765,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			// All imported widgets go under one new parent field, with kids in the order of the
 			// page's Annots array.
 			PdfDictionary field = new PdfDictionary();
-			fields.addItem(field);
+			fields.add(writer.addObject(field));
 			PdfArray kids = new PdfArray();
 			field.put("Kids", kids); //$NON-NLS-1$
 			field.put("T", new PdfString("form2[0]")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -929,8 +930,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		// metre, which is converted to pixels per inch; other units use the raw values.
 		if (metaData.pHYs_present) {
 			if (metaData.pHYs_unitSpecifier == 1) {
-				dpix = metaData.pHYs_pixelsPerUnitXAxis / 100 * 2.54;
-				dpiy = metaData.pHYs_pixelsPerUnitYAxis / 100 * 2.54;
+				dpix = metaData.pHYs_pixelsPerUnitXAxis / 100.0 * 2.54;
+				dpiy = metaData.pHYs_pixelsPerUnitYAxis / 100.0 * 2.54;
 			} else {
 				dpix = metaData.pHYs_pixelsPerUnitXAxis;
 				dpiy = metaData.pHYs_pixelsPerUnitYAxis;
@@ -984,7 +985,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		if (fromIndex == toIndex) {
 			return;
 		}
-		if (fromIndex < -1 || toIndex < -1 || fromIndex > getPageCount() - 1 || toIndex > getPageCount() - 1) {
+		if (fromIndex < 0 || toIndex < 0 || fromIndex > getPageCount() - 1 || toIndex > getPageCount() - 1) {
 			throw new PdfException(new StringBuffer("Invalid from / to index: ").append(fromIndex).append(" -> ").append(toIndex).toString());			 //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
@@ -1206,7 +1207,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 						HashMap newAnnots = new HashMap();
 						HashMap replyMap = new HashMap();
 
-                        Annot curr;
+                        Annotation curr;
                         PdfDictionary annotDict;
                         int pageNum;
 						// FDF page numbers are 0-based; annotations with a missing or out-of-range
@@ -1225,12 +1226,12 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 								PdfPage p = getPage(pageNum);
 								
 								if(p != null) {
-									curr = Annot.create(annotDict, true, ctxt, docState, p.getTransform());
+									curr = Annotation.create(annotDict, true, ctxt, docState, p.getMediaTop());
 									if(curr != null){										
-										newAnnots.put(((PdfString)annotDict.get("NM")).getText(), curr); //$NON-NLS-1$
+										newAnnots.put(((PdfString)annotDict.get("NM")).getValue(), curr); //$NON-NLS-1$
 										
-										if(curr.hasInReplyTo()){
-											replyMap.put(curr, ((PdfString)annotDict.get("IRT")).getText()); //$NON-NLS-1$
+										if(curr.isReply()){
+											replyMap.put(curr, ((PdfString)annotDict.get("IRT")).getValue()); //$NON-NLS-1$
 										}
 
 										p.insertAnnotation(curr, false);
@@ -1260,16 +1261,16 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 						// Replies are linked in a second pass, after every annotation exists, so a
 						// parent that appears later in the array is still found.
 						Object[] keys = replyMap.keySet().toArray();
-						Annot child;
-						Annot parent;
+						Annotation child;
+						Annotation parent;
 
 						for(int x=0; x < keys.length; ++x){
-							child = (Annot)keys[x];
-							parent = (Annot)newAnnots.get((String)replyMap.get(child));
+							child = (Annotation)keys[x];
+							parent = (Annotation)newAnnots.get((String)replyMap.get(child));
 
 							if(parent != null){
 								parent.addReply(child);
-								child.setReplyTo(parent, false);
+								child.setInReplyTo(parent, false);
 							}else{
 								LicenseValidator.debugLog("PDFDocument.ImportAnnotsFDF: Child's parent IRT annot is null"); //$NON-NLS-1$									
 							}
@@ -1305,14 +1306,14 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	{
 		try
 		{
-			Xfdf.Node xfdf;
+			XmlElement xfdf;
 
-			xfdf = new Xfdf.Node();
-			xfdf.load(new File(xfdfFileName));
+			xfdf = new XmlElement();
+			xfdf.read(new File(xfdfFileName));
 
 			importAnnotNodes(xfdf);
 
-		}catch (Xfdf.ParseException e){
+		}catch (XmlException e){
 			throw new PdfException(e.getMessage());
 		}catch (IOException e){
 			throw new PdfException(new StringBuffer("Error reading ").append(xfdfFileName).append("(").append(e.getMessage()).append(")").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -1323,20 +1324,20 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	{
 		try
 		{
-			Xfdf.Node node = new Xfdf.Node();
-			node.load(xfdf);								
+			XmlElement node = new XmlElement();
+			node.read(xfdf);								
 			importAnnotNodes(node);
-		}catch (Xfdf.ParseException e){
+		}catch (XmlException e){
 			throw new PdfException(e.getMessage());
 		}catch (IOException e){
 			throw new PdfException(new StringBuffer("Error reading from input stream (").append(e.getMessage()).append(")").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}				
 	}
 	
-	private void importAnnotNodes(Xfdf.Node root) throws PdfException
+	private void importAnnotNodes(XmlElement root) throws PdfException
 	{
 		Hashtable pageAnnots = new Hashtable(); 
-		Xfdf.Node annotsNode = root.getChild("annots"); //$NON-NLS-1$
+		XmlElement annotsNode = root.getChild("annots"); //$NON-NLS-1$
 		if(annotsNode != null) {
 			Vector annots = annotsNode.getChildren();
 			if(annots != null) {
@@ -1348,16 +1349,16 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				
 				HashMap groups = new HashMap();
 				HashMap replyMap = new HashMap();
-				Annot rkid;
-				Annot rkidParent;
+				Annotation rkid;
+				Annotation rkidParent;
 				PdfDictionary annotDict;
-				Xfdf.Node annotNode;
+				XmlElement annotNode;
 		        int pageIndex;
 				
 				for(int x=0; x < annots.size(); ++x){
-					annotNode = (Xfdf.Node)annots.get(x);
+					annotNode = (XmlElement)annots.get(x);
 
-					pageIndex = GeometryUtil.toInt(annotNode.getAttributeValue("page")); //$NON-NLS-1$
+					pageIndex = GeometryUtil.toInt(annotNode.getAttribute("page")); //$NON-NLS-1$
 
 					// XFDF pages are 0-based; annotations on missing pages are skipped without
 					// logging.
@@ -1365,10 +1366,10 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 						PdfPage p = getPage(pageIndex);				
 						if(p == null) continue;
 							
-						annotDict = Annot.createDict(annotNode);
+						annotDict = Annotation.createDict(annotNode);
 
 						if(annotDict != null){
-							rkid = Annot.create(annotDict, true, ctxt, docState, p.getTransform());
+							rkid = Annotation.create(annotDict, true, ctxt, docState, p.getMediaTop());
 							
 							if(rkid != null){
 								String replyTo = annotNode.getAttribute("inreplyto");
@@ -1387,10 +1388,10 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 									pageAnnots.put(key, coll);
 								}
 							}else{
-								LicenseValidator.debugLog("PDFDocument.importAnnotsXFDF: Null Annot"); //$NON-NLS-1$
+								LicenseValidator.debugLog("PDFDocument.importAnnotsXFDF: Null Annotation"); //$NON-NLS-1$
 							}
 						}else{
-							LicenseValidator.debugLog("PDFDocument.importAnnotsXFDF: Couldn't create Annot Dict"); //$NON-NLS-1$
+							LicenseValidator.debugLog("PDFDocument.importAnnotsXFDF: Couldn't create Annotation Dict"); //$NON-NLS-1$
 						}
 					}
 				}
@@ -1399,12 +1400,12 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				
 				// Replies whose parent name was not imported are left unlinked.
 				for (int x=0; x < keys.length; ++x){
-					rkid = (Annot)keys[x];
-					rkidParent = (Annot)groups.get((String)replyMap.get(rkid));
+					rkid = (Annotation)keys[x];
+					rkidParent = (Annotation)groups.get((String)replyMap.get(rkid));
 					
 					if (rkidParent != null) {
 						rkidParent.addReply(rkid);
-						rkid.setReplyTo(rkidParent, false);
+						rkid.setInReplyTo(rkidParent, false);
 					}
 				}
 			}
@@ -1421,14 +1422,14 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				page.attachAnnotations((PdfDictionary)null);
 			}
 
-			Xfdf.Node xfdf = new Xfdf.Node("xfdf"); //$NON-NLS-1$
+			XmlElement xfdf = new XmlElement("xfdf"); //$NON-NLS-1$
 			xfdf.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
 			xfdf.setAttribute("xml:space", "preserve"); //$NON-NLS-1$ //$NON-NLS-2$			
 
 			String name = source.getName();
 
 			if (name != null) {
-				Xfdf.Node f = new Xfdf.Node("f"); //$NON-NLS-1$
+				XmlElement f = new XmlElement("f"); //$NON-NLS-1$
 
 				// The href falls back to the source name when no path is given; no f element is
 				// written when the source has no name.
@@ -1441,15 +1442,15 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			}
 
 			if (getFirstId() != null && getSecondId() != null) {
-				Xfdf.Node ids = new Xfdf.Node("ids");
+				XmlElement ids = new XmlElement("ids");
 				// Both file IDs are written hex-encoded from their string bytes.
-				ids.setAttribute("original", PdfString.encodeHex(getFirstId().getBytes(), false, true)); //$NON-NLS-1$
-				ids.setAttribute("modified", PdfString.encodeHex(getSecondId().getBytes(), false, true)); //$NON-NLS-1$
+				ids.setAttribute("original", PdfString.encode(getFirstId().getBytes("ISO-8859-1"), false, true)); //$NON-NLS-1$
+				ids.setAttribute("modified", PdfString.encode(getSecondId().getBytes("ISO-8859-1"), false, true)); //$NON-NLS-1$
 
 				xfdf.addChild(ids);
 			}
 
-			Xfdf.Node annots = new Xfdf.Node("annots"); //$NON-NLS-1$
+			XmlElement annots = new XmlElement("annots"); //$NON-NLS-1$
 			xfdf.addChild(annots);
 
 			for (int i = 0; i < getPageCount(); ++i) {
@@ -1578,7 +1579,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	}
 	
 	public static boolean setKey(String key) {
-		return LicenseValidator.validateKey(key, (byte)18);
+		return LicenseValidator.checkKey(key, (byte)18);
 	}
 	
 	public static PdfDocument createFromText(String text, PageFormat format) throws PdfException, IOException, BadLocationException {
@@ -1594,7 +1595,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		PdfObjectRef ref = (PdfObjectRef)imageCache.get(image);
 		if (ref == null) {
 			ImageData imgDta = new ImageData(image, ip);
-			ref = writer.storeObject(imgDta);
+			ref = writer.addObject(imgDta);
 			imageCache.put(image, ref);
 		}
 		
@@ -1756,7 +1757,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	
 			PdfArray idarray = (PdfArray)id;
 			if (idarray.size() > 0 && idarray.get(0) != null && idarray.get(0) instanceof PdfString) {
-				return ((PdfString)idarray.get(0)).getText();
+				return ((PdfString)idarray.get(0)).getValue();
 			} else {
 				return "<Unknown>"; //$NON-NLS-1$
 			}
@@ -1775,7 +1776,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	
 			PdfArray idarray = (PdfArray)id;
 			if (idarray.size() > 1 && idarray.get(1) != null && idarray.get(1) instanceof PdfString) {
-				return ((PdfString)idarray.get(1)).getText();
+				return ((PdfString)idarray.get(1)).getValue();
 			} else {
 				return "<Unknown>"; //$NON-NLS-1$
 			}
@@ -1795,7 +1796,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		
 		// When the catalog has no optional content properties, they are created with an empty OCGs
 		// array and a default configuration.
-		PdfDictionary ocprop = (PdfDictionary)catalog.getDirect("OCProperties"); //$NON-NLS-1$
+		PdfDictionary ocprop = (PdfDictionary)catalog.get("OCProperties"); //$NON-NLS-1$
 		if (ocprop == null) {
 			// No open content groups, lets create all the required entries.
 			ocprop = new PdfDictionary();
@@ -1819,11 +1820,11 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		OptionalContentGroup ocg = new OptionalContentGroup(ref, name, state);
 		objectRegistry.register(ocgDict, ocg);
 		
-		PdfArray ocgs = (PdfArray)ocprop.getDirect("OCGs"); //$NON-NLS-1$
+		PdfArray ocgs = (PdfArray)ocprop.get("OCGs"); //$NON-NLS-1$
 		ocgs.add(ocg.getRef());
 
-		PdfDictionary dd = (PdfDictionary)ocprop.getDirect("D"); //$NON-NLS-1$
-		PdfArray order = (PdfArray)dd.getDirect("Order"); //$NON-NLS-1$
+		PdfDictionary dd = (PdfDictionary)ocprop.get("D"); //$NON-NLS-1$
+		PdfArray order = (PdfArray)dd.get("Order"); //$NON-NLS-1$
 		if (order == null) {
 			// Simple ordering in the same order they're added.
 			order = new PdfArray();
@@ -1840,7 +1841,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			key = "OFF";	 //$NON-NLS-1$
 		}
 		
-		PdfArray onOff = (PdfArray)dd.getDirect(key);
+		PdfArray onOff = (PdfArray)dd.get(key);
 		if (onOff == null) {
 			onOff = new PdfArray();
 			dd.put(key, onOff);
@@ -1890,14 +1891,14 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	    PdfString idstring = (PdfString)id.get(0);
 	    // An indirect ID array is replaced by a direct one that keeps the first ID and reuses the
 	    // second when it is a string, otherwise copying the first.
-	    if ((trailer.getRaw("ID") instanceof PdfObjectRef)) { //$NON-NLS-1$
+	    if ((trailer.getDirect("ID") instanceof PdfObjectRef)) { //$NON-NLS-1$
 	    	PdfArray id2 = new PdfArray();
 	    	id2.add(idstring);
 	    	
 	    	PdfString idstring2 = new PdfString(idstring.getBytes(), 1);
 	    	if (id.size() > 1 && id.get(1) instanceof PdfString) {
 	    		idstring2 = (PdfString)id.get(1);
-	    		idstring2.setHexMode(1);
+	    		idstring2.setStringType(1);
 	    	}
 	    	id2.add(idstring2);
 	    	trailer.put("ID", id2); //$NON-NLS-1$
@@ -1907,7 +1908,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	    	throw new PdfException("Null permissions object is invalid"); //$NON-NLS-1$
 	    }
 	    
-	    writer.encrypt(userPassword, ownerPassword, permissions, idstring.getBytes(), keyLength);
+	    writer.encrypt(userPassword, ownerPassword, permissions, idstring.getBytes(), keyLength, cryptFilter);
 		fireEvent(new DocumentEvent(this, 7, 0));
 	}
 
@@ -2145,7 +2146,17 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 	public void setInfo(PdfInfo info) throws PdfException
 	{
-
+		// Every entry is taken over, so one the given info lacks is removed here.
+		if (info != null && info != this.info) {
+			this.info.setTitle(info.getTitle());
+			this.info.setAuthor(info.getAuthor());
+			this.info.setSubject(info.getSubject());
+			this.info.setKeywords(info.getKeywords());
+			this.info.setCreator(info.getCreator());
+			this.info.setProducer(info.getProducer());
+			this.info.setCreationDate(info.getCreationDate());
+			this.info.setModDate(info.getModDate());
+		}
 	}
 	
 	AcroForm getAcroFormImpl() {
@@ -2252,7 +2263,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 	AcroForm createAcroForm() throws PdfException {
 		acroForm = new AcroForm(this, true);
-		getCatalog().putAsRef("AcroForm", acroForm.getDocument()); //$NON-NLS-1$
+		getCatalog().putAsRef("AcroForm", acroForm.getAcroForm()); //$NON-NLS-1$
 		return acroForm;
 	}
 
@@ -2372,7 +2383,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		openAction.put("D", destArray);
 		// The action is stored as a new object each time and the catalog's OpenAction is pointed
 		// at it.
-		PdfObjectRef openActionRef = writer.storeObject(openAction);		
+		PdfObjectRef openActionRef = writer.addObject(openAction);		
 		getCatalog().put("OpenAction", openActionRef);
 	}
 
@@ -2530,7 +2541,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		return true;
 	}
 
-	XRefTable getWriterRef() {
+	XRefTable getWriter() {
 		return writer;
 	}
 
@@ -2539,7 +2550,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	 */
 	public boolean isPortfolio() throws PdfException {
 		PdfDictionary catalog = getCatalog();
-		PdfObject collection = catalog.getRaw("Collection"); //$NON-NLS-1$
+		PdfObject collection = catalog.getDirect("Collection"); //$NON-NLS-1$
 		if (collection != null) {
 			return true;
 		}

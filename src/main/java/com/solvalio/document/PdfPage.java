@@ -1,11 +1,11 @@
 package com.solvalio.document;
 
-import com.solvalio.core.DocumentEvent;
+import com.solvalio.pdf.DocumentEvent;
 import com.solvalio.core.ImageOptions;
 import com.solvalio.core.OptionalContentSource;
-import com.solvalio.core.PdfException;
-import com.solvalio.core.PermissionException;
-import com.solvalio.core.Permissions;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.PermissionException;
+import com.solvalio.pdf.Permissions;
 import com.solvalio.core.Settings;
 import com.solvalio.core.annotations.AnnotationItem;
 import com.solvalio.core.annotations.WidgetItem;
@@ -19,28 +19,28 @@ import com.solvalio.core.annotations.model.StampAnnotation;
 import com.solvalio.core.annotations.model.WidgetAnnotation;
 import com.solvalio.content.CharClasses;
 import com.solvalio.content.ContentStreamParser;
-import com.solvalio.core.content.PdfWriter;
-import com.solvalio.core.forms.FormField;
-import com.solvalio.core.forms.acro.AcroField;
+import com.solvalio.document.io.PdfWriter;
+import com.solvalio.forms.acro.FormField;
 import com.solvalio.forms.acro.AcroForm;
-import com.solvalio.core.forms.acro.FieldNode;
+import com.solvalio.forms.acro.SignatureField;
 import com.solvalio.core.image.ImageUtil;
 import com.solvalio.core.log.Logger;
-import com.solvalio.core.objects.PdfArray;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfName;
-import com.solvalio.core.objects.PdfNumber;
-import com.solvalio.core.objects.PdfObject;
-import com.solvalio.core.objects.PdfObjectRef;
-import com.solvalio.core.objects.PdfReal;
-import com.solvalio.core.objects.PdfStream;
-import com.solvalio.core.objects.PdfString;
-import com.solvalio.core.pages.Page;
-import com.solvalio.core.util.BoxUtil;
-import com.solvalio.core.util.GeometryUtil;
-import com.solvalio.core.util.OptionalContentGroup;
-import com.solvalio.core.util.TransformInfo;
-import com.solvalio.core.util.messages.Messages;
+import com.solvalio.pdf.forms.acro.Xml.XmlElement;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfObjectRef;
+import com.solvalio.pdf.objects.PdfReal;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PdfString;
+import com.solvalio.pdf.api.Page;
+import com.solvalio.pdf.util.BoxUtil;
+import com.solvalio.pdf.util.GeometryUtil;
+import com.solvalio.pdf.util.OptionalContentGroup;
+import com.solvalio.core.geom.TransformInfo;
+import com.solvalio.pdf.util.Messages;
 import com.solvalio.document.fonts.standard.FontFactory;
 import com.solvalio.document.writer.AnnotationUtil;
 import com.solvalio.document.writer.ContentStream;
@@ -48,16 +48,16 @@ import com.solvalio.document.writer.GradientResource;
 import com.solvalio.document.writer.ImageRef;
 import com.solvalio.document.writer.ImageWriter;
 import com.solvalio.document.writer.ImageXObject;
-import com.solvalio.document.writer.PageContext;
+import com.solvalio.render.page.PageContext;
 import com.solvalio.document.writer.PngWriter;
 import com.solvalio.document.writer.TemplatePage;
 import com.solvalio.document.writer.TiffWriter;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.render.graphics.RasterTarget;
-import com.solvalio.render.graphics.TextElement;
+import com.solvalio.render.ops.TextElement;
 import com.solvalio.render.page.PageAttributes;
 import com.solvalio.render.PageRenderer;
-import com.solvalio.render.page.RenderContext;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.Resources;
 import com.solvalio.render.text.encoding.EncodedSegment;
 import com.solvalio.render.text.encoding.TextEncoder;
@@ -140,7 +140,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 		pageDict.put("Type", new PdfName("Page"));
 
-		PdfObjectRef font = doc.getWatermarkFont();
+		PdfObjectRef font = doc.getDefaultFont();
 		// Template pages are excluded from the watermark.
 		if (LicenseValidator.isCoreLimitSatisfied() && font != null && !(this instanceof TemplatePage)) {
 			addWatermark(font);
@@ -205,7 +205,7 @@ public class PdfPage extends PageRenderer implements Page {
 				media.add(new PdfReal(attributes.getMediaBox().getX() + attributes.getMediaBox().getWidth()));
 				media.add(new PdfReal(attributes.getMediaBox().getY() + attributes.getMediaBox().getHeight()));
 			} else {
-				media = BoxUtil.createBox(0, 0, 612, 792);
+				media = BoxUtil.create(0, 0, 612, 792);
 			}
 			pageObject.put("MediaBox", media);
 		}
@@ -247,7 +247,7 @@ public class PdfPage extends PageRenderer implements Page {
 		}
 
 		// Add evaluation watermark if necessary
-		PdfObjectRef font = doc.getWatermarkFont();
+		PdfObjectRef font = doc.getDefaultFont();
 		if (LicenseValidator.isCoreLimitSatisfied() && font != null) {
 			addWatermark(font);
 		}
@@ -260,7 +260,7 @@ public class PdfPage extends PageRenderer implements Page {
 		} else if (contents instanceof PdfStream) {
 			// had one contents object, now we need two
 			PdfObjectRef contentsRef = (PdfObjectRef) pageDict
-					.getRaw("Contents");
+					.getDirect("Contents");
 			PdfArray contentsArray = new PdfArray();
 			contentsArray.add(contentsRef);
 			pageDict.put("Contents", contentsArray);
@@ -292,7 +292,7 @@ public class PdfPage extends PageRenderer implements Page {
 		double sfh = cropBox.getHeight() / 792;
 		double largeFontSize = 72 * Math.max(sfw, sfh);
 		Font fnt = FontFactory.createFont((float) largeFontSize);
-		Rectangle2D fontBBox = fnt.getStringBounds(wm0, null);
+		Rectangle2D fontBBox = fnt.getStringBounds(wm0, new FontRenderContext(null, true, true));
 		// This is the diagonal extent of the text box turned 45 degrees: width/√2 + height/√2. It
 		// is used to centre the rotated text.
 		double offset = Math.sqrt(fontBBox.getWidth() * fontBBox.getWidth()
@@ -320,7 +320,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 		double smallFontSize = 12 * Math.max(sfw, sfh);
 		fnt = FontFactory.createFont((float) smallFontSize);
-		fontBBox = fnt.getStringBounds(wm1, null);
+		fontBBox = fnt.getStringBounds(wm1, new FontRenderContext(null, true, true));
 		x1 = (cropBox.getWidth() - fontBBox.getWidth()) / 2.0 + cropBox.getX();
 		// The small line is centred horizontally, 20 scaled points below the crop top.
 		y1 = cropBox.getHeight() - 20 * sfh + cropBox.getY();
@@ -424,7 +424,7 @@ public class PdfPage extends PageRenderer implements Page {
 				try {
 					PdfDictionary annot = (PdfDictionary) annotations.get(i);
 					if (annot != null) {
-						PdfName subtype = (PdfName) annot.getEntry("Subtype");
+						PdfName subtype = (PdfName) annot.getDirect("Subtype");
 						Annotation a = Annotation.create(annot, true,
 								g, document.getDocState(), getMediaTop());
 						if (a != null) {
@@ -432,23 +432,23 @@ public class PdfPage extends PageRenderer implements Page {
 							mapAnnotDict.put(a, annot);
 							mapAnnot.put(annot, a);
 						} else if (subtype != null
-								&& subtype.nameEquals("Widget")) {
+								&& subtype.isName("Widget")) {
 
 							if (form == null) {
 								form = document.createAcroForm();
 							}
 
 							Vector fields = form.getFields();
-							PdfObjectRef widgetRef = (PdfObjectRef) annotations.getRaw(i);
+							PdfObjectRef widgetRef = (PdfObjectRef) annotations.getDirect(i);
 
 							// search for a corresponding field
 							WidgetAnnotation w = null;
 							// The loop body is empty: each step searches one top-level field for
 							// the widget's object and generation number, and it stops at the first
 							// match.
-							for (int k = 0; w == null && k < fields.size(); w = FieldNode
+							for (int k = 0; w == null && k < fields.size(); w = FormField
 									.findWidget(
-											(FieldNode) fields.get(k),
+											(FormField) fields.get(k),
 											widgetRef.getObjectNumber(),
 											widgetRef.getGeneration()), k++) {
 							}
@@ -461,8 +461,8 @@ public class PdfPage extends PageRenderer implements Page {
 
 								// No field owns this widget, so a field is built around it. Its
 								// first widget is taken as the annotation.
-								FieldNode f = form.createField(form.getRoot(),
-										(PdfObjectRef) annotations.getRaw(i), g, true, document.getDocState());
+								FormField f = form.addField(
+										(PdfObjectRef) annotations.getDirect(i), g, document.getDocState());
 								if (f != null && f.getWidgets().size() > 0) {
 									w = (WidgetAnnotation) f
 											.getWidgets().get(0);
@@ -473,7 +473,7 @@ public class PdfPage extends PageRenderer implements Page {
 								}
 							}
 							if (w != null) {
-								w.setPageTop(getMediaTop());
+								w.setMediaTop(getMediaTop());
 								// Every widget on the page shares one PageContext created on first
 								// need.
 								if (sharedField == null) {
@@ -562,7 +562,7 @@ public class PdfPage extends PageRenderer implements Page {
 			contentStream = new ContentStream();
 			// The new stream is appended last, so everything drawn through it paints over the
 			// existing content. Later calls reuse this same stream.
-			contents.addReference(contentStream);
+			contents.add(document.getWriter().addObject(contentStream));
 		}
 
 		return contentStream;
@@ -586,7 +586,7 @@ public class PdfPage extends PageRenderer implements Page {
 		PdfObjectRef imageRef = document.getImageRef(jimage, params);
 		String name = resources.addXObject(pageDict, imageRef);
 		//Add dimensions
-		ImageXObject img = (ImageXObject) imageRef.getObject();
+		ImageXObject img = (ImageXObject) imageRef.resolve();
 		ImageRef pdfImg = new ImageRef();
 		pdfImg.name = name;
 		pdfImg.width = GeometryUtil.toInt(img
@@ -762,6 +762,59 @@ public class PdfPage extends PageRenderer implements Page {
 		return (float) mediaBox.getWidth();
 	}
 
+	public double getWidth() {
+		return getCropWidth();
+	}
+
+	public double getHeight() {
+		return getCropHeight();
+	}
+
+	public double getOriginX() {
+		return getCropX();
+	}
+
+	public double getOriginY() {
+		return getCropY();
+	}
+
+	public Rectangle2D getPageBox() {
+		return getMediaBox();
+	}
+
+	public Vector getAnnotationList() throws PdfException {
+		return getAnnotations2();
+	}
+
+	/**
+	 * The crop box size as displayed: width and height swap at 90 and 270 degrees.
+	 */
+	public Rectangle2D getPaperSize() {
+		if (rotation % 180 != 0) {
+			return new Rectangle2D.Double(0, 0, getCropHeight(), getCropWidth());
+		}
+		return new Rectangle2D.Double(0, 0, getCropWidth(), getCropHeight());
+	}
+
+	/**
+	 * The whole paper is imageable.
+	 */
+	public double getImageableX() {
+		return 0;
+	}
+
+	public double getImageableY() {
+		return 0;
+	}
+
+	public double getImageableWidth() {
+		return getPaperSize().getWidth();
+	}
+
+	public double getImageableHeight() {
+		return getPaperSize().getHeight();
+	}
+
 	public double getCropWidth() {
 		return cropBox.getWidth();
 	}
@@ -838,9 +891,9 @@ public class PdfPage extends PageRenderer implements Page {
 		if (f == null) {
 			f = document.createAcroForm();
 		}
-		AcroField field = AcroField.create(f, null, fieldName, bounds,
+		FormField field = FormField.create(f, null, fieldName, bounds,
 				getMediaTop(), getRotation());
-		f.addField(document.getWriter(),
+		f.addFieldObject(document.getWriter(),
 				document.getDefaultFont(), field);
 
 		// add the field's widget to this page
@@ -850,6 +903,31 @@ public class PdfPage extends PageRenderer implements Page {
 			insertAnnotation(widget, true);
 		}
 
+		return field;
+	}
+
+	/**
+	 * Adds an unsigned signature field with one widget at bounds (top-down page space) to the
+	 * form, which is created if needed.
+	 */
+	public SignatureField addSignatureField(String fieldName, Rectangle2D bounds) throws PdfException {
+		AcroForm f = (AcroForm) document.getAcroForm();
+		if (f == null) {
+			f = document.createAcroForm();
+		}
+		PdfDictionary dict = new PdfDictionary();
+		dict.put("FT", new PdfName("Sig")); //$NON-NLS-1$ //$NON-NLS-2$
+		dict.put("T", new PdfString(fieldName)); //$NON-NLS-1$
+		dict.put("Type", new PdfName("Annot")); //$NON-NLS-1$ //$NON-NLS-2$
+		dict.put("Subtype", new PdfName("Widget")); //$NON-NLS-1$ //$NON-NLS-2$
+		dict.put("F", new PdfNumber(4)); //$NON-NLS-1$
+		SignatureField field = (SignatureField) FormField.create(f, null, dict, null, null, 0, 0, true, null);
+		f.addFieldObject(document.getWriter(), document.getDefaultFont(), field);
+
+		WidgetAnnotation widget = (WidgetAnnotation) field.getWidgets().get(0);
+		widget.setMediaTop(getMediaTop());
+		widget.setRectangle(bounds);
+		insertAnnotation(widget, true);
 		return field;
 	}
 
@@ -874,7 +952,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 		// An annotation whose dictionary already has a P entry is attached to some page and is
 		// refused.
-		if (annotDict.getRaw("P") != null)
+		if (annotDict.getDirect("P") != null)
 			throw new PdfException("Annotation already belongs to a page.");
 
 		// check modify permisions
@@ -882,7 +960,7 @@ public class PdfPage extends PageRenderer implements Page {
 		// Adding is allowed when either modifying annotations or filling forms is permitted.
 		if (permissions != null && !permissions.canModifyAnnotations()
 				&& !permissions.canFillForms()) {
-			throw new PermissionException(Messages
+			throw new PermissionException(Messages.bundle
 					.get("Nopermissiontomodifyannotations"));
 		}
 
@@ -906,11 +984,12 @@ public class PdfPage extends PageRenderer implements Page {
 			// The popup is added without a Parent first. Parent is set only after the annotation's
 			// own reference exists.
 			popupDict.remove("Parent");
-			annots.addReference(popupDict);
+			annots.add(popupDict.getRef() != null ? popupDict.getRef() : document.getWriter().addObject(popupDict));
 		}
 
-		PdfObjectRef annotRef = annots.addReference(annotDict);
-		annotDict.putReference("P", pageDict);
+		PdfObjectRef annotRef = annotDict.getRef() != null ? annotDict.getRef() : document.getWriter().addObject(annotDict);
+		annots.add(annotRef);
+		annotDict.put("P", pageDict.getRef());
 		// popup dictionary must have a reference to this annotation
 		if (popupDict != null) {
 			popupDict.put("Parent", annotRef);
@@ -959,7 +1038,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 			// Removing a widget also removes its field from the form.
 			if (annot instanceof WidgetAnnotation && getDocument().getAcroForm() != null) {
-				FieldNode node = ((WidgetAnnotation)annot).getField();
+				FormField node = ((WidgetAnnotation)annot).getField();
 				((AcroForm) getDocument().getAcroForm()).removeField(node);
 			}
 			fireEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
@@ -1081,7 +1160,7 @@ public class PdfPage extends PageRenderer implements Page {
 			return (PdfArray) x;
 		} else if (x instanceof PdfStream) {
 			PdfArray contents = new PdfArray();
-			contents.add(((PdfStream) x).getReference());
+			contents.add(((PdfStream) x).getRef());
 			return contents;
 		} else {
 			return null;
@@ -1426,7 +1505,7 @@ public class PdfPage extends PageRenderer implements Page {
 				this.resources.setPageResources(resources);
 				return nameMap;
 			} else {
-				pageDict.putReference("Resources", resDict);
+				pageDict.put("Resources", resDict);
 			}
 		}
 		return null;
@@ -1445,7 +1524,6 @@ public class PdfPage extends PageRenderer implements Page {
 				setRotation(0);
 			}
 
-			form.load();
 			PdfDictionary resDict = (PdfDictionary) form
 					.get("Resources");
 			Hashtable nameMap = getResourceMap(resDict);
@@ -1576,7 +1654,7 @@ public class PdfPage extends PageRenderer implements Page {
 			if ("ZapfDingbats".equalsIgnoreCase(font.getName())
 					|| "Symbol".equalsIgnoreCase(font.getName())) {
 				writeTextBytes(cs, font, fontRef, color, offx, offy,
-						transform, PdfString.toBytes(text), true);
+						transform, new PdfString(text).getBytes(), true);
 				invalidate();
 
 				return;
@@ -1650,7 +1728,7 @@ public class PdfPage extends PageRenderer implements Page {
 		contentStream.writeNumber(font.getSize2D());
 		contentStream.append(" Tf\n");
 
-		contentStream.write(PdfString.toLiteral(textBytes, true, symbolicTypeFont));
+		contentStream.append(new PdfString(textBytes, 0).toString());
 
 		contentStream.append(" Tj\n");
 		contentStream.append("ET\n");
@@ -1727,8 +1805,7 @@ public class PdfPage extends PageRenderer implements Page {
 						|| a instanceof WidgetAnnotation) {
 					continue;
 				}
-				PdfDictionary d = (PdfDictionary) a.getDictionary()
-						.copy();
+				PdfDictionary d = new PdfDictionary(a.getDictionary());
 				// The copy refers to its page by index instead of the P reference, and it gets a
 				// generated NM when it has none.
 				d.remove("P");
@@ -1738,10 +1815,10 @@ public class PdfPage extends PageRenderer implements Page {
 
 				PdfDictionary popup = (PdfDictionary) d.get("Popup");
 				if (popup != null) {
-					popup = (PdfDictionary) popup.copy();
+					popup = new PdfDictionary(popup);
 					popup.remove("P");
 					popup.remove("Parent");
-					d.putReference("Popup", popup);
+					d.put("Popup", writer.addObject(popup));
 				}
 				
 				// In-Reply-To is replaced by the parent's NM string, so the link survives without
@@ -1765,7 +1842,7 @@ public class PdfPage extends PageRenderer implements Page {
 		}
 	}
 
-	public void applyAnnotationState(AnnotationState as, Integer zoomLevelfactor) throws PdfException {
+	public void applyAnnotationState(XmlElement as, Integer zoomLevelfactor) throws PdfException {
 		// Only annotations already loaded are affected. Null entries, popups and widgets are
 		// skipped.
 		if (annotations != null) {
@@ -1864,7 +1941,7 @@ public class PdfPage extends PageRenderer implements Page {
 	private void fireEvent(DocumentEvent event) {
 		// Events are dropped while disabled during batch changes. They are not queued.
 		if (eventsEnabled) {
-			document.dispatchEvent(event);
+			document.fireEvent(event);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.solvalio.images;
 
-import com.solvalio.core.DocumentInfo;
+import com.solvalio.pdf.writer.DocumentInfo;
 import com.solvalio.core.ImageOutputParams;
 import com.solvalio.core.OpenParameters;
-import com.solvalio.core.PdfException;
+import com.solvalio.pdf.PdfException;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.document.PdfPage;
 import com.solvalio.license.LicenseValidator;
@@ -68,7 +68,7 @@ public class ImageExtractor {
 	 * Returns information about the document.
 	 */
 	public DocumentInfo getInfo() {
-		return document.getInfo();
+		return (DocumentInfo) document.getInfo();
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class ImageExtractor {
 	public static String getProductName() {
 		// The name reflects the static license state shared by every product using
 		// LicenseValidator, including the core limit.
-		if (LicenseValidator.isDemo()) {
+		if (LicenseValidator.isCoreLimitSatisfied()) {
 			return DEMO_VERSION;
 		} else {
 			return VERSION;
@@ -115,7 +115,7 @@ public class ImageExtractor {
 	 * Returns a thumbnail image of the specified page.
 	 */
 	public BufferedImage getThumbnail(int pageNum, int w, int h) {
-		return document.getPage(pageNum).renderThumbnail(w, h, false);
+		return document.getPage(pageNum).toImage(w, h, false);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class ImageExtractor {
 		PdfPage p = document.getPage(pageNum);
 		// The crop box, not the media box, is rotated by the page rotation, converted from degrees
 		// to radians. Math.abs keeps the result non-negative whatever sign the rotated extent has.
-		return Math.abs(com.solvalio.core.geom.RotationUtil.rotatedExtent(Math.toRadians(p.getRotation()), p.getCropWidth(), p.getCropHeight()).extent.getY());
+		return Math.abs(com.solvalio.pdf.util.GeometryUtil.getRotation(Math.toRadians(p.getRotation()), p.getCropWidth(), p.getCropHeight()).extent.getY());
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ImageExtractor {
 		PdfPage p = document.getPage(pageNum);
 		// This is the width counterpart of getRenderedHeight and must use the same box and
 		// rotation so the two stay consistent.
-		return Math.abs(com.solvalio.core.geom.RotationUtil.rotatedExtent(Math.toRadians(p.getRotation()), p.getCropWidth(), p.getCropHeight()).extent.getX());
+		return Math.abs(com.solvalio.pdf.util.GeometryUtil.getRotation(Math.toRadians(p.getRotation()), p.getCropWidth(), p.getCropHeight()).extent.getX());
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class ImageExtractor {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
-			document.writeRendered(fos, zoom, format);
+			document.saveAsImage(fos, zoom, format);
 		} finally {
 			if (fos != null) {
 				fos.close();
@@ -298,7 +298,7 @@ public class ImageExtractor {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(fileName);
-			document.writeRendered(fos, params);
+			document.saveAsImage(fos, params);
 		} finally {
 			if (fos != null) {
 				fos.close();
@@ -315,7 +315,7 @@ public class ImageExtractor {
 	 */
 	public void write(OutputStream out, ImageOutputParams params) throws PdfException, IOException {
 		// The caller owns the stream, and it is not closed here.
-		document.writeRendered(out, params);
+		document.saveAsImage(out, params);
 	}
 
 	public void addTiffFile(String imageFileName) throws PdfException, IOException {
@@ -360,11 +360,11 @@ public class ImageExtractor {
 	public void write(OutputStream destination) throws IOException, PdfException {
 		// This writes the PDF document itself, not rendered images, unlike write(OutputStream,
 		// ImageOutputParams).
-		document.write(destination);
+		document.saveDocument(destination);
 	}
 
 	public void deletePages(String pagesToDelete) throws IOException, PdfException {
-		document.save(pagesToDelete);
+		document.saveDocument(pagesToDelete);
 	}
 
 }

@@ -11,7 +11,7 @@ import java.util.Properties;
 import java.util.Random;
 
 /**
- * All state is static. A key checked by one product therefore changes isDemo, getMaxPages and
+ * All state is static. A key checked by one product therefore changes isCoreLimitSatisfied, getMaxPages and
  * getLicenseType for every caller in the JVM.
  */
 public final class LicenseValidator {
@@ -69,7 +69,7 @@ public final class LicenseValidator {
 
 	
 	/** Returns false only when a valid license is set and the core limit is satisfied. */
-	public static boolean isDemo() {
+	public static boolean isCoreLimitSatisfied() {
 		// A maxCores of 0 means unlimited. Otherwise the licensed count must be at least the
 		// number of available processors.
 		if (licenseType != 0 && (maxCores == 0 || maxCores >= Runtime.getRuntime().availableProcessors())) {
@@ -415,7 +415,7 @@ public final class LicenseValidator {
 				System.out.println("Licensed CPU Cores: " + maxCores);
 				System.out.println("Actual CPU Cores: " + actual);
 			}
-			// licenseType stays set when there are too many cores. isDemo repeats the core test on
+			// licenseType stays set when there are too many cores. isCoreLimitSatisfied repeats the core test on
 			// its own.
 			if (maxCores < actual) {
 				if (verify) {

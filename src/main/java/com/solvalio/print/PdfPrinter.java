@@ -1,7 +1,7 @@
 package com.solvalio.print;
 
 import com.solvalio.pdf.source.StringSource;
-import com.solvalio.pdf.page.Page;
+import com.solvalio.pdf.api.Page;
 import com.solvalio.pdf.PdfPrintException;
 import com.solvalio.pdf.EncryptionParams;
 import com.solvalio.pdf.PdfException;
@@ -210,7 +210,7 @@ public class PdfPrinter implements Printable
 		{
 		// The options are handed to loadDocument on the existing document. m_doc itself is not
 		// replaced.
-		m_doc.loadDocument(doc);
+		m_doc.setPrintOptions(doc);
 		}
 
 	public PageFormat getPageFormat(int index) throws IndexOutOfBoundsException

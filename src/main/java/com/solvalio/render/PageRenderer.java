@@ -1,22 +1,22 @@
 package com.solvalio.render;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.PrintOptions;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.PrintOptions;
 import com.solvalio.core.RenderSettings;
 import com.solvalio.core.Selection;
-import com.solvalio.core.annotation.model.Annotation;
-import com.solvalio.core.annotation.model.FormAnnotation;
+import com.solvalio.core.annotations.model.Annotation;
+import com.solvalio.core.annotations.model.FormAnnotation;
 import com.solvalio.core.context.ActiveContexts;
-import com.solvalio.core.geom.GeometryUtil;
+import com.solvalio.pdf.util.GeometryUtil;
 import com.solvalio.core.geom.TransformInfo;
 import com.solvalio.core.image.ImageUtil;
-import com.solvalio.core.page.Page;
+import com.solvalio.pdf.api.Page;
 import com.solvalio.core.text.TextSearch;
 import com.solvalio.core.text.TextSelection;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.render.ops.AnnotationElement;
-import com.solvalio.render.ops.ContentOperation;
-import com.solvalio.render.ops.RenderContext;
+import com.solvalio.render.operations.ContentOperation;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.ops.TextElement;
 
 import java.awt.Color;
@@ -153,10 +153,10 @@ public abstract class PageRenderer implements Page {
 	public void paintPage(Graphics2D gr, boolean bDrawAnnotations) {
 		// The white fill covers the rotated page bounds, cut down to whole pixels, and is applied
 		// before the rotation transform.
-		TransformInfo ti = GeometryUtil.buildTransform(Math.toRadians(getRotation()), getWidth(), getHeight());
+		TransformInfo ti = GeometryUtil.getRotation(Math.toRadians(getRotation()), getWidth(), getHeight());
 
-		int width = (int) Math.abs(ti.bounds.getX());
-		int height = (int) Math.abs(ti.bounds.getY());
+		int width = (int) Math.abs(ti.extent.getX());
+		int height = (int) Math.abs(ti.extent.getY());
 
 		gr.setColor(Color.white);
 		gr.fillRect(0, 0, width, height);
@@ -241,7 +241,7 @@ public abstract class PageRenderer implements Page {
 						if (print) {
 							a.print(rc.graphics);
 						} else {
-							a.draw(rc.graphics);
+							a.paint(rc.graphics);
 						}
 						rc.graphics.translate(-r.getX(), -r.getY());
 					}
@@ -272,7 +272,7 @@ public abstract class PageRenderer implements Page {
 
 		Vector textList = new Vector();
 
-		TransformInfo ti = GeometryUtil.buildTransform(Math.toRadians(getRotation()), getWidth(), getHeight());
+		TransformInfo ti = GeometryUtil.getRotation(Math.toRadians(getRotation()), getWidth(), getHeight());
 		AffineTransform at = ti.transform;
 		// This is the same chain as painting, minus scaling: rotation, then origin shift, then y
 		// flip. Text positions therefore match the painted page in page units.
@@ -289,6 +289,23 @@ public abstract class PageRenderer implements Page {
 		return textList;
 	}
 
+	/**
+	 * The page's text items in their natural order, a line break after each.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public String getText() throws PdfException {
+		StringBuffer text = new StringBuffer();
+		Vector textList = extractText();
+		if (textList != null) {
+			Collections.sort(textList);
+			for (int i = 0; i < textList.size(); i++) {
+				text.append(textList.get(i)).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
 	@Override
 	public Selection getTextSelection(Rectangle2D userRect) throws PdfException {
 		// Stays null for a null rectangle, a page without elements, or a rectangle that selects no
@@ -296,7 +313,7 @@ public abstract class PageRenderer implements Page {
 		// compare equal.
 		TextSelection selection = null;
 		if (userRect != null) {
-			TransformInfo ti = GeometryUtil.buildTransform(Math.toRadians(getRotation()), getWidth(), getHeight());
+			TransformInfo ti = GeometryUtil.getRotation(Math.toRadians(getRotation()), getWidth(), getHeight());
 			AffineTransform at = ti.transform;
 			at.translate(-getOriginX(), -getOriginY());
 			at.concatenate(new AffineTransform(1, 0, 0, -1, 0, getFlipOffset()));
@@ -331,10 +348,10 @@ public abstract class PageRenderer implements Page {
 		rc.graphics.setColor(Color.white);
 		rc.graphics.fillRect(0, 0, width, height);
 
-		TransformInfo ti = GeometryUtil.buildTransform(Math.toRadians(getRotation()), getWidth(), getHeight());
+		TransformInfo ti = GeometryUtil.getRotation(Math.toRadians(getRotation()), getWidth(), getHeight());
 
-		double pageWidth = Math.abs(ti.bounds.getX());
-		double pageHeight = Math.abs(ti.bounds.getY());
+		double pageWidth = Math.abs(ti.extent.getX());
+		double pageHeight = Math.abs(ti.extent.getY());
 
 		if (ratio) {
 			double scaleFactor = Math.min(width / pageWidth, height / pageHeight);

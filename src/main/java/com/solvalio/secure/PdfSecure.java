@@ -1,7 +1,7 @@
 package com.solvalio.secure;
 
-import com.solvalio.pdf.form.SignatureField;
-import com.solvalio.pdf.form.AcroForm;
+import com.solvalio.forms.acro.SignatureField;
+import com.solvalio.forms.acro.AcroForm;
 import com.solvalio.pdf.EncryptionParams;
 import com.solvalio.pdf.SignatureHandler;
 import com.solvalio.pdf.PdfException;
@@ -44,7 +44,7 @@ public class PdfSecure
 
 	public void setEncryption(String owner, String user, Permissions p, String algorithm, int keylength) throws PdfException
 		{
-		m_doc.setSecurity(owner, user, p, algorithm, keylength);
+		m_doc.setSecurity(user, owner, p, algorithm, keylength);
 		}
 
 	/**
@@ -73,12 +73,12 @@ public class PdfSecure
 
 	public void saveAs(String destination) throws IOException, PdfException
 		{
-		m_doc.save(destination);
+		m_doc.saveDocument(destination);
 		}
 
 	public void save(OutputStream out) throws IOException, PdfException
 		{
-		m_doc.write(out);
+		m_doc.saveDocument(out);
 		}
 
 	public static void setLicenseKey(String key)
@@ -115,7 +115,7 @@ public class PdfSecure
 
 	public void addContent(SignatureField visualApp, SignatureHandler handler) throws PdfException
 		{
-		m_doc.setSignatureHandler(visualApp, handler);
+		m_doc.setSignatureHandler(visualApp, new com.solvalio.pdf.SignatureOptions(handler));
 		}
 
 	public SignatureField getPageContent(int pageIndex, String signatureName, Rectangle2D bounds) throws PdfException
@@ -129,7 +129,7 @@ public class PdfSecure
 	 */
 	public Vector getPages()
 		{
-		AcroForm form = m_doc.getAcroForm();
+		AcroForm form = (AcroForm)m_doc.getAcroForm();
 
 		if ( form == null )
 			return null;

@@ -1,9 +1,9 @@
 package com.solvalio.shading;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.geom.GeometryUtil;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfStream;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.util.GeometryUtil;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.render.page.PageContext;
 
 import java.awt.Paint;

@@ -1,7 +1,7 @@
 package com.solvalio.shading;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.objects.PdfDictionary;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.render.color.ColorSpace;
 import com.solvalio.render.page.PageContext;
@@ -45,7 +45,7 @@ public class PatchShadingPaint extends MeshShadingPaint {
 			// printed only in debug mode.
 			Triangle flat = root.toTriangles(shadingTransform);
 			Triangle.rasterize(rgbData, ptBounds, flat, colorTable, subdivisions);
-			g2.drawImage(img, b.x, b.y, null);
+			g2.drawImage(img, ptBounds.x, ptBounds.y, null);
 		} catch (PdfException pdfe) {
 			if (LicenseValidator.isDebug()) {
 				pdfe.printStackTrace();

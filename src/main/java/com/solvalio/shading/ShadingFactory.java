@@ -1,10 +1,10 @@
 package com.solvalio.shading;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.geom.GeometryUtil;
-import com.solvalio.core.objects.PdfArray;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfObject;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.util.GeometryUtil;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.render.color.ColorSpace;
 import com.solvalio.render.page.PageContext;

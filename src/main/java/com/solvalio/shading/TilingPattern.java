@@ -1,14 +1,14 @@
 package com.solvalio.shading;
 
-import com.solvalio.core.PdfException;
+import com.solvalio.pdf.PdfException;
 import com.solvalio.content.ContentStreamParser;
-import com.solvalio.core.geom.BoxUtil;
-import com.solvalio.core.geom.GeometryUtil;
-import com.solvalio.core.objects.PdfArray;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfStream;
-import com.solvalio.render.ops.ContentOperation;
-import com.solvalio.render.ops.RenderContext;
+import com.solvalio.pdf.util.BoxUtil;
+import com.solvalio.pdf.util.GeometryUtil;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.render.operations.ContentOperation;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.page.PageContext;
 import com.solvalio.render.Resources;
 
@@ -53,7 +53,7 @@ public class TilingPattern extends ShadingPaint {
 		Vector strm = new Vector();
 		strm.addElement(stream);
 
-		ContentStreamParser csp = new ContentStreamParser(localRes, rc);
+		ContentStreamParser csp = new ContentStreamParser(localRes, (RenderContext) rc);
 		csp.parse(strm, null);
 		elements = csp.getOperations();
 	}

@@ -1,9 +1,9 @@
 package com.solvalio.text;
 
-import com.solvalio.core.DocumentInfo;
+import com.solvalio.pdf.writer.DocumentInfo;
 import com.solvalio.core.OpenParameters;
-import com.solvalio.core.PdfException;
-import com.solvalio.core.source.FileSource;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.source.FileSource;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.reader.render.DocumentLoader;
@@ -65,7 +65,7 @@ public class TextExtractor {
 	 * Returns information about the document.
 	 */
 	public DocumentInfo getInfo() {
-		return document.getInfo();
+		return (DocumentInfo) document.getInfo();
 	}
 	
 	/**
@@ -87,7 +87,7 @@ public class TextExtractor {
 	 * @return title of the document
 	 */
 	public String getTitle(){
-		return document.getMetadata().getTitle();
+		return getInfo().getTitle();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class TextExtractor {
 	 */
 	public String getText() throws PdfException {
 		if (document != null) {
-			return document.getAllText();
+			return document.getDocumentText();
 		}
 		return null;
 	}
@@ -148,7 +148,7 @@ public class TextExtractor {
 		// The answer depends on static license state shared with every other caller of
 		// LicenseValidator. A valid key still counts as demo when the licensed core count is below
 		// the available processors.
-		if (LicenseValidator.isDemo()) {
+		if (LicenseValidator.isCoreLimitSatisfied()) {
 			return DEMO_VERSION;
 		} else {
 			return VERSION;
@@ -208,6 +208,6 @@ public class TextExtractor {
 	 */
 	public void setPassword(String password) throws PdfException{
 		// A rejected password surfaces as PdfException.
-		document.authenticate(password);
+		if (!document.isLicensedKey(password)) throw new PdfException("Invalid password"); //$NON-NLS-1$
 	}
 }

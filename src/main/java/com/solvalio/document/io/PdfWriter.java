@@ -3,6 +3,7 @@ package com.solvalio.document.io;
 import com.solvalio.content.XRefEntry;
 import com.solvalio.content.XRefTable;
 import com.solvalio.core.util.PdfOutput;
+import com.solvalio.document.signing.SignatureDictionary;
 import com.solvalio.pdf.EncryptionParams;
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.Permissions;
@@ -35,6 +36,7 @@ import java.util.Vector;
 public class PdfWriter extends XRefTable {
 	private Decryptor encryptor;
 	private boolean securityChanged;
+	private SignatureDictionary signatureDictionary;
 
 	/**
 	 * A new document: a catalog with an empty page tree and the given file IDs.
@@ -76,6 +78,13 @@ public class PdfWriter extends XRefTable {
 				algorithm != null && algorithm.toUpperCase().indexOf("AES") >= 0); //$NON-NLS-1$
 		securityChanged = true;
 		trailer.put("Encrypt", addObject(encryptor.getEncryptDictionary())); //$NON-NLS-1$
+	}
+
+	/**
+	 * The signature to apply on the next incremental save.
+	 */
+	public void setSignatureDictionary(SignatureDictionary signatureDictionary) {
+		this.signatureDictionary = signatureDictionary;
 	}
 
 	/**

@@ -1,8 +1,7 @@
 package com.solvalio.forms.acro;
 
 import com.solvalio.pdf.PdfException;
-import com.solvalio.pdf.forms.FormBase;
-import com.solvalio.pdf.forms.FormFieldView;
+import com.solvalio.pdf.forms.PdfForm;
 import com.solvalio.pdf.forms.acro.Xml.XmlElement;
 import com.solvalio.pdf.forms.acro.Xml.XmlException;
 import com.solvalio.pdf.objects.PdfArray;
@@ -11,12 +10,12 @@ import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectRef;
 import com.solvalio.pdf.objects.PdfString;
-import com.solvalio.pdf.document.PdfDocument;
+import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.util.FdfWriter;
 import com.solvalio.pdf.util.GeometryUtil;
-import com.solvalio.pdf.util.PathUtils;
-import com.solvalio.pdf.util.TokenReader;
-import com.solvalio.pdf.annotations.widgets.Widget;
+import com.solvalio.pdf.util.PathUtil;
+import com.solvalio.pdf.lexer.TokenReader;
+import com.solvalio.core.annotations.model.WidgetAnnotation;
 import com.solvalio.pdf.signature.SignatureDigest;
 import com.solvalio.pdf.parser.PdfParser;
 import com.solvalio.content.XRefTable;
@@ -41,7 +40,7 @@ import java.util.Vector;
  * This is the API for interacting with the form fields of a PDF
  */
 
-public class AcroForm implements FormBase {
+public class AcroForm implements PdfForm {
 	private PdfDictionary acroForm;
 	private Vector fields;
 	private Hashtable fieldsByName;
@@ -132,7 +131,7 @@ public class AcroForm implements FormBase {
 		// the field default, so a missing Q and Q 0 act alike; any other Q value keeps the current
 		// value.
 		if (form.get ("Q") != null) {
-			int q = GeometryUtil.getInt(form.get ("Q"));
+			int q = GeometryUtil.toInt(form.get ("Q"));
 			if (q == 0)
 				setQuadding (2);
 			else if (q == 1)
@@ -141,7 +140,7 @@ public class AcroForm implements FormBase {
 				setQuadding (4);
 		}
 
-		sigFlags = GeometryUtil.getIntOr(form.get("SigFlags"), 0);
+		sigFlags = GeometryUtil.toInt(form.get("SigFlags"), 0);
 		
 		needAppearances = GeometryUtil.getBoolOr(form.get("NeedAppearances"), false);
 		
@@ -157,7 +156,7 @@ public class AcroForm implements FormBase {
 			HashSet processed = new HashSet ();
 			
 			for (int i = 0; i < aFields.size(); ++i) {
-				PdfObject obj = aFields.get(i);
+				PdfObject obj = aFields.getDirect(i);
 				if (obj instanceof PdfObjectRef) {
 					if (processed.contains(obj))
 						continue;
@@ -204,12 +203,12 @@ public class AcroForm implements FormBase {
 	}
 
 	public FormField addField (Resources res, PdfObjectRef obj, RenderContext ctx, boolean users, RenderOptions ro) throws PdfException {
-		PdfDictionary d = (PdfDictionary)obj.getObject();
+		PdfDictionary d = (PdfDictionary)obj.resolve();
 
 		if (d == null)
 			return null;
 
-		FormField field = FormField.create(this, null, d, res, ctx, obj.getRefNumber(), obj.getGenNumber(), users, ro);
+		FormField field = FormField.create(this, null, d, res, ctx, obj.getObjectNumber(), obj.getGeneration(), users, ro);
 		if (field != null) {
 			this.fields.add (field);
 			this.fieldsByName.putAll (field.getNamedFields());
@@ -278,7 +277,7 @@ public class AcroForm implements FormBase {
 		FileOutputStream in = null;
 		try {
 			in = new FileOutputStream (file);
-			writeXfdf (in, PathUtils.relativePath (new File(file), document.getFileInfo()), bExportAll);
+			writeXfdf (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		}
 		catch (IOException e) {
 			throw new PdfException ("Error writing to file " + file + " (" + e.getMessage() + ")");
@@ -302,7 +301,7 @@ public class AcroForm implements FormBase {
 	public void saveFdf (String file, boolean bExportAll) throws PdfException, IOException {
 		FileOutputStream in = new FileOutputStream (file);
 		try {
-			writeFdf (in, PathUtils.relativePath (new File(file), document.getFileInfo()), bExportAll);
+			writeFdf (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		}
 		finally {
 			in.close();
@@ -311,7 +310,7 @@ public class AcroForm implements FormBase {
 	
 	public void saveXdp (String file, boolean bExportAll) throws PdfException, IOException {
 		FileOutputStream in = new FileOutputStream (file);
-		writeXdp (in, PathUtils.relativePath (new File(file), document.getFileInfo()), bExportAll);
+		writeXdp (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		in.close ();
 	}
 	
@@ -391,12 +390,12 @@ public class AcroForm implements FormBase {
 			if (document != null) {
 				XmlElement ids = new XmlElement ("ids");
 				
-				String original_id = document.getOriginalId();
+				String original_id = document.getFirstId();
 				if (original_id != null) {
 					// IDs are encoded from the platform-default bytes of the stored strings.
 					ids.setAttribute ("original", PdfString.encode (original_id.getBytes(), false, true));
 				}
-				String modified_id = document.getModifiedId();
+				String modified_id = document.getSecondId();
 				if (modified_id != null) {
 					ids.setAttribute ("modified", PdfString.encode (modified_id.getBytes(), false, true));
 				}
@@ -455,17 +454,17 @@ public class AcroForm implements FormBase {
 		
 		if (document != null) {
 			//write out the document Ids
-			String original_id = document.getOriginalId();
-			String modified_id = document.getModifiedId();
+			String original_id = document.getFirstId();
+			String modified_id = document.getSecondId();
 			// The FDF ID array is written only when both identifiers exist, because it needs two
 			// entries; XFDF below writes whichever one is present.
 			if (original_id != null && modified_id != null) {
 				
 				writer.writeText ("/ID [");
 
-				writer.write (PdfString.encode (original_id.getBytes(), true, true));
+				writer.writeText (PdfString.encode (original_id.getBytes(), true, true));
 				writer.writeText (" ");
-				writer.write (PdfString.encode (modified_id.getBytes(), true, true));
+				writer.writeText (PdfString.encode (modified_id.getBytes(), true, true));
 				
 				writer.writeText ("]\n");
 			}
@@ -494,6 +493,13 @@ public class AcroForm implements FormBase {
 		writer.flush();
 	}
 	
+	/**
+	 * Field values and form entries are written into their dictionaries as they change, so
+	 * nothing is left to write before a save.
+	 */
+	public void prepareForSave() {
+	}
+
 	public Vector getFields () {
 		return this.fields;
 	}
@@ -537,7 +543,7 @@ public class AcroForm implements FormBase {
 	/**
 	 * A null name returns null instead of looking it up.
 	 */
-	public FormFieldView getField (final String name) {
+	public FormField getField (final String name) {
 		if (name == null || fieldsByName == null)
 			return null;
 
@@ -588,7 +594,7 @@ public class AcroForm implements FormBase {
 			int nbField = 0;
 			if (flds != null && flds.size() > 0) {
 				for (int i = 0; i < flds.size(); ++i) {
-					PdfDictionary d = (PdfDictionary) flds.item (i);
+					PdfDictionary d = (PdfDictionary) flds.get (i);
 					PdfString nm = (PdfString) d.get ("T");
 					if (nm != null && nm.getValue() != null) {
 						FormField f = (FormField) getField (nm.getValue());
@@ -792,7 +798,7 @@ public class AcroForm implements FormBase {
 	public void setDefaultResources (final PdfObject dr) throws PdfException {
 		if (acroForm != null) {
 			if (dr != null)
-				acroForm.update("DR", dr);
+				acroForm.put("DR", dr);
 			else
 				acroForm.remove("DR");
 		}
@@ -827,8 +833,8 @@ public class AcroForm implements FormBase {
 
 			for (int i = 0; i < array.size(); ++i) {
 				PdfDictionary d = (PdfDictionary) f.getDict();
-				if (d == array.item(i)) {
-					array.removeAt(i);
+				if (d == array.get(i)) {
+					array.remove(i);
 					return;
 				}
 			}
@@ -873,7 +879,7 @@ public class AcroForm implements FormBase {
 
 		if (array != null && array.size() > 0) {
 			for (int i = 0; i < array.size(); ++i) {
-				PdfDictionary dict = (PdfDictionary) array.item (i);
+				PdfDictionary dict = (PdfDictionary) array.get (i);
 				// Matching is by object identity with the field's dictionary, not by name.
 				if (dict == field.getDict())
 					return true;
@@ -929,7 +935,7 @@ public class AcroForm implements FormBase {
 	 */
 	private void linkField(PdfObjectRef parent, PdfArray array, PdfDictionary obj) throws PdfException {
 		//update the parent reference
-		boolean bdoc = obj.getRaw("Parent") != null;
+		boolean bdoc = obj.getDirect("Parent") != null;
 		if (bdoc)
 			obj.put("Parent", parent);
 
@@ -937,7 +943,7 @@ public class AcroForm implements FormBase {
 		obj.remove("Kids");
 	
 		// re-add the dictionary, update the ref number
-		PdfObjectRef refthis = array.addDict(obj);
+		PdfObjectRef refthis = acroForm.getRef().getOwner().addObject(obj); array.add(refthis);
 		
 		if (kids != null) {
 
@@ -947,7 +953,7 @@ public class AcroForm implements FormBase {
 			PdfDictionary kidobj = null;
 
 			for (int kidnum = 0; kidnum < kids.size(); kidnum++) {
-				kidobj = (PdfDictionary)kids.item(kidnum);
+				kidobj = (PdfDictionary)kids.get(kidnum);
 				linkField(refthis, array, kidobj);
 			}
 
@@ -995,7 +1001,7 @@ public class AcroForm implements FormBase {
 					d.prepare();
 					// Only signed fields whose signature data has no filter are digested here; all
 					// others are left alone.
-					if (d.getSignatureData().getFilter() == null) {
+					if (d.getSignatureData().getDirect("Filter") == null) {
 						digests.add (d);
 					}
 				}
@@ -1012,18 +1018,29 @@ public class AcroForm implements FormBase {
 		int read;
 		byte []pad = new byte [1024];
 		
-		read = reader.read(pad);
+		read = readChunk(reader, pad);
 		while (read >= 0) {
 			// each digest gets the chunk along with its position in the stream
 			for (int i = 0; i < digests.size(); ++i)
 				((SignatureDigest)digests.get(i)).update (pad, pos, read);
 
 			pos += read;
-			read = reader.read(pad);
+			read = readChunk(reader, pad);
 		}
 		
 		for (int i = 0; i < digests.size(); ++i)
 			((SignatureDigest)digests.get(i)).finish ();
+	}
+
+	/**
+	 * Fills buf from the reader; returns the number of bytes read, or -1 at the end.
+	 */
+	private static int readChunk(TokenReader reader, byte[] buf) {
+		int n = 0;
+		int c;
+		while (n < buf.length && (c = reader.read()) >= 0)
+			buf[n++] = (byte) c;
+		return n == 0 ? -1 : n;
 	}
 
 	/**
@@ -1059,7 +1076,7 @@ public class AcroForm implements FormBase {
 				if( f.hasWidgets()){
 					Vector vWidgets = f.getWidgets();
 					for( int j = 0; j < vWidgets.size(); j++){
-						Widget wgt = (Widget) vWidgets.get(j);
+						WidgetAnnotation wgt = (WidgetAnnotation) vWidgets.get(j);
 						if( hsWidget.contains(wgt))
 							vRes.add(wgt);
 					}
@@ -1109,12 +1126,12 @@ public class AcroForm implements FormBase {
 	    else {
 	    	collectNames(fa2);
 	    	for(int i = 0; i < fa2.size(); i++){
-		    	PdfObject xobj = fa2.item(i);
+		    	PdfObject xobj = fa2.get(i);
 		    	if(xobj instanceof PdfDictionary){
 		    		PdfObjectRef origXRef = ((PdfDictionary)xobj).getRef();
 		    		if(origXRef != null){
 		    			PdfObjectRef resolved = xrefTable.resolveAndStore(origXRef, xobj, map);
-		    			fa1.remove(resolved);
+		    			fa1.add(resolved);
 		    			addField(resolved, rc, ro);
 		    		}
 		    	}
@@ -1129,9 +1146,9 @@ public class AcroForm implements FormBase {
 	    // incoming DA is used only when this form has none.
 	    if(dr2 != null){
 	    	if(dr1 == null)
-	    		acroForm.update("DR", dr2);
+	    		acroForm.put("DR", xrefTable.resolveAndStore(dr2.getRef(), dr2, map));
 	    	else 
-	    		dr1.mergeFrom(dr2, map);
+	    		dr1.mergeFrom((PdfDictionary)xrefTable.resolveAndStore(dr2.getRef(), dr2, map).resolve(), map);
 	    }
 	    
 	    if(getDefaultAppearance() == null && form.getDefaultAppearance() != null)
@@ -1167,7 +1184,7 @@ public class AcroForm implements FormBase {
 		}
 		
 		for(int j = 0; j < fields.size(); j++){
-			PdfDictionary dict = (PdfDictionary)fields.item(j);
+			PdfDictionary dict = (PdfDictionary)fields.get(j);
 			collectFieldNames(dict, hsName1, hsName2);
 		}
 	}
@@ -1179,7 +1196,7 @@ public class AcroForm implements FormBase {
 		if(kids instanceof PdfArray){
 			PdfArray karray = (PdfArray)kids;
 			for(int i = 0; i < karray.size(); i++){
-				PdfDictionary item = (PdfDictionary)karray.item(i);
+				PdfDictionary item = (PdfDictionary)karray.get(i);
 				collectFieldNames(item, hsName1, hsName2);
 			}
 		}
@@ -1195,7 +1212,7 @@ public class AcroForm implements FormBase {
 			return;
 		PdfObject obj = field.get(name);
 		if(obj != null){
-			String name1 = obj.asString();
+			String name1 = obj instanceof PdfString ? ((PdfString)obj).getValue() : null;
 			if(name1 != null && hsName.contains(name1)){
 				int i = 1;
 				String oldName = name1;

@@ -14,8 +14,9 @@ import com.solvalio.render.color.GrayColorSpace;
 import com.solvalio.render.color.IndexedColorSpace;
 import com.solvalio.render.color.RgbColorSpace;
 import com.solvalio.render.OptionalContent;
-import com.solvalio.render.context.RenderContext;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.Resources;
+import com.solvalio.render.operations.SoftMask;
 
 /**
  * <b>ImageCreator</b> has methods for creating image decoder objects from
@@ -30,12 +31,12 @@ public class ImageCreator {
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	private static final String IMAGE_MASK = "imagemask"; //$NON-NLS-1$
+	private static final String IMAGE_MASK = "ImageMask"; //$NON-NLS-1$
 
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	private static final String DECODE = "decode"; //$NON-NLS-1$
+	private static final String DECODE = "Decode"; //$NON-NLS-1$
 
 	/**
 	 * Holds the name of this entry in image parsing.
@@ -89,7 +90,7 @@ public class ImageCreator {
 			throws PdfException {
 		// Images that share an object reference share one decoder.
 		ImageDecoder iDecoder = null;
-		PdfObjectRef ref = imageStream.getReference();
+		PdfObjectRef ref = imageStream.getRef();
 
 		if ((iDecoder = (ImageDecoder) cache.get(ref)) != null) {
 			return iDecoder;
@@ -177,14 +178,14 @@ public class ImageCreator {
 			SoftMask mask = null;
 
 			// When both Mask and SMask are present, only Mask is used.
-			if (pdfStream.get("mask") != null) { //$NON-NLS-1$
+			if (pdfStream.get("Mask") != null) { //$NON-NLS-1$
 				mask = new SoftMask(pdfStream, false, colorSpace);
-			} else if (pdfStream.get("smask") != null) { //$NON-NLS-1$
+			} else if (pdfStream.get("SMask") != null) { //$NON-NLS-1$
 				mask = new SoftMask(pdfStream, true, colorSpace);
 			}
 
 			OptionalContent oContent = null;
-			PdfDictionary pdfOCG = (PdfDictionary) pdfStream.getEntry("OC"); //$NON-NLS-1$
+			PdfDictionary pdfOCG = (PdfDictionary) pdfStream.get("OC"); //$NON-NLS-1$
 			if (pdfOCG != null) {
 				oContent = new OptionalContent(pdfOCG, renderContext.getOptionalContentConfig());
 			}
@@ -237,8 +238,8 @@ public class ImageCreator {
 			}
 		} catch (Throwable t) {
 			ErrorLogger.log(t, "Error creating image: "); //$NON-NLS-1$
-			PlaceholderImage ph = new PlaceholderImage(GeometryUtil.getInt(pdfStream.get("Width")), GeometryUtil //$NON-NLS-1$
-					.getInt(pdfStream.get("Height"))); //$NON-NLS-1$
+			PlaceholderImage ph = new PlaceholderImage(GeometryUtil.toInt(pdfStream.get("Width")), GeometryUtil //$NON-NLS-1$
+					.toInt(pdfStream.get("Height"))); //$NON-NLS-1$
 
 			return new ErrorImage(ph.createImage());
 		}

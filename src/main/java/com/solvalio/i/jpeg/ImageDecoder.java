@@ -18,7 +18,7 @@ public abstract class ImageDecoder {
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	protected static final String FILTER = "filter"; //$NON-NLS-1$
+	protected static final String FILTER = "Filter"; //$NON-NLS-1$
 	
 	/**
 	 * Holds the name of this entry in image parsing.
@@ -28,7 +28,7 @@ public abstract class ImageDecoder {
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	protected static final String BITS_PER_COMPONENT = "bitspercomponent"; //$NON-NLS-1$
+	protected static final String BITS_PER_COMPONENT = "BitsPerComponent"; //$NON-NLS-1$
 
 	/**
 	 * Holds the name of this entry in image parsing.
@@ -43,17 +43,17 @@ public abstract class ImageDecoder {
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	protected static final String WIDTH = "width"; //$NON-NLS-1$
+	protected static final String WIDTH = "Width"; //$NON-NLS-1$
 
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	protected static final String HEIGHT = "height"; //$NON-NLS-1$
+	protected static final String HEIGHT = "Height"; //$NON-NLS-1$
 
 	/**
 	 * Holds the name of this entry in image parsing.
 	 */
-	protected static final String DECODE = "decode"; //$NON-NLS-1$
+	protected static final String DECODE = "Decode"; //$NON-NLS-1$
 	
 	/**
 	 * Holds the name of this entry in image parsing.
@@ -469,7 +469,7 @@ public abstract class ImageDecoder {
 		if (decode != null) {
 			decodeArray = new double[decode.size()];
 			for (int i = 0; i < (decode.size()); i++) {
-				decodeArray[i] = GeometryUtil.getDouble(decode.get(i));
+				decodeArray[i] = GeometryUtil.toDouble(decode.get(i));
 			}
 		}
 		return decodeArray;

@@ -76,13 +76,13 @@ public class Jbig2Image extends ImageFilter {
 	private static final int bandOffsets[] = new int[1];
 
 	public Jbig2Image(PdfStream jbig2Stream) throws PdfException {
-		int bpc = GeometryUtil.getInt(jbig2Stream.get(BITS_PER_COMPONENT));
+		int bpc = GeometryUtil.toInt(jbig2Stream.get(BITS_PER_COMPONENT));
 		if (bpc != 1) {
 			throw new PdfException("Invalid JBIG2 Image"); //$NON-NLS-1$
 		}
 
-		width = GeometryUtil.getInt(jbig2Stream.get(WIDTH));
-		height = GeometryUtil.getInt(jbig2Stream.get(HEIGHT));
+		width = GeometryUtil.toInt(jbig2Stream.get(WIDTH));
+		height = GeometryUtil.toInt(jbig2Stream.get(HEIGHT));
 
 		// A Decode array with fewer than two entries keeps the default map.
 		decodeMap = defaultDecode;
@@ -93,8 +93,8 @@ public class Jbig2Image extends ImageFilter {
 				decodeMap = new int[2];
 				// Each Decode value d maps to gray (1-d)*255, capped at 255. For example Decode [1
 				// 0] gives {0, 255}, which is the reverse of the default.
-				decodeMap[0] = (int) Math.min(255, (1 - GeometryUtil.getDouble(decodes.get(0))) * 255);
-				decodeMap[1] = (int) Math.min(255, (1 - GeometryUtil.getDouble(decodes.get(1))) * 255);
+				decodeMap[0] = (int) Math.min(255, (1 - GeometryUtil.toDouble(decodes.get(0))) * 255);
+				decodeMap[1] = (int) Math.min(255, (1 - GeometryUtil.toDouble(decodes.get(1))) * 255);
 			}
 		}
 
@@ -104,7 +104,7 @@ public class Jbig2Image extends ImageFilter {
 		// remapping.
 		bilevelModel = new IndexColorModel(1, 2, cv, cv, cv);
 
-		encodedData = jbig2Stream.getEncodedData("JBIG2Decode"); //$NON-NLS-1$
+		encodedData = jbig2Stream.getData();
 
 		globalsData = getGlobalsData(jbig2Stream);
 	}
@@ -117,7 +117,7 @@ public class Jbig2Image extends ImageFilter {
 		return width;
 	}
 
-	protected BufferedImage decodeRegion(int xSubSample, int ySubSample) throws PdfException {
+	protected BufferedImage decode(int xSubSample, int ySubSample) throws PdfException {
 
 		try {
 			// Decode the byte data
@@ -151,7 +151,7 @@ public class Jbig2Image extends ImageFilter {
 				/**
 				 * Crop to the requested width and height.
 				 */
-				pixels = BitmapCropper.crop(pixels, xSubSample, ySubSample);
+				pixels = BitmapCropper.crop(pixels, width, xSubSample, ySubSample);
 
 				WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(pixels, pixels.length),
 						xSubSample, ySubSample, xSubSample, 1, bandOffsets, null);
@@ -182,7 +182,7 @@ public class Jbig2Image extends ImageFilter {
 	 * Always requests the full declared size.
 	 */
 	public synchronized BufferedImage toImage() {
-		return getImage(width, height);
+		return getScaledImage(width, height);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Jbig2Image extends ImageFilter {
 		if (decodeParms != null) {
 			PdfStream pdfGlobals = (PdfStream) decodeParms.get(JBIG2_GLOBALS);
 			if (pdfGlobals != null) {
-				return pdfGlobals.getDecodedData();
+				return pdfGlobals.getData();
 			}
 		}
 
@@ -213,7 +213,7 @@ public class Jbig2Image extends ImageFilter {
 				// DecodeParms entries pair with filters by index. The first JBIG2Decode filter
 				// that has a dictionary at its index wins.
 				for (int i = 0; i < filterArray.size(); i++) {
-					if (((PdfName) filterArray.get(i)).matches("JBIG2Decode")) { //$NON-NLS-1$
+					if (((PdfName) filterArray.get(i)).isName("JBIG2Decode")) { //$NON-NLS-1$
 
 						if (decodeParmsArray != null && decodeParmsArray.get(i) != null
 								&& decodeParmsArray.get(i) instanceof PdfDictionary) {
@@ -225,7 +225,7 @@ public class Jbig2Image extends ImageFilter {
 				return null; // not found
 			} else if (filter instanceof PdfName) {
 				PdfName pnFilter = (PdfName) filter;
-				if (pnFilter.matches("JBIG2Decode")) { //$NON-NLS-1$
+				if (pnFilter.isName("JBIG2Decode")) { //$NON-NLS-1$
 					// Get the specific decodeParms dictionary
 					return (PdfDictionary) pdfStream.get(DECODE_PARMS);
 				}
@@ -239,16 +239,16 @@ public class Jbig2Image extends ImageFilter {
 	 * Helper method to decode pages for a stream
 	 */
 	public static Vector decodePages(PdfStream stream) throws PdfException, Jbig2Exception {
-		byte[] encoded = stream.getEncodedData("JBIG2Decode"); //$NON-NLS-1$
+		byte[] encoded = stream.getData();
 		byte[] globals = getGlobalsData(stream);
 		return Jbig2Decoder.decode(globals, encoded, true);
 	}
 
 	/**
-	 * Unlike decodeRegion, an empty result is reported as a Jbig2Exception.
+	 * Unlike decode, an empty result is reported as a Jbig2Exception.
 	 */
 	public static Jbig2Page decodeFirstPage(PdfStream stream) throws Jbig2Exception, PdfException {
-		byte[] encoded = stream.getEncodedData("JBIG2Decode"); //$NON-NLS-1$
+		byte[] encoded = stream.getData();
 		byte[] globals = getGlobalsData(stream);
 
 		// Decode the data

@@ -25,6 +25,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -59,9 +60,9 @@ public class JpegDecoder extends ImageFilter {
 			throw new PdfException("Invalid JPEG filter.");
 		}
 		
-		width = GeometryUtil.toInt(streamDict.get("width"));
-		height = GeometryUtil.toInt(streamDict.get("height"));
-		bitsPerComponent = GeometryUtil.toInt(streamDict.get("bitspercomponent"));
+		width = GeometryUtil.toInt(streamDict.get("Width"));
+		height = GeometryUtil.toInt(streamDict.get("Height"));
+		bitsPerComponent = GeometryUtil.toInt(streamDict.get("BitsPerComponent"));
 		
 		outputWidth = width;
 		outputHeight = height;
@@ -77,7 +78,7 @@ public class JpegDecoder extends ImageFilter {
 		
 		this.colorSpace = colorSpace;
 		
-		decodeArray = parseDecodeArray((PdfArray) streamDict.get("decode"));
+		decodeArray = readDecodeArray((PdfArray) streamDict.get("Decode"));
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class JpegDecoder extends ImageFilter {
 	 */
 	private BufferedImage decodeJpeg() throws PdfException {
 		
-		InputStream jpegStream = streamDict.getDecodedStream(filterName);		
+		InputStream jpegStream = new ByteArrayInputStream(streamDict.getData());		
 		JPEGImageDecoder jpegDecoder = JPEGCodec.createJPEGDecoder(jpegStream);
 			
 		try {
@@ -102,7 +103,7 @@ public class JpegDecoder extends ImageFilter {
 			} else if (colorSpace instanceof RgbColorSpace && jpegRaster.getNumBands() == 3) {
 				// The first decoder has already read its input, so a fresh stream and decoder are
 				// needed for the codec's own RGB decode.
-				InputStream ins = streamDict.getDecodedStream(filterName);
+				InputStream ins = new ByteArrayInputStream(streamDict.getData());
 				jpegDecoder = JPEGCodec.createJPEGDecoder(ins);
 				return jpegDecoder.decodeAsBufferedImage();
 			} else if (colorSpace instanceof GrayColorSpace && jpegRaster.getNumBands() == 1) {
@@ -120,7 +121,7 @@ public class JpegDecoder extends ImageFilter {
 			} else if (jpegRaster.getNumBands() == 1) {
 				return decodeGrayRaster(jpegRaster, bitsPerComponent, decodeArray);
 			} else if (jpegRaster.getNumBands() == 3) {
-				InputStream ins = streamDict.getDecodedStream(filterName);
+				InputStream ins = new ByteArrayInputStream(streamDict.getData());
 				jpegDecoder = JPEGCodec.createJPEGDecoder(ins);
 				return jpegDecoder.decodeAsBufferedImage();
 			} else if (jpegRaster.getNumBands() == 4) {
@@ -242,7 +243,7 @@ public class JpegDecoder extends ImageFilter {
 			// The backing int array is read directly, which the TYPE_INT_RGB check above allows.
 			int[] pixels = ((DataBufferInt) jpegImage.getRaster().getDataBuffer()).getData();
 			int[] scaledPixels = PixelPacker.pack(pixels, this.width, this.height, 8);
-			return ImageScaler.scale(scaledPixels, width, height, useARGB);		
+			return ImageScaler.scale(scaledPixels, this.width, this.height, width, height, useARGB);		
 		}
 
 		BufferedImage scaledImg;
@@ -265,15 +266,15 @@ public class JpegDecoder extends ImageFilter {
 		return scaledImg;
 	}
 
-	public synchronized BufferedImage getImage() {
+	public synchronized BufferedImage toImage() {
 		return getScaledImage(outputWidth, outputHeight);
 	}
 	
-	public int getOutputHeight() {
+	public int getHeight() {
 		return outputHeight;
 	}
 	
-	public int getOutputWidth() {
+	public int getWidth() {
 		return outputWidth;
 	}
 	

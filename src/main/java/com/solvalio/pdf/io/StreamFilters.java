@@ -219,7 +219,7 @@ public class StreamFilters {
 	 * Adds to each sample the same component of the sample before it in the row.
 	 */
 	private static byte[] tiff(byte[] data, int colors, int bpc, int columns, int rowLen) {
-		byte[] b = (byte[])data.clone();
+		byte[] b = data.clone();
 		int mask = (1 << bpc) - 1;
 		for (int row = 0; row < b.length; row += rowLen) {
 			int end = Math.min(row + rowLen, b.length);

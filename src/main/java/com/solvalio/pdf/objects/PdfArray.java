@@ -33,6 +33,10 @@ public class PdfArray extends PdfContainer {
 		items.add(item);
 	}
 
+	public void insert(PdfObject item, int index) {
+		items.add(index, item);
+	}
+
 	public void set(int index, PdfObject item) {
 		items.set(index, item);
 	}

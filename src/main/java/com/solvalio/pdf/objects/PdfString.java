@@ -63,6 +63,15 @@ public class PdfString extends PdfObject {
 		}
 	}
 
+	/**
+	 * The bytes as PDF string syntax: hex digits when hex is set, otherwise a literal with
+	 * escapes; with delimit, inside <> or ().
+	 */
+	public static String encode(byte[] bytes, boolean delimit, boolean hex) {
+		String s = new PdfString(bytes, hex ? 1 : 0).toString();
+		return delimit ? s : s.substring(1, s.length() - 1);
+	}
+
 	public boolean equals(Object o) {
 		return o instanceof PdfString && java.util.Arrays.equals(((PdfString)o).bytes, bytes);
 	}

@@ -1,15 +1,15 @@
 package com.solvalio.pdf.writer;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.PdfInfo;
-import com.solvalio.core.objects.PdfDictionary;
-import com.solvalio.core.objects.PdfName;
-import com.solvalio.core.objects.PdfObject;
-import com.solvalio.core.objects.PdfObjectRef;
-import com.solvalio.core.objects.PdfStream;
-import com.solvalio.core.objects.PdfString;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.PdfInfo;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfObjectRef;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.core.util.DateUtil;
-import com.solvalio.core.util.GeometryUtil;
+import com.solvalio.pdf.util.GeometryUtil;
 import com.solvalio.content.XRefTable;
 
 import java.io.UnsupportedEncodingException;
@@ -225,7 +225,7 @@ public class DocumentInfo extends PdfInfo
 
 				XmlNode xmpDate = findXmpNode(metadataNode, "xmp:CreateDate");
 
-				if(xmpDate != null)
+				if(xmpDate != null && creationDate != null)
 				{
 					xmpDate.setText(formatXmpDate(creationDate));
 					writeXmp(metadataNode);
@@ -311,13 +311,13 @@ public class DocumentInfo extends PdfInfo
 				{
 					// Keywords are split on commas and whitespace, so "pdf, xref" becomes two
 					// rdf:li items in the Bag.
-					StringTokenizer tok = new StringTokenizer(keywords, ", \t\n\r\f");
+					StringTokenizer tok = new StringTokenizer(keywords == null ? "" : keywords, ", \t\n\r\f");
 					XmlNode bag = new XmlNode("rdf:Bag");
 
 					while(tok.hasMoreTokens())
 					{
 						XmlNode li = new XmlNode("rdf:li");
-						li.setText(tok.nextToken());
+						li.setText(GeometryUtil.escapeXml(tok.nextToken()));
 						bag.appendChild(li);
 					}
 
@@ -353,7 +353,7 @@ public class DocumentInfo extends PdfInfo
 
 				XmlNode xmpDate = findXmpNode(metadataNode, "xmp:ModifyDate");
 
-				if(xmpDate != null)
+				if(xmpDate != null && modDate != null)
 				{
 					xmpDate.setText(formatXmpDate(modDate));
 					writeXmp(metadataNode);
@@ -482,7 +482,7 @@ public class DocumentInfo extends PdfInfo
 			timezone *= -1;
 		}
 		else
-			formattedDate += 'Z';
+			formattedDate += '+';
 
 		DecimalFormat paddedDecimal = new DecimalFormat("00");
 

@@ -1,9 +1,11 @@
 package com.solvalio.pdf.writer;
 
-import com.solvalio.core.PdfException;
-import com.solvalio.core.objects.PdfImageData;
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfImageData;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.document.PdfPage;
+import com.solvalio.document.writer.ContentStream;
+import com.solvalio.document.writer.ImageData;
 
 import java.awt.geom.AffineTransform;
 
@@ -36,7 +38,7 @@ public class ImagePage extends PdfPage
 		ContentStream contents = getContentStream();
 
 		// q and Q confine the cm transform to this image.
-		contents.write("q\n");
+		contents.append("q\n");
 
 		double scaleX = 72.0 / image.getHorizontalDpi();
 		double scaleY = 72.0 / image.getVerticalDpi();
@@ -48,8 +50,8 @@ public class ImagePage extends PdfPage
 		ctm.scale(scaleX, scaleY);
 		ctm.concatenate(new AffineTransform(image.getScaleX(), 0, 0, -image.getScaleY(), 0, image.getScaleY()));
 
-		contents.writeTransform(ctm, " cm");
+		contents.writeMatrix(ctm, " cm");
 
-		contents.write("/" + imageName + " Do\nQ\n");
+		contents.append("/" + imageName + " Do\nQ\n");
 	}
 }

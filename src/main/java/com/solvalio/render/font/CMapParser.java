@@ -2,12 +2,13 @@ package com.solvalio.render.font;
 
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.EndOfContent;
+import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.content.ObjectParser;
 import com.solvalio.pdf.util.CodeMap;
-import com.solvalio.pdf.util.PeekableInput;
+import com.solvalio.core.io.PeekableInput;
 
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -38,10 +39,10 @@ public class CMapParser extends CMapBase {
 				if (result instanceof PdfNumber) {
 					writingMode = ((PdfNumber) result).intValue();
 				}
-			} else if (result.isOperator("usecmap")) {
+			} else if (result.isKeyword("usecmap")) {
 				// the token before "usecmap" names the bundled CMap to include
 				if (usedCMap != null) {
-					ins = getClass().getResourceAsStream("/cmaps/" + usedCMap.getName());
+					ins = getClass().getResourceAsStream("/cmaps/" + ((PdfName) usedCMap).getName());
 					if (ins != null) {
 						parseEmbeddedCMap(ins);
 					}
@@ -72,17 +73,17 @@ public class CMapParser extends CMapBase {
 	}
 	
 	private void parseOperator(PeekableInput pinput, PdfObject result) throws PdfException {
-		if (result.isOperator("endcmap")) {
+		if (result.isKeyword("endcmap")) {
 			return;
-		} else if (result.isOperator("begincodespacerange")) {
+		} else if (result.isKeyword("begincodespacerange")) {
 			parseCodeSpaceRanges(pinput);
-		} else if (result.isOperator("beginnotdefrange")) {
+		} else if (result.isKeyword("beginnotdefrange")) {
 			parseNotdefRanges(pinput);
-		} else if (result.isOperator("beginnotdefchar")) {
+		} else if (result.isKeyword("beginnotdefchar")) {
 			parseNotdefChars(pinput);
-		} else if (result.isOperator("begincidchar")) {
+		} else if (result.isKeyword("begincidchar")) {
 			parseCodeMappings(pinput, "endcidchar", cidCodes, cidChars);
-		} else if (result.isOperator("begincidrange")) {
+		} else if (result.isKeyword("begincidrange")) {
 			parseRangeMappings(pinput, "endcidrange");
 		}
 	}
@@ -90,7 +91,7 @@ public class CMapParser extends CMapBase {
 	protected void parseNotdefRanges(PeekableInput pinput) throws PdfException {
 		PdfObject result = ObjectParser.parse(pinput, null);
 		while (!(result instanceof EndOfContent)) {
-			if (result.isOperator("endnotdefrange")) {
+			if (result.isKeyword("endnotdefrange")) {
 				return;
 			}
 			if (result instanceof PdfString) {
@@ -99,7 +100,7 @@ public class CMapParser extends CMapBase {
 					notdefOverlap = true;
 				}
 				notdefRanges.add(range);
-				notdefRangeLookup.add(new CidRange(range.start, range.start + range.end - range.cid, range.cid));				
+				notdefRangeLookup.add(new CidRange(range.cid, range.cid + range.end - range.start, (int) range.start));				
 			}
 			result = ObjectParser.parse(pinput, null);
 		}
@@ -108,7 +109,7 @@ public class CMapParser extends CMapBase {
 	protected void parseRangeMappings(PeekableInput pinput, String endOperator) throws PdfException {
 		PdfObject result = ObjectParser.parse(pinput, null);
 		while (!(result instanceof EndOfContent)) {
-			if (result.isOperator(endOperator)) {
+			if (result.isKeyword(endOperator)) {
 				return;
 			}
 			if (result instanceof PdfString) {
@@ -118,7 +119,7 @@ public class CMapParser extends CMapBase {
 				}
 				lastCidRange = range;
 				cidRanges.add(range);
-				cidRangeLookup.add(new CidRange(range.start, range.start + range.end - range.cid, range.cid));				
+				cidRangeLookup.add(new CidRange(range.cid, range.cid + range.end - range.start, (int) range.start));				
 			}
 			result = ObjectParser.parse(pinput, null);
 		}
@@ -131,7 +132,7 @@ public class CMapParser extends CMapBase {
 	protected void parseCodeMappings(PeekableInput pinput, String endOperator, CodeMap map, Hashtable table) throws PdfException {
 		PdfObject result = ObjectParser.parse(pinput, null);
 		while (!(result instanceof EndOfContent)) {
-			if (result.isOperator(endOperator)) {
+			if (result.isKeyword(endOperator)) {
 				return;
 			}
 			
@@ -143,7 +144,7 @@ public class CMapParser extends CMapBase {
 				}
 				
 				long destCode = toCode(srcString);
-				int destChar = result.getInt();
+				int destChar = result.intValue();
 				
 				map.put(destCode, new Integer(destChar));
 				table.put(new Integer(destChar), new Long(destCode));
@@ -159,7 +160,7 @@ public class CMapParser extends CMapBase {
 		PdfObject result = ObjectParser.parse(pinput, null);
 		CodeSpaceRange lastRange = null;
 		while (!(result instanceof EndOfContent)) {
-			if (result.isOperator("endcodespacerange")) {
+			if (result.isKeyword("endcodespacerange")) {
 				return;
 			}
 

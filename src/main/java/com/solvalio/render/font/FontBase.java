@@ -1,7 +1,7 @@
 package com.solvalio.render.font;
 
-import com.solvalio.pdf.text.TextSearch;
-import com.solvalio.render.context.RenderContext;
+import com.solvalio.core.text.TextSearch;
+import com.solvalio.render.RenderContext;
 import com.solvalio.render.font.encoding.Encoding;
 import com.solvalio.render.target.RenderTarget;
 

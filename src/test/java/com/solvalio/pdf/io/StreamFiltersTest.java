@@ -54,7 +54,7 @@ public class StreamFiltersTest {
 		assertArrayEquals(data, StreamFilters.decode(enc, d));
 		assertArrayEquals(data, StreamFilters.decode(enc, dict(new PdfName("Fl"), null))); //$NON-NLS-1$
 		// a bad checksum still gives all the data, a truncated stream what was inflated so far
-		byte[] bad = (byte[])enc.clone();
+		byte[] bad = enc.clone();
 		bad[bad.length - 1] ^= 0x55;
 		assertArrayEquals(data, StreamFilters.decode(bad, d));
 		byte[] part = StreamFilters.decode(Arrays.copyOf(enc, enc.length / 2), d);

@@ -1,0 +1,7 @@
+package com.solvalio.core;
+
+/**
+ * A part of a page selected by the user.
+ */
+public interface Selection {
+}

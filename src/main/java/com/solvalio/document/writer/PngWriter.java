@@ -1,0 +1,17 @@
+package com.solvalio.document.writer;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes an image as PNG with its resolution.
+ */
+public class PngWriter {
+	private PngWriter() {
+	}
+
+	public static void write(OutputStream out, BufferedImage image, int xdpi, int ydpi) throws IOException {
+		ImageWriter.write(out, image, "png", xdpi, ydpi); //$NON-NLS-1$
+	}
+}

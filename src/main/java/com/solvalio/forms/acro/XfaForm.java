@@ -1,0 +1,73 @@
+package com.solvalio.forms.acro;
+
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.forms.acro.Xml.XmlElement;
+import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
+import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * The XFA packets of an AcroForm (the XFA entry: one stream, or an array of names and streams).
+ */
+public class XfaForm {
+	private PdfObject xfa;
+	private XmlElement template;
+
+	private XfaForm(PdfObject xfa) {
+		this.xfa = xfa;
+	}
+
+	/**
+	 * Returns null when the form has no XFA entry.
+	 */
+	public static XfaForm create(PdfDictionary form) throws PdfException {
+		PdfObject xfa = form.get("XFA"); //$NON-NLS-1$
+		if (xfa instanceof PdfStream || xfa instanceof PdfArray)
+			return new XfaForm(xfa);
+		return null;
+	}
+
+	/**
+	 * The XDP document the packets make up, parsed on first use.
+	 */
+	public XmlElement getTemplate() throws IOException {
+		if (template == null) {
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				if (xfa instanceof PdfStream)
+					out.write(((PdfStream)xfa).getData());
+				else {
+					PdfArray a = (PdfArray)xfa;
+					for (int i = 1; i < a.size(); i += 2) {
+						PdfObject o = a.get(i);
+						if (o instanceof PdfStream)
+							out.write(((PdfStream)o).getData());
+					}
+				}
+				XmlElement root = new XmlElement();
+				root.read(new ByteArrayInputStream(out.toByteArray()));
+				template = root;
+			} catch (PdfException e) {
+				throw new IOException(e.getMessage());
+			}
+		}
+		return template;
+	}
+
+	/**
+	 * XFA data is not bound to the template yet.
+	 */
+	public void loadData(XmlElement datasets) {
+	}
+
+	/**
+	 * XFA data is not bound to the template yet.
+	 */
+	public void reset() throws PdfException {
+	}
+}

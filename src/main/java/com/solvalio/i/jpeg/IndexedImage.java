@@ -1,0 +1,45 @@
+package com.solvalio.i.jpeg;
+
+import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.util.GeometryUtil;
+import com.solvalio.render.color.IndexedColorSpace;
+import com.solvalio.render.operations.SoftMask;
+
+import java.awt.image.BufferedImage;
+
+/**
+ * An Indexed image, decoded when it is created: each sample is a palette index given to the
+ * color space's toColor. The mask is not applied yet.
+ */
+public class IndexedImage extends ImageDecoder {
+	private BufferedImage image;
+
+	public IndexedImage(PdfStream stream, IndexedColorSpace colorSpace, SoftMask mask) throws PdfException {
+		int width = GeometryUtil.toInt(stream.get(WIDTH));
+		int height = GeometryUtil.toInt(stream.get(HEIGHT));
+		int[][] indexes = decodeSamples(stream.getData(), 1, height, width,
+				GeometryUtil.toInt(stream.get(BITS_PER_COMPONENT)));
+
+		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		float[] index = new float[1];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				index[0] = indexes[y][x];
+				image.setRGB(x, y, colorSpace.toColor(index).getRGB());
+			}
+		}
+	}
+
+	public BufferedImage toImage() {
+		return image;
+	}
+
+	public int getWidth() {
+		return image.getWidth();
+	}
+
+	public int getHeight() {
+		return image.getHeight();
+	}
+}

@@ -1,0 +1,7 @@
+package com.solvalio.pdf;
+
+/**
+ * An optional content group (layer) of a document.
+ */
+public interface OptionalGroup {
+}

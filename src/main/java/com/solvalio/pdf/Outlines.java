@@ -1,0 +1,7 @@
+package com.solvalio.pdf;
+
+/**
+ * The outlines (bookmarks) of a document.
+ */
+public interface Outlines {
+}

@@ -1,0 +1,10 @@
+package com.solvalio.pdf;
+
+/**
+ * A document could not be printed.
+ */
+public class PdfPrintException extends PdfException {
+	public PdfPrintException(String message) {
+		super(message);
+	}
+}

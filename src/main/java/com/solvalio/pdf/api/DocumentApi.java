@@ -1,0 +1,7 @@
+package com.solvalio.pdf.api;
+
+/**
+ * A PDF document as the products see it.
+ */
+public interface DocumentApi {
+}

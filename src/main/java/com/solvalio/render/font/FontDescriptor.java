@@ -1,0 +1,7 @@
+package com.solvalio.render.font;
+
+/**
+ * The metrics and flags of a font's FontDescriptor dictionary.
+ */
+public class FontDescriptor {
+}

@@ -1,0 +1,17 @@
+package com.solvalio.render.operations;
+
+import com.solvalio.render.RenderContext;
+
+/**
+ * The blend mode of an ExtGState. Drawing composites with Normal for every mode.
+ */
+public class BlendMode implements ContentOperation {
+	private String name;
+
+	public BlendMode(String name) {
+		this.name = name;
+	}
+
+	public void render(RenderContext rc) {
+	}
+}

@@ -1,0 +1,7 @@
+package com.solvalio.report.result;
+
+/**
+ * A report about a document.
+ */
+public interface Report {
+}

@@ -1,0 +1,7 @@
+package com.solvalio.report.template;
+
+/**
+ * How a report is generated.
+ */
+public class ReportOptions {
+}
