@@ -1,0 +1,7 @@
+package com.solvalio.render.target;
+
+/**
+ * Where a font draws, measures and searches its glyphs.
+ */
+public interface RenderTarget {
+}
