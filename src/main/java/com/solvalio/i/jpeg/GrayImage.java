@@ -15,9 +15,15 @@ public class GrayImage extends ImageDecoder {
 	private BufferedImage image;
 
 	public GrayImage(PdfStream stream, SoftMask mask) throws PdfException {
-		image = new BufferedImage(GeometryUtil.toInt(stream.get(WIDTH)), GeometryUtil.toInt(stream.get(HEIGHT)),
-				BufferedImage.TYPE_BYTE_GRAY);
-		writeSamples(image.getRaster(), stream.getData(), 1, GeometryUtil.toInt(stream.get(BITS_PER_COMPONENT)));
+		this(stream, BufferedImage.TYPE_BYTE_GRAY, 1);
+	}
+
+	/**
+	 * An image of the given type with that many samples a pixel, as RgbImage uses it.
+	 */
+	protected GrayImage(PdfStream stream, int imageType, int components) throws PdfException {
+		image = new BufferedImage(GeometryUtil.toInt(stream.get(WIDTH)), GeometryUtil.toInt(stream.get(HEIGHT)), imageType);
+		writeSamples(image.getRaster(), stream.getData(), components, GeometryUtil.toInt(stream.get(BITS_PER_COMPONENT)));
 	}
 
 	public BufferedImage toImage() {
