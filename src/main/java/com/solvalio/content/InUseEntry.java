@@ -29,8 +29,8 @@ public class InUseEntry extends XRefEntry {
 			PdfObject obj = ObjectParser.readIndirectObject(new OffsetReader(table.getSource(), offset), table);
 			if (obj == null)
 				throw new PdfException("Invalid object at offset " + offset + ": " + ref); //$NON-NLS-1$ //$NON-NLS-2$
-			if (decrypter != null && !(obj instanceof PdfStream && ((PdfStream)obj).get("Type") != null //$NON-NLS-1$
-					&& ((PdfStream)obj).get("Type").isName("XRef"))) //$NON-NLS-1$ //$NON-NLS-2$
+			PdfObject type = obj instanceof PdfStream ? ((PdfStream)obj).get("Type") : null; //$NON-NLS-1$
+			if (decrypter != null && !(type != null && type.isName("XRef"))) //$NON-NLS-1$
 				obj.decrypt(decrypter, ref.getObjectNumber(), ref.getGeneration());
 			if (obj instanceof PdfContainer)
 				((PdfContainer)obj).setReference(ref);

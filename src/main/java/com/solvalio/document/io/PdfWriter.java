@@ -183,8 +183,8 @@ public class PdfWriter extends XRefTable {
 			if (onlyLoaded && !((XRefEntry)entries.get(ref)).isLoaded() || xrefStreamRefs != null && xrefStreamRefs.contains(ref))
 				continue;
 			PdfObject obj = getObject(ref);
-			if (obj == null || obj instanceof PdfStream && (((PdfStream)obj).get("Type") != null) //$NON-NLS-1$
-					&& (((PdfStream)obj).get("Type").isName("XRef") || ((PdfStream)obj).get("Type").isName("ObjStm"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			PdfObject type = obj instanceof PdfStream ? ((PdfStream)obj).get("Type") : null; //$NON-NLS-1$
+			if (obj == null || type != null && (type.isName("XRef") || type.isName("ObjStm"))) //$NON-NLS-1$ //$NON-NLS-2$
 				continue;
 			writeObject(out, xrefWriter, ref, obj);
 			written = true;
