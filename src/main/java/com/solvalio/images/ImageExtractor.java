@@ -129,14 +129,14 @@ public class ImageExtractor {
 	 * Returns the page width.
 	 */
 	public double getPageWidth(int pageNum) {
-		return document.getPage(pageNum).getMediaHeight();
+		return document.getPage(pageNum).getMediaWidth();
 	}
 
 	/**
 	 * Returns the page height.
 	 */
 	public double getPageHeight(int pageNum) {
-		return document.getPage(pageNum).getMediaWidth();
+		return document.getPage(pageNum).getMediaHeight();
 	}
 
 	/**

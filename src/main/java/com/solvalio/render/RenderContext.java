@@ -15,6 +15,7 @@ import java.awt.Paint;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.util.Stack;
 
@@ -39,6 +40,7 @@ public class RenderContext extends PageContext {
 	private float fillAlpha = 1.0F;
 	private float strokeAlpha = 1.0F;
 	private Stack states = new Stack();
+	private GeneralPath textClip;
 
 	public RenderContext() {
 		resources = new Resources(null, null);
@@ -105,6 +107,13 @@ public class RenderContext extends PageContext {
 		fillAlpha = Math.max(0.0F, Math.min(1.0F, alpha));
 	}
 
+	/**
+	 * The alpha images are drawn with.
+	 */
+	public float getFillAlpha() {
+		return fillAlpha;
+	}
+
 	public void setStrokeAlpha(float alpha) {
 		strokeAlpha = Math.max(0.0F, Math.min(1.0F, alpha));
 	}
@@ -134,6 +143,23 @@ public class RenderContext extends PageContext {
 		graphics.setPaint(strokePaint);
 		graphics.setStroke(stroke);
 		graphics.draw(shape);
+	}
+
+	/**
+	 * Adds a glyph outline to the clip that the end of the text object applies.
+	 */
+	public void addTextClip(Shape outline) {
+		if (textClip == null)
+			textClip = new GeneralPath();
+		textClip.append(outline, false);
+	}
+
+	/**
+	 * Intersects the clip with the glyphs added since the last call; none leaves nothing visible.
+	 */
+	public void clipText() {
+		graphics.clip(textClip == null ? new GeneralPath() : textClip);
+		textClip = null;
 	}
 
 	/**

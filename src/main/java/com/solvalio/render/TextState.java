@@ -9,15 +9,15 @@ import java.awt.geom.AffineTransform;
  * line.
  */
 public class TextState {
-	FontBase font;
-	double charSpacing;
-	double wordSpacing;
-	double horizontalScale = 1.0;
-	double leading;
-	int renderMode;
-	double rise;
-	AffineTransform textMatrix = new AffineTransform();
-	AffineTransform lineMatrix = new AffineTransform();
+	public FontBase font;
+	public double charSpacing;
+	public double wordSpacing;
+	public double horizontalScale = 1.0;
+	public double leading;
+	public int renderMode;
+	public double rise;
+	public AffineTransform textMatrix = new AffineTransform();
+	public AffineTransform lineMatrix = new AffineTransform();
 
 	TextState() {
 	}

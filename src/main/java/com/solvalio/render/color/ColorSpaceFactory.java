@@ -2,6 +2,7 @@ package com.solvalio.render.color;
 
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
@@ -12,7 +13,7 @@ import com.solvalio.render.Resources;
 /**
  * Builds color spaces from their PDF form: a family name, a name in the ColorSpace resources, or
  * an array. Calibrated and ICC spaces become the device space with the same component count;
- * Separation, DeviceN and other spaces become their alternate space.
+ * Separation and DeviceN map their components into the alternate space by the tint transform.
  */
 public class ColorSpaceFactory {
 
@@ -55,10 +56,17 @@ public class ColorSpaceFactory {
 		}
 		if (family.isName("Pattern")) //$NON-NLS-1$
 			return new PatternColorSpace(createColorSpace(array.get(1), resources, rc));
-		if (family.isName("Separation") && array.size() > 2) //$NON-NLS-1$
-			return createColorSpace(array.get(2), resources, rc);
-		if (family.isName("DeviceN") && array.size() > 2) //$NON-NLS-1$
-			return createColorSpace(array.get(2), resources, rc);
+		if ((family.isName("Separation") || family.isName("DeviceN")) && array.size() > 3) { //$NON-NLS-1$ //$NON-NLS-2$
+			PdfObject names = array.get(1);
+			boolean none = true;
+			int n = names instanceof PdfArray ? ((PdfArray) names).size() : 1;
+			for (int i = 0; i < n; i++)
+				none &= (names instanceof PdfArray ? ((PdfArray) names).get(i) : names).isName("None"); //$NON-NLS-1$
+			return new SeparationColorSpace(n, createColorSpace(array.get(2), resources, rc), PdfFunction.create(array
+					.get(3)), none);
+		}
+		if (family.isName("Lab")) //$NON-NLS-1$
+			return new LabColorSpace((PdfDictionary) array.get(1));
 		if (family.isName("CalGray")) //$NON-NLS-1$
 			return GrayColorSpace.getInstance();
 		return RgbColorSpace.getInstance();

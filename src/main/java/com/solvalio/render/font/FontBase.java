@@ -58,6 +58,13 @@ public abstract class FontBase {
 		defaultWidth = width;
 	}
 
+	/**
+	 * The codes of a shown string, one per byte; a composite font reads them through its CMap.
+	 */
+	public char[] toCodes(char[] bytes) {
+		return bytes;
+	}
+
 	public char[] encodeChars(char[] chars) {
 		if (name == null) {
 			return chars;

@@ -7,5 +7,6 @@ import com.solvalio.render.RenderContext;
  */
 public class TextClip implements ContentOperation {
 	public void render(RenderContext rc) {
+		rc.clipText();
 	}
 }
