@@ -306,6 +306,18 @@ public abstract class PageRenderer implements Page {
 		return text.toString();
 	}
 
+	/**
+	 * The page's lines of text in reading order, each with its bounds; empty when it has none.
+	 */
+	@SuppressWarnings("unchecked")
+	public Vector getTextLines() throws PdfException {
+		Vector lines = extractText();
+		if (lines == null)
+			return new Vector();
+		Collections.sort(lines);
+		return lines;
+	}
+
 	@Override
 	public Selection getTextSelection(Rectangle2D userRect) throws PdfException {
 		// Stays null for a null rectangle, a page without elements, or a rectangle that selects no

@@ -3,8 +3,8 @@ package com.solvalio.core.text;
 import java.util.Vector;
 
 /**
- * Search in the text items of a page. An item matches when its text contains the search term;
- * the finders return the matching items.
+ * Search in the text items of a page. The finders return each place where an item's text holds
+ * the search term: the part of a line with its own bounds, or the item itself for other items.
  */
 public class TextSearch {
 	/**
@@ -41,27 +41,17 @@ public class TextSearch {
 			String text = String.valueOf(items.get(i));
 			if (!matchCase)
 				text = text.toLowerCase();
-			if (contains(text, t, fullWords)) {
-				found.add(items.get(i));
-				if (firstOnly)
-					break;
+			for (int at = text.indexOf(t); at >= 0; at = text.indexOf(t, at + 1)) {
+				int end = at + t.length();
+				// With fullWords, the term must not touch a letter or digit on either side.
+				if (!fullWords || (at == 0 || !Character.isLetterOrDigit(text.charAt(at - 1)))
+						&& (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)))) {
+					found.add(items.get(i) instanceof TextItem ? ((TextItem) items.get(i)).part(at, end) : items.get(i));
+					if (firstOnly)
+						return found;
+				}
 			}
 		}
 		return found;
-	}
-
-	/**
-	 * With fullWords, the term must not touch a letter or digit on either side.
-	 */
-	private static boolean contains(String text, String term, boolean fullWords) {
-		int at = text.indexOf(term);
-		while (at >= 0) {
-			int end = at + term.length();
-			if (!fullWords || (at == 0 || !Character.isLetterOrDigit(text.charAt(at - 1)))
-					&& (end == text.length() || !Character.isLetterOrDigit(text.charAt(end))))
-				return true;
-			at = text.indexOf(term, at + 1);
-		}
-		return false;
 	}
 }

@@ -69,6 +69,11 @@ public interface Page {
 	String getText() throws PdfException;
 
 	/**
+	 * The lines of text in reading order, each with its bounds.
+	 */
+	Vector getTextLines() throws PdfException;
+
+	/**
 	 * The text inside a rectangle of the displayed (rotated) page, or null when there is none.
 	 */
 	Selection getTextSelection(Rectangle2D rect) throws PdfException;

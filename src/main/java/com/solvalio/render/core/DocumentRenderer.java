@@ -1,6 +1,7 @@
 package com.solvalio.render.core;
 
 import com.solvalio.content.XRefTable;
+import com.solvalio.core.text.TextItem;
 import com.solvalio.document.PdfDocument;
 import com.solvalio.forms.acro.AcroForm;
 import com.solvalio.pdf.Outlines;
@@ -17,6 +18,7 @@ import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.source.Source;
 import com.solvalio.render.RenderContext;
 import com.solvalio.render.navigation.outlines.OutlineTree;
+
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -244,38 +246,29 @@ public abstract class DocumentRenderer implements Printable {
 	}
 
 	/**
-	 * The words of the page with the 0-based index: its text split at white space.
+	 * The words of the page with the 0-based index in reading order, each with its bounds.
 	 */
 	public Vector getPageWords(int pageIndex) throws PdfException {
-		return split(getPageText(pageIndex), "\\s+"); //$NON-NLS-1$
+		Vector words = new Vector();
+		Vector lines = getPageLines(pageIndex);
+		for (int i = 0; i < lines.size(); i++)
+			words.addAll(((TextItem) lines.get(i)).getWords());
+		return words;
 	}
 
 	/**
-	 * The lines of text of the page with the 0-based index, blank lines left out.
+	 * The lines of text of the page with the 0-based index, top to bottom.
 	 */
 	public Vector getPageLines(int pageIndex) throws PdfException {
-		return split(getPageText(pageIndex), "\\r?\\n"); //$NON-NLS-1$
+		return getPageItem(pageIndex).getTextLines();
 	}
 
 	/**
-	 * The blocks of text of the page with the 0-based index: runs of lines parted by blank lines.
+	 * The blocks of text of the page with the 0-based index: runs of lines with no gap larger than
+	 * a line between them.
 	 */
 	public Vector getPageBlocks(int pageIndex) throws PdfException {
-		return split(getPageText(pageIndex), "\\r?\\n\\s*\\r?\\n"); //$NON-NLS-1$
-	}
-
-	/**
-	 * The parts of the text between matches of the pattern, trimmed, empty ones left out.
-	 */
-	private static Vector split(String text, String pattern) {
-		Vector parts = new Vector();
-		String[] split = text.split(pattern);
-		for (int i = 0; i < split.length; i++) {
-			if (split[i].trim().length() > 0) {
-				parts.add(split[i].trim());
-			}
-		}
-		return parts;
+		return TextItem.toBlocks(getPageLines(pageIndex));
 	}
 
 	/**

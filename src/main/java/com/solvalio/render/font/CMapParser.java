@@ -20,6 +20,8 @@ public class CMapParser extends CMapBase {
 	private boolean multiByteFlag = false;
 	private CharMap charMap;
 	private PdfObject usedCMap = null;
+	/** Set while the superclass constructor parses, so it has no initializer. */
+	private Hashtable unicodes;
 
 	public CMapParser(InputStream ins) throws PdfException {
 		super(ins);
@@ -85,7 +87,51 @@ public class CMapParser extends CMapBase {
 			parseCodeMappings(pinput, "endcidchar", cidCodes, cidChars);
 		} else if (result.isKeyword("begincidrange")) {
 			parseRangeMappings(pinput, "endcidrange");
+		} else if (result.isKeyword("beginbfchar")) {
+			parseUnicodeMappings(pinput, "endbfchar", false);
+		} else if (result.isKeyword("beginbfrange")) {
+			parseUnicodeMappings(pinput, "endbfrange", true);
 		}
+	}
+
+	/**
+	 * The bfchar pairs (code, text) or bfrange triples (first, last, text or array of texts) of a
+	 * ToUnicode CMap; in a range the last byte of the text counts up with the code.
+	 */
+	private void parseUnicodeMappings(PeekableInput pinput, String endOperator, boolean ranges) throws PdfException {
+		if (unicodes == null)
+			unicodes = new Hashtable();
+		PdfObject result = ObjectParser.parse(pinput, null);
+		while (!(result instanceof EndOfContent) && !result.isKeyword(endOperator)) {
+			long first = toCode((PdfString) result);
+			long last = ranges ? toCode((PdfString) ObjectParser.parse(pinput, null)) : first;
+			PdfObject dest = ObjectParser.parse(pinput, null);
+			if (dest.isKeyword("[")) {
+				for (long code = first; !(dest = ObjectParser.parse(pinput, null)).isKeyword("]"); code++)
+					if (dest instanceof PdfString)
+						unicodes.put(new Long(code), utf16(((PdfString) dest).getBytes(), 0));
+			} else if (dest instanceof PdfString) {
+				for (long code = first; code <= last && code - first < 65536; code++)
+					unicodes.put(new Long(code), utf16(((PdfString) dest).getBytes(), (int) (code - first)));
+			}
+			result = ObjectParser.parse(pinput, null);
+		}
+	}
+
+	private static String utf16(byte[] b, int add) {
+		char[] chars = new char[b.length / 2];
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = (char) ((b[2 * i] & 0xFF) << 8 | b[2 * i + 1] & 0xFF);
+		if (chars.length > 0)
+			chars[chars.length - 1] += add;
+		return new String(chars);
+	}
+
+	/**
+	 * The text a code stands for in a ToUnicode CMap, or null.
+	 */
+	public String toUnicode(long code) {
+		return unicodes == null ? null : (String) unicodes.get(new Long(code));
 	}
 	
 	protected void parseNotdefRanges(PeekableInput pinput) throws PdfException {

@@ -65,6 +65,13 @@ public abstract class FontBase {
 		return bytes;
 	}
 
+	/**
+	 * The text a code stands for, or null when the font cannot tell.
+	 */
+	public String toUnicode(char code) {
+		return null;
+	}
+
 	public char[] encodeChars(char[] chars) {
 		if (name == null) {
 			return chars;

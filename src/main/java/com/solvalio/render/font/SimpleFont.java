@@ -6,6 +6,7 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
+import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.render.RenderContext;
 import com.solvalio.render.font.encoding.SimpleEncoding;
 import com.solvalio.render.target.RenderTarget;
@@ -31,9 +32,13 @@ public class SimpleFont extends FontBase implements Cloneable {
 	/** The glyph source, at 1000 units to the em. */
 	protected Font javaFont;
 	protected boolean embedded;
+	/** The embedded TrueType program's code to glyph map, read when first needed. */
+	private int[] gids;
+	private byte[] program;
 	protected SimpleEncoding encoding;
 	protected float size = 1;
 	private int type = 1;
+	private CMapParser toUnicode;
 	private Hashtable glyphs = new Hashtable();
 
 	protected SimpleFont(String name, SimpleEncoding encoding) {
@@ -59,6 +64,25 @@ public class SimpleFont extends FontBase implements Cloneable {
 		loadDescriptor((PdfDictionary) font.get("FontDescriptor")); //$NON-NLS-1$
 		readEncoding(font.get("Encoding"), fontName); //$NON-NLS-1$
 		readWidths(font);
+		readToUnicode(font);
+	}
+
+	/**
+	 * Reads the font's ToUnicode CMap, when it has one.
+	 */
+	protected void readToUnicode(PdfDictionary font) throws PdfException {
+		if (font.get("ToUnicode") instanceof PdfStream) //$NON-NLS-1$
+			toUnicode = new CMapParser(new ByteArrayInputStream(((PdfStream) font.get("ToUnicode")).getData())); //$NON-NLS-1$
+	}
+
+	/**
+	 * Through the ToUnicode CMap first, then through the encoding.
+	 */
+	public String toUnicode(char code) {
+		String text = toUnicode == null ? null : toUnicode.toUnicode(code);
+		if (text == null && encoding != null && encoding.getUnicode(code) != 0)
+			text = String.valueOf(encoding.getUnicode(code));
+		return text;
 	}
 
 	/**
@@ -82,8 +106,8 @@ public class SimpleFont extends FontBase implements Cloneable {
 				setDefaultWidth(descriptor.getMissingWidth());
 			if (descriptor.getTrueType() != null) {
 				try {
-					javaFont = Font.createFont(Font.TRUETYPE_FONT,
-							new ByteArrayInputStream(descriptor.getTrueType().getData())).deriveFont(1000.0F);
+					program = descriptor.getTrueType().getData();
+					javaFont = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(program)).deriveFont(1000.0F);
 					embedded = true;
 					return;
 				} catch (Exception e) {
@@ -164,14 +188,85 @@ public class SimpleFont extends FontBase implements Cloneable {
 	}
 
 	/**
-	 * The glyph of a code at 1000 units, y down. A TrueType program is asked for the encoding's
-	 * character first, then, as symbolic fonts map codes, for F000 plus the code and for the code.
+	 * The glyph of a code at 1000 units, y down. An embedded TrueType program is looked up through
+	 * its own cmap: the Unicode table with the encoding's character unless the font is symbolic,
+	 * then the Windows symbol table with the code or F000 plus it, then the Mac Roman table.
 	 */
 	protected GlyphVector createGlyph(char code) {
 		char c = encoding == null ? 0 : encoding.getUnicode(code);
-		if (embedded && (c == 0 || !javaFont.canDisplay(c)))
-			c = javaFont.canDisplay((char) (0xF000 | code)) ? (char) (0xF000 | code) : code;
+		if (program != null && code < 256) {
+			if (gids == null) {
+				int[] unicode = cmap(program, 3, 1);
+				int[] symbol = cmap(program, 3, 0);
+				int[] mac = cmap(program, 1, 0);
+				boolean symbolic = descriptor.hasFlag(FontDescriptor.SYMBOLIC);
+				gids = new int[256];
+				for (int i = 0; i < 256; i++) {
+					char u = encoding == null ? 0 : encoding.getUnicode(i);
+					if (unicode != null && !symbolic && u != 0)
+						gids[i] = unicode[u];
+					if (gids[i] == 0 && symbol != null)
+						gids[i] = symbol[i] != 0 ? symbol[i] : symbol[0xF000 | i];
+					if (gids[i] == 0 && mac != null)
+						gids[i] = mac[i];
+					if (gids[i] == 0 && unicode != null && u != 0)
+						gids[i] = unicode[u];
+				}
+			}
+			if (gids[code] != 0)
+				return javaFont.createGlyphVector(frc, new int[] { gids[code] });
+		}
 		return javaFont.createGlyphVector(frc, new char[] { c == 0 ? code : c });
+	}
+
+	/**
+	 * The code to glyph map (formats 0, 4 and 6) of a TrueType program's cmap subtable for a
+	 * platform and encoding, or null when it has none.
+	 */
+	static int[] cmap(byte[] ttf, int platform, int encodingId) {
+		for (int i = 0; i < u16(ttf, 4); i++) {
+			if (!new String(ttf, 12 + 16 * i, 4).equals("cmap")) //$NON-NLS-1$
+				continue;
+			int table = u32(ttf, 12 + 16 * i + 8);
+			for (int j = 0; j < u16(ttf, table + 2); j++) {
+				int record = table + 4 + 8 * j;
+				if (u16(ttf, record) != platform || u16(ttf, record + 2) != encodingId)
+					continue;
+				int sub = table + u32(ttf, record + 4);
+				int[] map = new int[65536];
+				int format = u16(ttf, sub);
+				if (format == 0) {
+					for (int c = 0; c < 256; c++)
+						map[c] = ttf[sub + 6 + c] & 0xFF;
+				} else if (format == 6) {
+					for (int c = 0; c < u16(ttf, sub + 8); c++)
+						map[(u16(ttf, sub + 6) + c) & 0xFFFF] = u16(ttf, sub + 10 + 2 * c);
+				} else if (format == 4) {
+					int segX2 = u16(ttf, sub + 6);
+					for (int s = 0; s < segX2 / 2; s++) {
+						int end = u16(ttf, sub + 14 + 2 * s);
+						int start = u16(ttf, sub + 16 + segX2 + 2 * s);
+						int delta = u16(ttf, sub + 16 + 2 * segX2 + 2 * s);
+						int rangeAt = sub + 16 + 3 * segX2 + 2 * s;
+						int range = u16(ttf, rangeAt);
+						for (int c = start; c <= end && c < 0xFFFF; c++) {
+							int gid = range == 0 ? c : u16(ttf, rangeAt + range + 2 * (c - start));
+							map[c] = gid == 0 ? 0 : (gid + delta) & 0xFFFF;
+						}
+					}
+				}
+				return map;
+			}
+		}
+		return null;
+	}
+
+	private static int u16(byte[] b, int at) {
+		return at + 1 < b.length ? (b[at] & 0xFF) << 8 | b[at + 1] & 0xFF : 0;
+	}
+
+	private static int u32(byte[] b, int at) {
+		return u16(b, at) << 16 | u16(b, at + 2);
 	}
 
 	private GlyphVector glyph(char code) {

@@ -57,22 +57,39 @@ public class Type0Font extends SimpleFont {
 		PdfObject map = cidFont.get("CIDToGIDMap"); //$NON-NLS-1$
 		if (map instanceof PdfStream)
 			cidToGid = ((PdfStream) map).getData();
+		readToUnicode(font);
 	}
 
 	/**
-	 * The CIDs of the shown bytes, each code read with the length its codespace range gives.
+	 * The codes of the shown bytes, each read with the length its codespace range gives.
 	 */
 	public char[] toCodes(char[] bytes) {
+		StringBuffer codes = new StringBuffer();
 		StringBuffer cids = new StringBuffer();
-		for (int i = 0; i < bytes.length;)
-			i += cmap.readChar(cids, bytes, i);
-		return cids.toString().toCharArray();
+		for (int i = 0; i < bytes.length;) {
+			int length = cmap.readChar(cids, bytes, i);
+			int code = 0;
+			for (int j = i; j < i + length && j < bytes.length; j++)
+				code = code << 8 | bytes[j];
+			codes.append((char) code);
+			i += length;
+		}
+		return codes.toString().toCharArray();
+	}
+
+	/**
+	 * The CID a code selects, 0 when the CMap does not map it.
+	 */
+	private char toCid(char code) {
+		Object cid = cmap.lookupCode(code);
+		return cid == null ? 0 : (char) ((Number) cid).intValue();
 	}
 
 	/**
 	 * An embedded TrueType glyph by index; otherwise the CID as a character of a Java font.
 	 */
-	protected GlyphVector createGlyph(char cid) {
+	protected GlyphVector createGlyph(char code) {
+		char cid = toCid(code);
 		if (!embedded)
 			return javaFont.createGlyphVector(frc, new char[] { cid });
 		int gid = cid;
@@ -81,8 +98,8 @@ public class Type0Font extends SimpleFont {
 		return javaFont.createGlyphVector(frc, new int[] { gid });
 	}
 
-	public double getGlyphWidth(char cid) {
-		return widthTable.getWidth(cid, size);
+	public double getGlyphWidth(char code) {
+		return widthTable.getWidth(toCid(code), size);
 	}
 
 	public int getType() {

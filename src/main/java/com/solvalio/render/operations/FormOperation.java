@@ -3,15 +3,18 @@ package com.solvalio.render.operations;
 import com.solvalio.render.FormObject;
 import com.solvalio.render.OptionalContent;
 import com.solvalio.render.RenderContext;
+import com.solvalio.render.ops.TextElement;
 
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.util.Set;
 import java.util.Vector;
 
 /**
  * A form XObject drawn through the CTM current when it was parsed and the form's Matrix,
- * clipped to its BBox.
+ * clipped to its BBox. Its text counts as the page's.
  */
-public class FormOperation implements ContentOperation {
+public class FormOperation extends TextElement {
 	private FormObject form;
 	private AffineTransform transform;
 	private OptionalContent optionalContent;
@@ -37,5 +40,26 @@ public class FormOperation implements ContentOperation {
 		} finally {
 			rc.restoreState();
 		}
+	}
+
+	private AffineTransform formTransform(AffineTransform page) {
+		AffineTransform at = new AffineTransform(page);
+		at.concatenate(transform);
+		at.concatenate(form.getMatrix());
+		return at;
+	}
+
+	public void appendText(Vector textList, AffineTransform page) {
+		Vector operations = form.getOperations();
+		for (int i = 0; i < operations.size(); i++)
+			if (operations.elementAt(i) instanceof TextElement)
+				((TextElement) operations.elementAt(i)).appendText(textList, formTransform(page));
+	}
+
+	public void collectSelection(Set selection, Rectangle2D rect, AffineTransform page) {
+		Vector operations = form.getOperations();
+		for (int i = 0; i < operations.size(); i++)
+			if (operations.elementAt(i) instanceof TextElement)
+				((TextElement) operations.elementAt(i)).collectSelection(selection, rect, formTransform(page));
 	}
 }

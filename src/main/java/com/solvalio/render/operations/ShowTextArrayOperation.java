@@ -9,14 +9,18 @@ import com.solvalio.render.GraphicsState;
 import com.solvalio.render.OptionalContent;
 import com.solvalio.render.RenderContext;
 import com.solvalio.render.TextState;
+import com.solvalio.render.ops.TextElement;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.util.Set;
 import java.util.Vector;
 
 /**
  * Shows a TJ array: its strings as ShowTextOperations, its numbers moving the text position back
  * by thousandths of the font size.
  */
-public class ShowTextArrayOperation implements ContentOperation {
+public class ShowTextArrayOperation extends TextElement {
 	private Vector parts = new Vector();
 
 	public ShowTextArrayOperation(PdfArray text, GraphicsState state, OptionalContent oc) throws PdfException {
@@ -38,5 +42,15 @@ public class ShowTextArrayOperation implements ContentOperation {
 	public void render(RenderContext rc) {
 		for (int i = 0; i < parts.size(); i++)
 			((ContentOperation) parts.elementAt(i)).render(rc);
+	}
+
+	public void appendText(Vector textList, AffineTransform transform) {
+		for (int i = 0; i < parts.size(); i++)
+			((TextElement) parts.elementAt(i)).appendText(textList, transform);
+	}
+
+	public void collectSelection(Set selection, Rectangle2D rect, AffineTransform transform) {
+		for (int i = 0; i < parts.size(); i++)
+			((TextElement) parts.elementAt(i)).collectSelection(selection, rect, transform);
 	}
 }

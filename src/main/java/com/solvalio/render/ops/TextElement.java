@@ -12,8 +12,9 @@ import java.util.Set;
 import java.util.Vector;
 
 /**
- * A line of text drawn in a Java font at a point of page space (y up), such as the message shown
- * in place of a page that could not be parsed.
+ * A content element that carries text. This class itself is a line of text drawn in a Java font
+ * at a point of page space (y up), such as the message shown in place of a page that could not be
+ * parsed; the operations that show a page's strings extend it.
  */
 public class TextElement implements ContentOperation {
 	private String text;
@@ -22,6 +23,9 @@ public class TextElement implements ContentOperation {
 	private Font font;
 	private Color color;
 	private int alignment;
+
+	protected TextElement() {
+	}
 
 	/**
 	 * Alignment 0 centres the text on x; any other value starts it at x.
