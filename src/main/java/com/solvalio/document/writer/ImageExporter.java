@@ -4,6 +4,7 @@ import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.ImageExportOptions;
 import com.solvalio.pdf.PdfException;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
@@ -64,7 +65,9 @@ public class ImageExporter {
 			writer.setOutput(ios);
 			writer.prepareWriteSequence(null);
 			for (int i = 0; i < doc.getPageCount(); i++) {
-				writer.writeToSequence(new IIOImage(doc.getPage(i).renderImage(options.getDpi()), null, null), null);
+				BufferedImage page = doc.getPage(i).renderImage(options.getDpi());
+				writer.writeToSequence(new IIOImage(page, null, ImageWriter.metadata(writer, page, options.getFormat()
+						.toLowerCase(), options.getDpi(), options.getDpi())), null);
 			}
 			writer.endWriteSequence();
 		} finally {

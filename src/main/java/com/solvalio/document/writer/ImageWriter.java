@@ -54,8 +54,25 @@ public class ImageWriter {
 		}
 
 		ImageWriteParam param = writer.getDefaultWriteParam();
-		IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), param);
-		if (meta != null && f.equals("png") && xdpi > 0 && ydpi > 0) { //$NON-NLS-1$
+		IIOMetadata meta = metadata(writer, image, f, xdpi, ydpi);
+		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		try {
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(image, null, meta), param);
+		} finally {
+			ios.close();
+			writer.dispose();
+		}
+	}
+
+	/**
+	 * The writer's metadata for the image with the resolution set where the format keeps one.
+	 */
+	static IIOMetadata metadata(javax.imageio.ImageWriter writer, BufferedImage image, String f, int xdpi, int ydpi) {
+		IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), writer.getDefaultWriteParam());
+		if (meta == null || meta.isReadOnly())
+			return meta;
+		if (f.equals("png") && xdpi > 0 && ydpi > 0) { //$NON-NLS-1$
 			// set natively: the PNG plugin misreads the standard pixel size
 			IIOMetadataNode phys = new IIOMetadataNode("pHYs"); //$NON-NLS-1$
 			phys.setAttribute("pixelsPerUnitXAxis", String.valueOf(Math.round(xdpi / 0.0254))); //$NON-NLS-1$
@@ -68,7 +85,7 @@ public class ImageWriter {
 			} catch (IIOInvalidTreeException e) {
 				// written without resolution
 			}
-		} else if (meta != null && f.startsWith("jp") && xdpi > 0 && ydpi > 0) { //$NON-NLS-1$
+		} else if (f.startsWith("jp") && xdpi > 0 && ydpi > 0) { //$NON-NLS-1$
 			// JFIF density in dots an inch
 			String jpegFormat = "javax_imageio_jpeg_image_1.0"; //$NON-NLS-1$
 			Element tree = (Element) meta.getAsTree(jpegFormat);
@@ -84,7 +101,7 @@ public class ImageWriter {
 					// written without resolution
 				}
 			}
-		} else if (meta != null && meta.isStandardMetadataFormatSupported() && xdpi > 0 && ydpi > 0) {
+		} else if (meta.isStandardMetadataFormatSupported() && xdpi > 0 && ydpi > 0) {
 			// the standard tree gives the size of a pixel in millimetres
 			IIOMetadataNode h = new IIOMetadataNode("HorizontalPixelSize"); //$NON-NLS-1$
 			h.setAttribute("value", String.valueOf(25.4 / xdpi)); //$NON-NLS-1$
@@ -101,14 +118,6 @@ public class ImageWriter {
 				// the format keeps no resolution
 			}
 		}
-
-		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
-		try {
-			writer.setOutput(ios);
-			writer.write(null, new IIOImage(image, null, meta), param);
-		} finally {
-			ios.close();
-			writer.dispose();
-		}
+		return meta;
 	}
 }
