@@ -877,7 +877,8 @@ public class ContentStreamParser {
 					retval.add(new SoftMask(null));
 				else if (value instanceof PdfDictionary) {
 					PdfDictionary smask = (PdfDictionary) value;
-					SoftMaskData softMaskData = new SoftMaskData(smask, renderContext);
+					SoftMaskData softMaskData = new SoftMaskData(smask, renderContext, graphicsStateStack.current()
+							.getTransform());
 					retval.add(new SoftMask(softMaskData));
 				}
 				continue;

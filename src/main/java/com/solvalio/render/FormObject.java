@@ -3,6 +3,7 @@ package com.solvalio.render;
 import com.solvalio.content.ContentStreamParser;
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfStream;
 
@@ -11,12 +12,13 @@ import java.awt.geom.Rectangle2D;
 import java.util.Vector;
 
 /**
- * A form XObject: its parsed operations in form space, its Matrix and its BBox.
+ * A form XObject: its parsed operations in form space, its Matrix, its BBox and its OC entry.
  */
 public class FormObject {
 	private Vector operations;
 	private AffineTransform matrix = new AffineTransform();
 	private Rectangle2D bBox;
+	private OptionalContent optionalContent;
 
 	public FormObject(PdfStream form, Resources resources, RenderContext rc) throws PdfException {
 		PdfArray m = (PdfArray) form.get("Matrix"); //$NON-NLS-1$
@@ -30,6 +32,8 @@ public class FormObject {
 			bBox = new Rectangle2D.Double(x, y, Math.abs(number(b, 2) - number(b, 0)), Math.abs(number(b, 3)
 					- number(b, 1)));
 		}
+		if (form.get("OC") instanceof PdfDictionary) //$NON-NLS-1$
+			optionalContent = new OptionalContent((PdfDictionary) form.get("OC"), rc.getOptionalContentConfig()); //$NON-NLS-1$
 		Vector content = new Vector();
 		content.addElement(form);
 		ContentStreamParser parser = new ContentStreamParser(resources, rc);
@@ -47,6 +51,13 @@ public class FormObject {
 
 	public AffineTransform getMatrix() {
 		return matrix;
+	}
+
+	/**
+	 * False when the form's own OC entry names content that is off.
+	 */
+	public boolean isVisible() {
+		return optionalContent == null || optionalContent.isOn();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.solvalio.render;
 
+import com.solvalio.core.graphics.BlendComposite;
 import com.solvalio.i.jpeg.ImageCreator;
 import com.solvalio.render.color.ColorSpaceFactory;
 import com.solvalio.render.core.ObjectRegistry;
@@ -10,13 +11,16 @@ import com.solvalio.shading.ShadingPaint;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Paint;
+import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.util.Stack;
 
 /**
@@ -39,8 +43,13 @@ public class RenderContext extends PageContext {
 	private Paint strokePaint = Color.black;
 	private float fillAlpha = 1.0F;
 	private float strokeAlpha = 1.0F;
+	private String blendMode;
+	private BufferedImage softMask;
 	private Stack states = new Stack();
 	private GeneralPath textClip;
+	/** The image drawImage is drawing, and its transform. */
+	private BufferedImage image;
+	private AffineTransform imageTransform;
 
 	public RenderContext() {
 		resources = new Resources(null, null);
@@ -107,42 +116,134 @@ public class RenderContext extends PageContext {
 		fillAlpha = Math.max(0.0F, Math.min(1.0F, alpha));
 	}
 
-	/**
-	 * The alpha images are drawn with.
-	 */
-	public float getFillAlpha() {
-		return fillAlpha;
-	}
-
 	public void setStrokeAlpha(float alpha) {
 		strokeAlpha = Math.max(0.0F, Math.min(1.0F, alpha));
+	}
+
+	/**
+	 * The blend mode name of the ExtGState; modes that are not drawn composite as Normal.
+	 */
+	public void setBlendMode(String name) {
+		blendMode = name;
+	}
+
+	/**
+	 * The soft mask later painting is drawn through: a gray image over the device pixels, whose
+	 * value is the alpha there; null for none.
+	 */
+	public void setSoftMask(BufferedImage mask) {
+		softMask = mask;
 	}
 
 	/**
 	 * Fills with the fill paint and alpha; a shading or tiling paint draws itself over the shape.
 	 */
 	public void fill(Shape shape) {
-		graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fillAlpha));
-		if (fillPaint instanceof ShadingPaint) {
-			((ShadingPaint) fillPaint).fillShape(graphics, shape, graphics.getTransform());
-			return;
+		fill(shape, fillPaint);
+	}
+
+	/**
+	 * Fills with the paint and the fill alpha.
+	 */
+	public void fill(Shape shape, Paint paint) {
+		paint(shape, null, paint, fillAlpha);
+	}
+
+	/**
+	 * Draws an image's unit square through the transform, with the fill alpha, blend mode and soft
+	 * mask.
+	 */
+	public void drawImage(BufferedImage image, AffineTransform at) {
+		this.image = image;
+		imageTransform = at;
+		try {
+			paint(at.createTransformedShape(new Rectangle(image.getWidth(), image.getHeight())), null, null, fillAlpha);
+		} finally {
+			this.image = null;
 		}
-		graphics.setPaint(fillPaint);
-		graphics.fill(shape);
 	}
 
 	/**
 	 * Strokes with the stroke paint and alpha.
 	 */
 	public void stroke(Shape shape, Stroke stroke) {
-		graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, strokeAlpha));
-		if (strokePaint instanceof ShadingPaint) {
-			((ShadingPaint) strokePaint).fillShape(graphics, stroke.createStrokedShape(shape), graphics.getTransform());
-			return;
+		paint(shape, stroke, strokePaint, strokeAlpha);
+	}
+
+	/**
+	 * Fills the shape, or strokes it when stroke is given, with the blend mode and alpha. Under a
+	 * soft mask the shape is drawn into a layer over its device bounds first, and the layer's
+	 * alpha is multiplied by the mask before it is composited. A shading or tiling paint with an
+	 * alpha or blend mode is drawn through a layer too, since a tile draws with its own alpha.
+	 */
+	private void paint(Shape shape, Stroke stroke, Paint paint, float alpha) {
+		Shape area = stroke == null ? shape : stroke.createStrokedShape(shape);
+		Graphics2D target = graphics;
+		Rectangle bounds = null;
+		BufferedImage layer = null;
+		if (softMask != null || paint instanceof ShadingPaint
+				&& (alpha < 1 || composite(alpha) instanceof BlendComposite)) {
+			AffineTransform device = graphics.getTransform();
+			bounds = device.createTransformedShape(area).getBounds();
+			bounds.grow(1, 1);
+			if (graphics.getClip() != null)
+				bounds = bounds.intersection(device.createTransformedShape(graphics.getClip()).getBounds());
+			if (softMask != null)
+				bounds = bounds.intersection(new Rectangle(softMask.getWidth(), softMask.getHeight()));
+			if (bounds.isEmpty())
+				return;
+			layer = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
+			graphics = layer.createGraphics();
+			graphics.setRenderingHints(target.getRenderingHints());
+			graphics.translate(-bounds.x, -bounds.y);
+			graphics.transform(target.getTransform());
+			graphics.setClip(target.getClip());
 		}
-		graphics.setPaint(strokePaint);
-		graphics.setStroke(stroke);
-		graphics.draw(shape);
+		try {
+			graphics.setComposite(layer == null ? composite(alpha) : AlphaComposite.SrcOver);
+			if (image != null) {
+				graphics.drawImage(image, imageTransform, null);
+			} else if (paint instanceof ShadingPaint) {
+				Shape clip = graphics.getClip();
+				graphics.clip(area);
+				((ShadingPaint) paint).fillShape(graphics, area, graphics.getTransform());
+				graphics.setClip(clip);
+			} else {
+				graphics.setPaint(paint);
+				if (stroke == null) {
+					graphics.fill(shape);
+				} else {
+					graphics.setStroke(stroke);
+					graphics.draw(shape);
+				}
+			}
+		} finally {
+			if (layer != null) {
+				graphics.dispose();
+				graphics = target;
+			}
+		}
+		if (layer != null) {
+			if (softMask != null) {
+				WritableRaster raster = layer.getRaster();
+				int[] a = raster.getSamples(0, 0, bounds.width, bounds.height, 3, (int[]) null);
+				int[] m = softMask.getRaster().getSamples(bounds.x, bounds.y, bounds.width, bounds.height, 0,
+						(int[]) null);
+				for (int i = 0; i < a.length; i++)
+					a[i] = a[i] * m[i] / 255;
+				raster.setSamples(0, 0, bounds.width, bounds.height, 3, a);
+			}
+			AffineTransform saved = graphics.getTransform();
+			graphics.setTransform(new AffineTransform());
+			graphics.setComposite(composite(alpha));
+			graphics.drawImage(layer, bounds.x, bounds.y, null);
+			graphics.setTransform(saved);
+		}
+	}
+
+	private Composite composite(float alpha) {
+		Composite blend = BlendComposite.getInstance(blendMode, alpha);
+		return blend != null ? blend : AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha);
 	}
 
 	/**
@@ -163,11 +264,11 @@ public class RenderContext extends PageContext {
 	}
 
 	/**
-	 * Saves the transform, clip, paints and alphas.
+	 * Saves the transform, clip, paints, alphas, blend mode and soft mask.
 	 */
 	public void saveState() {
 		states.push(new Object[] { graphics.getTransform(), graphics.getClip(), fillPaint, strokePaint,
-				new float[] { fillAlpha, strokeAlpha } });
+				new float[] { fillAlpha, strokeAlpha }, blendMode, softMask });
 	}
 
 	/**
@@ -183,5 +284,7 @@ public class RenderContext extends PageContext {
 		strokePaint = (Paint) s[3];
 		fillAlpha = ((float[]) s[4])[0];
 		strokeAlpha = ((float[]) s[4])[1];
+		blendMode = (String) s[5];
+		softMask = (BufferedImage) s[6];
 	}
 }

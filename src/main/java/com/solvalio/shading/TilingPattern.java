@@ -143,12 +143,16 @@ public class TilingPattern extends ShadingPaint {
 	private void drawTile(RenderContext rc) {
 		// Colors are reset for every tile so each tile starts the same, even if an earlier tile's
 		// operations changed them.
+		// The cell is clipped to its BBox, and its own clips end with it.
+		rc.saveState();
+		rc.graphics.clip(bBox);
 		rc.setFillColor(color);
 		rc.setStrokeColor(color);
 		for (int i = 0; i < elements.size(); i++) {
 			ContentOperation o = (ContentOperation) elements.elementAt(i);
 			o.render(rc);
 		}
+		rc.restoreState();
 	}
 
 	private void roundBounds(Rectangle2D b) {

@@ -72,6 +72,16 @@ public class ImageWriter {
 		IIOMetadata meta = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), writer.getDefaultWriteParam());
 		if (meta == null || meta.isReadOnly())
 			return meta;
+		try {
+			setResolution(meta, f, xdpi, ydpi);
+		} catch (RuntimeException e) {
+			// a plug-in that cannot take the resolution (such as another BMP writer) writes without it
+			return writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), writer.getDefaultWriteParam());
+		}
+		return meta;
+	}
+
+	private static void setResolution(IIOMetadata meta, String f, int xdpi, int ydpi) {
 		if (f.equals("png") && xdpi > 0 && ydpi > 0) { //$NON-NLS-1$
 			// set natively: the PNG plugin misreads the standard pixel size
 			IIOMetadataNode phys = new IIOMetadataNode("pHYs"); //$NON-NLS-1$
@@ -118,6 +128,5 @@ public class ImageWriter {
 				// the format keeps no resolution
 			}
 		}
-		return meta;
 	}
 }

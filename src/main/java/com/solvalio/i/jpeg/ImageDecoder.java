@@ -8,6 +8,7 @@ import com.solvalio.render.graphics.GraphicsTarget;
 
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 /**
@@ -473,6 +474,30 @@ public abstract class ImageDecoder {
 			}
 		}
 		return decodeArray;
+	}
+
+	/**
+	 * Maps the samples of the first bands linearly onto their Decode range: at most numComponents
+	 * bands, and no more than the Decode array covers. Without a Decode array the raster is
+	 * returned unchanged; otherwise a changed copy is returned.
+	 */
+	protected Raster applyDecodeArray(Raster raster, double[] decode, int numComponents, int bitsPerComponent) {
+		if (decode == null) {
+			return raster;
+		}
+		int bands = Math.min(Math.min(raster.getNumBands(), numComponents), decode.length / 2);
+		int max = (1 << bitsPerComponent) - 1;
+		WritableRaster out = raster.createCompatibleWritableRaster();
+		out.setRect(raster);
+		for (int y = 0; y < out.getHeight(); y++) {
+			for (int x = 0; x < out.getWidth(); x++) {
+				for (int b = 0; b < bands; b++) {
+					double v = decode[2 * b] + out.getSample(x, y, b) * (decode[2 * b + 1] - decode[2 * b]) / max;
+					out.setSample(x, y, b, Math.max(0, Math.min(max, (int) Math.round(v * max))));
+				}
+			}
+		}
+		return out;
 	}
 
 	public void drawTo(GraphicsTarget graphicsTarget, AffineTransform imageToSpace) {

@@ -4,6 +4,7 @@ import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.image.ImageScaler;
 import com.solvalio.pdf.image.PixelPacker;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.util.GeometryUtil;
 import com.solvalio.render.color.CmykColorSpace;
@@ -112,7 +113,8 @@ public class JpegDecoder extends ImageFilter {
 				if (jpegRaster.getNumBands() == 3) {
 					// ColorTransform defaults to 1 when absent, so three-band data is converted
 					// from YCbCr unless the dictionary gives another value.
-					int colorTransform = GeometryUtil.toInt(streamDict.get("ColorTransform"), 1);
+					Object parms = streamDict.get("DecodeParms"); // ColorTransform is a DCTDecode parameter
+					int colorTransform = GeometryUtil.toInt(parms instanceof PdfDictionary ? ((PdfDictionary) parms).get("ColorTransform") : null, 1);
 					if (colorTransform == 1) {
 						jpegRaster = convertYccInPlace(jpegRaster);
 					}

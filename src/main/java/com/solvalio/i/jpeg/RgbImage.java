@@ -7,11 +7,10 @@ import com.solvalio.render.operations.SoftMask;
 import java.awt.image.BufferedImage;
 
 /**
- * A DeviceRGB image, decoded when it is created. The Decode array and the mask are not applied
- * yet.
+ * A DeviceRGB image, decoded when it is created, with its Decode array and its mask applied.
  */
 public class RgbImage extends GrayImage {
 	public RgbImage(PdfStream stream, SoftMask mask) throws PdfException {
-		super(stream, BufferedImage.TYPE_INT_RGB, 3);
+		super(stream, BufferedImage.TYPE_INT_RGB, 3, mask);
 	}
 }

@@ -2,15 +2,25 @@ package com.solvalio.pdf.io;
 
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.PdfArray;
+import com.solvalio.pdf.objects.PdfBoolean;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 /**
  * Decoding of stream data by its /Filter and /DecodeParms, and Flate encoding.
@@ -18,8 +28,8 @@ import java.util.zip.Inflater;
 public class StreamFilters {
 
 	/**
-	 * Undoes the stream's filters in order. An image-only filter (DCT, JPX, JBIG2, CCITTFax)
-	 * ends the chain and the data is returned as it is at that point.
+	 * Undoes the stream's filters in order. An image-only filter (DCT, JPX, JBIG2) ends the chain
+	 * and the data is returned as it is at that point; CCITTFax data is decoded to 1-bit samples.
 	 */
 	public static byte[] decode(byte[] raw, PdfDictionary dict) throws PdfException {
 		PdfObject filter = dict.get("Filter"); //$NON-NLS-1$
@@ -43,8 +53,10 @@ public class StreamFilters {
 				data = ascii85(data);
 			else if (name.equals("RunLengthDecode") || name.equals("RL")) //$NON-NLS-1$ //$NON-NLS-2$
 				data = runLength(data);
+			else if (name.equals("CCITTFaxDecode") || name.equals("CCF")) //$NON-NLS-1$ //$NON-NLS-2$
+				data = ccittFax(data, dp, dict);
 			else if (name.equals("DCTDecode") || name.equals("DCT") || name.equals("JPXDecode") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					|| name.equals("JBIG2Decode") || name.equals("CCITTFaxDecode") || name.equals("CCF")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					|| name.equals("JBIG2Decode")) //$NON-NLS-1$
 				return data;
 			else if (!name.equals("Crypt")) //$NON-NLS-1$
 				throw new PdfException(new StringBuffer("Unknown filter: ").append(name).toString()); //$NON-NLS-1$
@@ -247,6 +259,61 @@ public class StreamFilters {
 			int m = 0x80 >> (int)(bit & 7);
 			b[(int)(bit >> 3)] = (byte)((v >> i & 1) != 0 ? b[(int)(bit >> 3)] | m : b[(int)(bit >> 3)] & ~m);
 		}
+	}
+
+	/**
+	 * CCITT Group 3 (K 0 one-dimensional, K above 0 mixed) or Group 4 (K below 0) data, read by
+	 * the JDK's TIFF reader from a one-strip TIFF made of the parameters (Columns, Rows or else
+	 * the image's Height, EncodedByteAlign, EndOfLine). Gives 1-bit samples, each row padded to
+	 * a byte, with 0 black unless BlackIs1 is true.
+	 */
+	private static byte[] ccittFax(byte[] data, PdfDictionary parms, PdfDictionary dict) throws PdfException {
+		int k = param(parms, "K", 0); //$NON-NLS-1$
+		int columns = param(parms, "Columns", 1728); //$NON-NLS-1$
+		int rows = param(parms, "Rows", 0); //$NON-NLS-1$
+		if (rows <= 0 && dict.get("Height") instanceof PdfNumber) //$NON-NLS-1$
+			rows = dict.get("Height").intValue(); //$NON-NLS-1$
+		boolean byteAlign = flag(parms, "EncodedByteAlign"); //$NON-NLS-1$
+		// TIFF compression 2 is one-dimensional coding with byte-aligned rows and no EOL codes;
+		// 3 needs the data to start with an EOL (eleven 0 bits and a 1, maybe after fill bits).
+		boolean eol = data.length > 1 && data[0] == 0 && ((data[1] & 0xF0) == 0x10 || data[1] == 1);
+		int compression = k < 0 ? 4 : k == 0 && byteAlign && !eol ? 2 : 3;
+		// tag, type (3 SHORT, 4 LONG), value
+		int[][] tags = { { 256, 4, columns }, { 257, 4, rows }, { 258, 3, 1 }, { 259, 3, compression },
+				{ 262, 3, 0 }, { 273, 4, 8 }, { 277, 3, 1 }, { 278, 4, rows }, { 279, 4, data.length },
+				{ k < 0 ? 293 : 292, 4, (k > 0 ? 1 : 0) | (byteAlign ? 4 : 0) } };
+		int ifd = 8 + data.length + (data.length & 1); // the IFD starts on a word boundary
+		ByteBuffer tiff = ByteBuffer.allocate(ifd + 6 + 12 * tags.length).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd).put(data).position(ifd);
+		tiff.putShort((short) tags.length);
+		for (int i = 0; i < tags.length; i++) {
+			tiff.putShort((short) tags[i][0]).putShort((short) tags[i][1]).putInt(1);
+			if (tags[i][1] == 3)
+				tiff.putShort((short) tags[i][2]).putShort((short) 0);
+			else
+				tiff.putInt(tags[i][2]);
+		}
+		tiff.putInt(0);
+		try {
+			ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next(); //$NON-NLS-1$
+			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff.array())));
+			BufferedImage image = reader.read(0);
+			reader.dispose();
+			byte[] bits = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+			boolean oneIsBlack = (image.getColorModel().getRGB(1) & 0xFFFFFF) == 0;
+			if (oneIsBlack != flag(parms, "BlackIs1")) { //$NON-NLS-1$
+				for (int i = 0; i < bits.length; i++)
+					bits[i] = (byte) ~bits[i];
+			}
+			return bits;
+		} catch (IOException e) {
+			throw new PdfException(new StringBuffer("Bad CCITTFaxDecode data: ").append(e.getMessage()).toString()); //$NON-NLS-1$
+		}
+	}
+
+	private static boolean flag(PdfDictionary parms, String key) throws PdfException {
+		PdfObject o = parms == null ? null : parms.get(key);
+		return o instanceof PdfBoolean && ((PdfBoolean) o).booleanValue();
 	}
 
 	private static boolean isWhite(int c) {

@@ -26,6 +26,10 @@ public class OptionalContentGroup implements OptionalGroup, OptionalContentSourc
 		return ref;
 	}
 
+	public boolean isOn() {
+		return state != 0;
+	}
+
 	/**
 	 * The value for an OC entry: the reference of the group dictionary, so the content names the
 	 * same dictionary that OCProperties lists.

@@ -74,6 +74,13 @@ public class ObjectRegistry {
 		groupsByDict.put(ocg, group);
 	}
 
+	/**
+	 * The group registered for an OCG dictionary; null when there is none.
+	 */
+	public OptionalContentGroup getGroup(PdfDictionary ocg) {
+		return (OptionalContentGroup)groupsByDict.get(ocg);
+	}
+
 	public int getCount() {
 		return groups.size();
 	}

@@ -3,7 +3,7 @@ package com.solvalio.render.operations;
 import com.solvalio.render.RenderContext;
 
 /**
- * The blend mode of an ExtGState. Drawing composites with Normal for every mode.
+ * The blend mode of an ExtGState for later painting.
  */
 public class BlendMode implements ContentOperation {
 	private String name;
@@ -13,5 +13,6 @@ public class BlendMode implements ContentOperation {
 	}
 
 	public void render(RenderContext rc) {
+		rc.setBlendMode(name);
 	}
 }

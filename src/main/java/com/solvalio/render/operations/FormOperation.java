@@ -26,7 +26,7 @@ public class FormOperation extends TextElement {
 	}
 
 	public void render(RenderContext rc) {
-		if (optionalContent != null && !optionalContent.isOn())
+		if (optionalContent != null && !optionalContent.isOn() || !form.isVisible())
 			return;
 		rc.saveState();
 		try {
