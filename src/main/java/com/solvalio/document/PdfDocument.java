@@ -1706,7 +1706,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		}
 		
 		// An equal existing key is reused in place of the new one.
-		return writer.addObject((PdfObject)key);
+		return key.getRef() != null ? key.getRef() : writer.addObject((PdfObject)key);
 	}
 	
 	public static String getProductName(){

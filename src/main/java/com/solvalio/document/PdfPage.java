@@ -575,10 +575,10 @@ public class PdfPage extends PageRenderer implements Page {
 		PdfPage opage = new TemplatePage(document, this, mediaBox);
 		PdfDictionary odict = opage.getPageDictionary();
 		odict.put("OC", ((OptionalContentGroup) oc).getDictionary());
-		PdfObjectRef ocref = document.getWriter().addObject(odict);
+		PdfObjectRef ocref = ((OptionalContentGroup) oc).getRef();
 		String oname = resources.addProperties(pageDict, ocref);
 		getContentStream().beginOptionalContent(oname);
-		return new PageGraphics(opage, opage.getContentStream());
+		return new PageGraphics(this, getContentStream());
 	}
 
 	private ImageRef addImageResource(Image jimage, ImageParams params)
@@ -984,10 +984,11 @@ public class PdfPage extends PageRenderer implements Page {
 			// The popup is added without a Parent first. Parent is set only after the annotation's
 			// own reference exists.
 			popupDict.remove("Parent");
-			annots.add(popupDict.getRef() != null ? popupDict.getRef() : document.getWriter().addObject(popupDict));
+			annots.add(localRef(popupDict));
+			annotDict.put("Popup", popupDict.getRef());
 		}
 
-		PdfObjectRef annotRef = annotDict.getRef() != null ? annotDict.getRef() : document.getWriter().addObject(annotDict);
+		PdfObjectRef annotRef = localRef(annotDict);
 		annots.add(annotRef);
 		annotDict.put("P", pageDict.getRef());
 		// popup dictionary must have a reference to this annotation
@@ -999,6 +1000,32 @@ public class PdfPage extends PageRenderer implements Page {
 		annotation.setMediaTop(getMediaTop());
 		if (firePublicEvent) {
 			fireEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
+		}
+	}
+
+	/**
+	 * The dictionary's reference in this document; one from another file (an FDF, another PDF) is
+	 * replaced by a new object here, with everything it reaches.
+	 */
+	private PdfObjectRef localRef(PdfDictionary d) throws PdfException {
+		PdfObjectRef ref = d.getRef();
+		return ref != null && ref.getOwner() == document.getWriter() ? ref : document.getWriter().addResolvedObject(d);
+	}
+
+	/**
+	 * Drops from the list the popups whose entry left Annots with their parent.
+	 */
+	private void dropRemovedPopups() throws PdfException {
+		PdfArray arr = (PdfArray) pageDict.get("Annots");
+		for (int i = annotations.size() - 1; i >= 0; i--) {
+			if (annotations.get(i) instanceof PopupAnnotation) {
+				PdfDictionary d = ((Annotation) annotations.get(i)).getDictionary();
+				boolean listed = false;
+				for (int k = 0; arr != null && k < arr.size() && !listed; k++)
+					listed = arr.get(k) == d;
+				if (!listed)
+					annotations.remove(i);
+			}
 		}
 	}
 
@@ -1015,6 +1042,7 @@ public class PdfPage extends PageRenderer implements Page {
 			annotations.remove(annot);
 			if (a.getPopup() != null) {
 				removeAnnotationRef(a.getPopup().getDictionary());
+				dropRemovedPopups();
 			}
 
 			// State replies belong to this annotation and are removed with it, each through a
@@ -1449,6 +1477,7 @@ public class PdfPage extends PageRenderer implements Page {
 		}
 
 		if (removedAnnotations > 0) {
+			dropRemovedPopups();
 			renderCache = new SoftReference(null);
 			fireEvent(new DocumentEvent(document, 9, document
 							.indexOfPage(this)));
@@ -1498,8 +1527,9 @@ public class PdfPage extends PageRenderer implements Page {
 			PdfDictionary resources = (PdfDictionary) pageDict
 					.get("Resources");
 			if (resources != null) {
-				// copy in resources from given page
+				// copy in resources from given page, and objects of another document into this one
 				Hashtable nameMap = Resources.merge(resources, resDict);
+				document.getWriter().resolveReferences(resources, new Hashtable());
 
 				// make sure page has all needed resources
 				this.resources.setPageResources(resources);
@@ -1596,6 +1626,8 @@ public class PdfPage extends PageRenderer implements Page {
 
 			byte[] bytes = Resources.rewriteNames(resourceMap, form);
 			contentStream.write(bytes);
+			// The form's last operator may end the stream without a line break.
+			contentStream.append("\n");
 
 			contentStream.popState();
 

@@ -28,6 +28,7 @@ public class ContentStream extends PdfStream {
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private boolean clipOpen;
 	private int openSections;
+	private boolean alphaWritten;
 
 	public void append(String s) {
 		for (int i = 0; i < s.length(); i++) {
@@ -105,9 +106,17 @@ public class ContentStream extends PdfStream {
 	}
 
 	/**
-	 * A colour as RGB; a gradient as the page's pattern resource; any other paint as black.
+	 * A colour as RGB, its alpha through a graphics state; a gradient as the page's pattern
+	 * resource; any other paint as black.
 	 */
 	private void writePaint(Paint p, PdfPage page, String rgbOp, String csOp, String patternOp) throws PdfException {
+		int alpha = p instanceof Color ? ((Color) p).getAlpha() : 255;
+		// every paint sets its alpha once one colour has had any, as a q/Q may have undone it
+		if (alpha < 255 || alphaWritten) {
+			double a = alpha / 255.0;
+			append(new StringBuffer("/").append(page.getGroupResourceName(a, a, null)).append(" gs\n").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			alphaWritten = true;
+		}
 		if (p instanceof GradientPaint) {
 			String name = page.getGradientResource((GradientPaint) p);
 			append(new StringBuffer("/Pattern ").append(csOp).append(" /").append(name).append(' ') //$NON-NLS-1$ //$NON-NLS-2$

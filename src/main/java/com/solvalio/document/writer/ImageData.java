@@ -2,15 +2,22 @@ package com.solvalio.document.writer;
 
 import com.solvalio.document.ImageParams;
 import com.solvalio.pdf.PdfException;
+import com.solvalio.pdf.objects.PdfName;
+import com.solvalio.pdf.util.StreamUtil;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Iterator;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
 
 /**
@@ -41,18 +48,37 @@ public class ImageData extends ImageXObject {
 	}
 
 	public static ImageData load(File file) throws IOException, PdfException {
-		return create(ImageIO.read(file));
+		InputStream in = new FileInputStream(file);
+		try {
+			return load(in);
+		} finally {
+			in.close();
+		}
 	}
 
+	/**
+	 * The image at the resolution its metadata gives; a JPEG keeps its own bytes, as DCTDecode.
+	 */
 	public static ImageData load(InputStream in) throws IOException, PdfException {
-		return create(ImageIO.read(in));
-	}
-
-	private static ImageData create(BufferedImage image) throws IOException, PdfException {
-		if (image == null) {
+		byte[] bytes = StreamUtil.readAll(in);
+		ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes));
+		Iterator readers = ImageIO.getImageReaders(iis);
+		if (!readers.hasNext()) {
 			throw new IOException("Unknown image format."); //$NON-NLS-1$
 		}
-		return new ImageData(image, 72, 72, 0, 0);
+		ImageReader reader = (ImageReader) readers.next();
+		try {
+			reader.setInput(iis);
+			int[] dpi = ImageExporter.getDimensions(reader.getImageMetadata(0));
+			ImageData data = new ImageData(reader.read(0), dpi[0], dpi[1], 0, 0);
+			if (bytes.length > 2 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8) {
+				data.put("Filter", new PdfName("DCTDecode")); //$NON-NLS-1$ //$NON-NLS-2$
+				data.setRawData(bytes);
+			}
+			return data;
+		} finally {
+			reader.dispose();
+		}
 	}
 
 	private static BufferedImage toBufferedImage(Image image) {

@@ -28,13 +28,20 @@ public final class GeometryUtil {
 	}
 
 	/**
-	 * The int value of a PDF number (or a Java Number); dflt for null and anything else.
+	 * The int value of a PDF number (or a Java Number, or a String such as an XML attribute); dflt
+	 * for null and anything else.
 	 */
 	public static int toInt(Object value, int dflt) {
 		if (value instanceof PdfNumber)
 			return ((PdfNumber)value).intValue();
 		if (value instanceof Number)
 			return ((Number)value).intValue();
+		if (value instanceof String) {
+			try {
+				return Integer.parseInt(((String)value).trim());
+			} catch (NumberFormatException e) {
+			}
+		}
 		return dflt;
 	}
 
