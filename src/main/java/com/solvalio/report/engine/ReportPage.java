@@ -14,4 +14,12 @@ public class ReportPage {
 		this.pageDictionary = pageDictionary;
 		this.resources = resources;
 	}
+
+	PdfDictionary getPageDictionary() {
+		return pageDictionary;
+	}
+
+	Resources getResources() {
+		return resources;
+	}
 }

@@ -22,4 +22,12 @@ public class ReportSource {
 		this.version = version;
 		this.pages = pages;
 	}
+
+	String getVersion() {
+		return version;
+	}
+
+	Vector getPages() {
+		return pages;
+	}
 }

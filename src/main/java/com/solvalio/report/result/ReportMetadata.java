@@ -12,8 +12,19 @@ public class ReportMetadata {
 	}
 
 	/**
+	 * The product that made the report, with "Demo Version" in a demo run.
+	 */
+	public String getGenerator() {
+		return generator;
+	}
+
+	/**
 	 * The generation time in milliseconds.
 	 */
+	public long getElapsedTime() {
+		return elapsedTime;
+	}
+
 	public void setElapsedTime(long elapsedTime) {
 		this.elapsedTime = elapsedTime;
 	}
