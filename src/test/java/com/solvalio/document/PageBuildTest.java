@@ -64,7 +64,7 @@ public class PageBuildTest {
 			w.prepareWriteSequence(null);
 		}
 		for (int i = 0; i < frames.length; i++) {
-			IIOMetadata m = w.getDefaultImageMetadata(new ImageTypeSpecifier(frames[i]), null);
+			IIOMetadata m = w.getDefaultImageMetadata(new ImageTypeSpecifier(frames[i]), w.getDefaultWriteParam());
 			if (format.equals("png")) {
 				// the JDK writes the standard pixel size into pHYs inverted, so the chunk is set
 				IIOMetadataNode phys = new IIOMetadataNode("pHYs");
