@@ -10,14 +10,19 @@ import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectRef;
+import com.solvalio.pdf.objects.PdfReal;
+import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.pdf.util.FdfWriter;
 import com.solvalio.render.RenderContext;
 import com.solvalio.render.Resources;
 import com.solvalio.render.core.RenderOptions;
 
+import java.awt.Font;
+import java.awt.font.FontRenderContext;
 import java.awt.geom.Rectangle2D;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -128,6 +133,23 @@ public class FormField {
 	 */
 	private static boolean isField(PdfDictionary kid) {
 		return kid.getDirect("T") != null || !isWidget(kid); //$NON-NLS-1$
+	}
+
+	/**
+	 * The field type (FT), inherited from the parents, or null.
+	 */
+	String getFieldType() throws PdfException {
+		for (FormField f = this; f != null; f = f.parent)
+			if (getType(f.dict) != null)
+				return getType(f.dict);
+		return null;
+	}
+
+	private PdfObject inherited(String key) throws PdfException {
+		for (FormField f = this; f != null; f = f.parent)
+			if (f.dict.get(key) != null)
+				return f.dict.get(key);
+		return null;
 	}
 
 	private static String getType(PdfDictionary d) throws PdfException {
@@ -265,6 +287,155 @@ public class FormField {
 	}
 
 	/**
+	 * Sets V: a name for a button (its on state, or Off), a string otherwise; the widgets'
+	 * appearances follow the new value.
+	 */
+	public void setValue(String value) throws PdfException {
+		if ("Btn".equals(getFieldType())) //$NON-NLS-1$
+			dict.put("V", new PdfName(value)); //$NON-NLS-1$
+		else
+			dict.put("V", new PdfString(value)); //$NON-NLS-1$
+		updateAppearance();
+	}
+
+	/**
+	 * Brings each widget's look in line with V: a button widget shows the state V names when it
+	 * has one (AS), else Off; a text or choice widget gets a new normal appearance drawing the value.
+	 */
+	void updateAppearance() throws PdfException {
+		String type = getFieldType();
+		String v = getValueString();
+		for (int i = 0; i < widgets.size(); ++i) {
+			PdfDictionary wd = ((WidgetAnnotation)widgets.get(i)).getDictionary();
+			PdfObject ap = wd.get("AP"); //$NON-NLS-1$
+			PdfObject n = ap instanceof PdfDictionary ? ((PdfDictionary)ap).get("N") : null; //$NON-NLS-1$
+			if ("Btn".equals(type)) { //$NON-NLS-1$
+				boolean on = v != null && n instanceof PdfDictionary && ((PdfDictionary)n).get(v) != null;
+				wd.put("AS", new PdfName(on ? v : "Off")); //$NON-NLS-1$ //$NON-NLS-2$
+			} else if ("Tx".equals(type) || "Ch".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+				PdfStream s = createAppearance(wd, v, "Ch".equals(type)); //$NON-NLS-1$
+				PdfObjectRef ref = wd.getRef() != null ? wd.getRef() : owner.getAcroForm().getRef();
+				if (s != null && ref != null) {
+					PdfDictionary nap = new PdfDictionary();
+					nap.put("N", ref.getOwner().addObject(s)); //$NON-NLS-1$
+					wd.put("AP", nap); //$NON-NLS-1$
+				}
+			}
+		}
+	}
+
+	/**
+	 * A form XObject the size of the widget's Rect showing the value in the font, size and colour
+	 * of DA (a size of 0 fits the height) aligned by Q; a list box shows its options, the chosen
+	 * one highlighted.
+	 */
+	private PdfStream createAppearance(PdfDictionary wd, String v, boolean choice) throws PdfException {
+		PdfObject r = wd.get("Rect"); //$NON-NLS-1$
+		if (!(r instanceof PdfArray) || ((PdfArray)r).size() < 4)
+			return null;
+		double[] q = new double[4];
+		for (int i = 0; i < 4; ++i)
+			q[i] = ((PdfNumber)((PdfArray)r).get(i)).doubleValue();
+		double w = Math.abs(q[2] - q[0]), h = Math.abs(q[3] - q[1]);
+		PdfObject da = wd.get("DA"); //$NON-NLS-1$
+		if (da == null)
+			da = inherited("DA"); //$NON-NLS-1$
+		String daText = da instanceof PdfString ? ((PdfString)da).getValue() : owner.getDefaultAppearance();
+		String font = "Helv", color = "0 g"; //$NON-NLS-1$ //$NON-NLS-2$
+		double size = 0;
+		String[] t = (daText == null ? "" : daText).trim().split("\\s+"); //$NON-NLS-1$ //$NON-NLS-2$
+		for (int i = 0; i < t.length; ++i) {
+			if ("Tf".equals(t[i]) && i >= 2) { //$NON-NLS-1$
+				font = t[i - 2].substring(1);
+				size = Double.parseDouble(t[i - 1]);
+			} else if (("g".equals(t[i]) || "rg".equals(t[i]) || "k".equals(t[i])) && i >= 1) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				int c = "g".equals(t[i]) ? 1 : "rg".equals(t[i]) ? 3 : 4; //$NON-NLS-1$ //$NON-NLS-2$
+				StringBuffer sb = new StringBuffer();
+				for (int j = i - c; j <= i; ++j)
+					sb.append(t[j]).append(j < i ? " " : ""); //$NON-NLS-1$ //$NON-NLS-2$
+				color = sb.toString();
+			}
+		}
+		PdfObject ff = inherited("Ff"); //$NON-NLS-1$
+		int flags = ff instanceof PdfNumber ? ff.intValue() : 0;
+		Vector lines = new Vector();
+		int selected = -1;
+		PdfObject opt = inherited("Opt"); //$NON-NLS-1$
+		if (choice && (flags & 131072) == 0 && opt instanceof PdfArray) {
+			// A list box: every option's display text, one line each.
+			PdfArray a = (PdfArray)opt;
+			for (int i = 0; i < a.size(); ++i) {
+				PdfObject o = a.get(i);
+				PdfObject shown = o instanceof PdfArray && ((PdfArray)o).size() > 1 ? ((PdfArray)o).get(1) : o;
+				PdfObject export = o instanceof PdfArray ? ((PdfArray)o).get(0) : o;
+				if (v != null && export instanceof PdfString && v.equals(((PdfString)export).getValue()))
+					selected = i;
+				lines.add(shown instanceof PdfString ? ((PdfString)shown).getValue() : ""); //$NON-NLS-1$
+			}
+		} else if (v != null) {
+			String shown = v;
+			for (int i = 0; choice && opt instanceof PdfArray && i < ((PdfArray)opt).size(); ++i) {
+				PdfObject o = ((PdfArray)opt).get(i);
+				if (o instanceof PdfArray && ((PdfArray)o).size() > 1 && v.equals(((PdfString)((PdfArray)o).get(0)).getValue()))
+					shown = ((PdfString)((PdfArray)o).get(1)).getValue();
+			}
+			String[] parts = (flags & 4096) != 0 ? shown.split("\r\n|\r|\n") : new String[] {shown}; //$NON-NLS-1$
+			for (int i = 0; i < parts.length; ++i)
+				lines.add(parts[i]);
+		}
+		if (size <= 0)
+			size = Math.max(4, Math.min(12, lines.size() > 1 ? 12 : h * 0.7));
+		double lead = size * 1.15;
+		PdfObject qv = inherited("Q"); //$NON-NLS-1$
+		int align = qv instanceof PdfNumber ? qv.intValue() : 0;
+		Font awt = new Font("SansSerif", Font.PLAIN, 1000); //$NON-NLS-1$
+		FontRenderContext frc = new FontRenderContext(null, false, false);
+		StringBuffer s = new StringBuffer("/Tx BMC q 1 1 ").append(n(w - 2)).append(' ').append(n(h - 2)).append(" re W n\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		if (selected >= 0)
+			s.append("0.6 0.75 0.9 rg 1 ").append(n(h - 1 - lead * (selected + 1))).append(' ').append(n(w - 2)).append(' ').append(n(lead)).append(" re f\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		s.append("BT ").append(color).append(" /").append(font).append(' ').append(n(size)).append(" Tf\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// One line sits in the middle of the height; several run down from the top.
+		double y = lines.size() > 1 || selected >= 0 ? h - 1 - size : (h - size * 0.7) / 2;
+		for (int i = 0; i < lines.size(); ++i, y -= lead) {
+			String line = (String)lines.get(i);
+			double tw = awt.getStringBounds(line, frc).getWidth() * size / 1000;
+			double x = align == 1 ? (w - tw) / 2 : align == 2 ? w - 2 - tw : 2;
+			s.append("1 0 0 1 ").append(n(x)).append(' ').append(n(y)).append(" Tm ").append(new PdfString(line)).append(" Tj\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
+		s.append("ET Q EMC"); //$NON-NLS-1$
+		PdfStream stream = new PdfStream();
+		PdfArray bbox = new PdfArray();
+		bbox.add(new PdfNumber(0));
+		bbox.add(new PdfNumber(0));
+		bbox.add(new PdfReal(w));
+		bbox.add(new PdfReal(h));
+		stream.put("BBox", bbox); //$NON-NLS-1$
+		stream.put("Subtype", new PdfName("Form")); //$NON-NLS-1$ //$NON-NLS-2$
+		PdfDictionary fonts = new PdfDictionary();
+		PdfDictionary dr = owner == null ? null : owner.getDefaultResources();
+		PdfObject drFonts = dr == null ? null : dr.get("Font"); //$NON-NLS-1$
+		PdfObject f = drFonts instanceof PdfDictionary ? ((PdfDictionary)drFonts).getDirect(font) : null;
+		if (f == null) {
+			PdfDictionary helv = new PdfDictionary();
+			helv.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+			helv.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+			helv.put("BaseFont", new PdfName("Helvetica")); //$NON-NLS-1$ //$NON-NLS-2$
+			helv.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+			f = helv;
+		}
+		fonts.put(font, f);
+		PdfDictionary res = new PdfDictionary();
+		res.put("Font", fonts); //$NON-NLS-1$
+		stream.put("Resources", res); //$NON-NLS-1$
+		stream.setData(s.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return stream;
+	}
+
+	private static String n(double d) {
+		return new PdfReal(d).toString();
+	}
+
+	/**
 	 * A field is exported when exportAll is set or it, or one of its children, has a value.
 	 */
 	public boolean isExported(boolean exportAll) {
@@ -334,8 +505,10 @@ public class FormField {
 	 */
 	public void readFdf(PdfDictionary fdfField) throws PdfException {
 		PdfObject v = fdfField.get("V"); //$NON-NLS-1$
-		if (v instanceof PdfString || v instanceof PdfName)
-			dict.put("V", v); //$NON-NLS-1$
+		if (v instanceof PdfString)
+			setValue(((PdfString)v).getValue());
+		else if (v instanceof PdfName)
+			setValue(((PdfName)v).getName());
 		PdfObject k = fdfField.get("Kids"); //$NON-NLS-1$
 		if (!(k instanceof PdfArray))
 			return;
@@ -358,7 +531,7 @@ public class FormField {
 	public void readXml(XmlElement el) throws PdfException {
 		XmlElement value = el.getChild(AcroForm.VALUE);
 		if (value != null && value.getText() != null)
-			dict.put("V", new PdfString(value.getText())); //$NON-NLS-1$
+			setValue(value.getText());
 		Vector nested = el.getChildrenNamed(AcroForm.FIELD);
 		for (int i = 0; i < nested.size(); ++i) {
 			XmlElement n = (XmlElement)nested.get(i);
@@ -378,9 +551,16 @@ public class FormField {
 	}
 
 	/**
-	 * XFA data is not bound to fields yet.
+	 * Takes the value the XFA data holds for a terminal field, when it holds one.
 	 */
 	public void readXfa(XfaForm xfa) throws PdfException {
+		try {
+			String v = hasKids() || getName() == null ? null : xfa.getValue(getName());
+			if (v != null)
+				setValue(v);
+		} catch (IOException e) {
+			throw new PdfException(e.getMessage());
+		}
 	}
 
 	/**
@@ -393,6 +573,7 @@ public class FormField {
 			dict.put("V", dv); //$NON-NLS-1$
 		else
 			dict.remove("V"); //$NON-NLS-1$
+		updateAppearance();
 		for (int i = 0; i < children.size(); ++i)
 			((FormField)children.get(i)).reset();
 	}

@@ -2,7 +2,6 @@ package com.solvalio.forms.acro;
 
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.PdfDictionary;
-import com.solvalio.pdf.objects.PdfString;
 
 /**
  * A text field (FT Tx).
@@ -20,6 +19,6 @@ public class TextField extends FormField {
 	}
 
 	public void setText(String text) throws PdfException {
-		dict.put("V", new PdfString(text)); //$NON-NLS-1$
+		setValue(text);
 	}
 }

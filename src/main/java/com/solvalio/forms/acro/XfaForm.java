@@ -33,7 +33,8 @@ public class XfaForm {
 	}
 
 	/**
-	 * The XDP document the packets make up, parsed on first use.
+	 * The datasets packet (xfa:datasets) of the XDP document the packets make up, parsed on first
+	 * use; the whole document when it has none.
 	 */
 	public XmlElement getTemplate() throws IOException {
 		if (template == null) {
@@ -51,7 +52,7 @@ public class XfaForm {
 				}
 				XmlElement root = new XmlElement();
 				root.read(new ByteArrayInputStream(out.toByteArray()));
-				template = root;
+				template = root.getChild("xfa:datasets") != null ? root.getChild("xfa:datasets") : root; //$NON-NLS-1$ //$NON-NLS-2$
 			} catch (PdfException e) {
 				throw new IOException(e.getMessage());
 			}
@@ -60,9 +61,31 @@ public class XfaForm {
 	}
 
 	/**
-	 * XFA data is not bound to the template yet.
+	 * Takes datasets as the form's data.
 	 */
 	public void loadData(XmlElement datasets) {
+		template = datasets;
+	}
+
+	/**
+	 * The text of the first data element named after the last part of the field name (without
+	 * its [n] index), or null.
+	 */
+	public String getValue(String fieldName) throws IOException {
+		XmlElement data = getTemplate().getChild("xfa:data"); //$NON-NLS-1$
+		String name = fieldName.substring(fieldName.lastIndexOf('.') + 1).replaceAll("\\[\\d+\\]$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		XmlElement e = data == null ? null : find(data, name);
+		return e == null ? null : e.getText();
+	}
+
+	private static XmlElement find(XmlElement e, String name) {
+		for (int i = 0; i < e.getChildren().size(); ++i) {
+			XmlElement c = (XmlElement)e.getChildren().get(i);
+			XmlElement f = name.equals(c.getName()) ? c : find(c, name);
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 
 	/**
