@@ -33,7 +33,7 @@ import com.solvalio.pdf.forms.PdfForm;
 import com.solvalio.forms.acro.SignatureField;
 import com.solvalio.forms.acro.AcroForm;
 import com.solvalio.forms.acro.FormField;
-import com.solvalio.pdf.SignatureHandler;
+import com.solvalio.pdf.forms.acro.SignatureHandler;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;

@@ -1,14 +1,7 @@
 package com.solvalio.pdf;
 
-import com.solvalio.pdf.objects.PdfObjectRef;
-
 /**
- * Takes part in signing a document on its next save.
+ * The signer a PdfSecure caller passes to sign a document on its next save.
  */
-public interface SignatureHandler {
-	/**
-	 * Told where the signature dictionary and its reference dictionary (null when there is none)
-	 * are stored, before the save writes them.
-	 */
-	void setReferences(PdfObjectRef signatureRef, PdfObjectRef referenceRef);
+public abstract class SignatureHandler extends SignatureOptions {
 }

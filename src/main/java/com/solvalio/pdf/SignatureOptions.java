@@ -1,19 +1,23 @@
 package com.solvalio.pdf;
 
-/**
- * What a signature applied on the next save is made with.
- */
-public class SignatureOptions {
-	private SignatureHandler handler;
+import java.io.IOException;
+import java.io.InputStream;
 
-	public SignatureOptions(SignatureHandler handler) {
-		this.handler = handler;
-	}
+/**
+ * What a signature applied on the next save is made with: the signer, which turns the signed
+ * bytes of the file into a detached PKCS#7 (CMS) signature with its own key and certificate.
+ */
+public abstract class SignatureOptions {
+	/**
+	 * The signature over content, the bytes of the file but the signature value, DER encoded;
+	 * at most SignatureDictionary.SIGNATURE_SIZE bytes.
+	 */
+	public abstract byte[] sign(InputStream content) throws IOException;
 
 	/**
-	 * The handler that makes the signature.
+	 * The signer these options hold: the options themselves.
 	 */
-	public SignatureHandler getSignatureInfo() {
-		return handler;
+	public SignatureOptions getSignatureInfo() {
+		return this;
 	}
 }

@@ -115,7 +115,7 @@ public class PdfSecure
 
 	public void addContent(SignatureField visualApp, SignatureHandler handler) throws PdfException
 		{
-		m_doc.setSignatureHandler(visualApp, new com.solvalio.pdf.SignatureOptions(handler));
+		m_doc.setSignatureHandler(visualApp, handler);
 		}
 
 	public SignatureField getPageContent(int pageIndex, String signatureName, Rectangle2D bounds) throws PdfException

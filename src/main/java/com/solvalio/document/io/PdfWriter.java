@@ -19,6 +19,7 @@ import com.solvalio.pdf.objects.PdfObjectRef;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.writer.XRefWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +82,7 @@ public class PdfWriter extends XRefTable {
 	}
 
 	/**
-	 * The signature to apply on the next incremental save.
+	 * The signature to apply on the next incremental save, which signs the file it writes.
 	 */
 	public void setSignatureDictionary(SignatureDictionary signatureDictionary) {
 		this.signatureDictionary = signatureDictionary;
@@ -152,7 +153,9 @@ public class PdfWriter extends XRefTable {
 			save(outputStream);
 			return;
 		}
-		PdfOutput out = new PdfOutput(outputStream);
+		// A pending signature is filled in once the whole file is written, so it is kept in memory.
+		ByteArrayOutputStream signed = signatureDictionary == null ? null : new ByteArrayOutputStream();
+		PdfOutput out = new PdfOutput(signed == null ? outputStream : signed);
 		byte[] original = new byte[(int)source.length()];
 		source.read(0, original, 0, original.length);
 		out.write(original);
@@ -163,7 +166,17 @@ public class PdfWriter extends XRefTable {
 			PdfObjectRef root = (PdfObjectRef)trailer.getDirect("Root"); //$NON-NLS-1$
 			writeObject(out, xrefWriter, root, getObject(root));
 		}
-		writeXref(out, xrefWriter, true);
+		long xrefOffset = writeXref(out, xrefWriter, true);
+		if (signed != null) {
+			// The signed file becomes the source, so later saves append to it and keep the
+			// signature's bytes as they are.
+			byte[] file = signed.toByteArray();
+			signatureDictionary.sign(file);
+			signatureDictionary = null;
+			outputStream.write(file);
+			source = new DataSource(file);
+			startXref = xrefOffset;
+		}
 	}
 
 	/**
@@ -201,9 +214,10 @@ public class PdfWriter extends XRefTable {
 
 	/**
 	 * A classic table and trailer, or a cross-reference stream where the source had one, then
-	 * startxref. An incremental section points back to the previous one with Prev.
+	 * startxref. An incremental section points back to the previous one with Prev. Returns the
+	 * offset of the section.
 	 */
-	private void writeXref(PdfOutput out, XRefWriter xrefWriter, boolean incremental) throws IOException, PdfException {
+	private long writeXref(PdfOutput out, XRefWriter xrefWriter, boolean incremental) throws IOException, PdfException {
 		long xrefOffset;
 		if (xrefKind == KIND_NONE) {
 			xrefOffset = out.getPosition();
@@ -223,5 +237,6 @@ public class PdfWriter extends XRefTable {
 			xrefStreamRefs.add(new PdfObjectRef(this, maxObjectNumber, 0));
 		}
 		out.write("\nstartxref\n" + xrefOffset + "\n%%EOF\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		return xrefOffset;
 	}
 }

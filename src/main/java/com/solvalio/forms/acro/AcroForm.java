@@ -999,9 +999,9 @@ public class AcroForm implements PdfForm {
 				if (f.isSigned()) {
 					SignatureDigest d = f.getSignatureHandler();
 					d.prepare();
-					// Only signed fields whose signature data has no filter are digested here; all
+					// Only signed fields whose signature data has byte ranges are digested here; all
 					// others are left alone.
-					if (d.getSignatureData().getDirect("Filter") == null) {
+					if (d.getSignatureData().getDirect("ByteRange") != null) { //$NON-NLS-1$
 						digests.add (d);
 					}
 				}
