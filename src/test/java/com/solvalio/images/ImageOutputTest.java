@@ -77,6 +77,10 @@ public class ImageOutputTest {
 		out.reset();
 		doc.saveAsImage(out, new ImageOptions(72, "png"));
 		assertEquals("png 1 200x100 72", describe(out.toByteArray()));
+		// JPEG holds one image, though the JDK's writer says it can write a sequence
+		out.reset();
+		doc.saveAsImage(out, new ImageOptions(72, "jpg"));
+		assertEquals("jpeg 1 200x100 72", describe(out.toByteArray()));
 	}
 
 	@Test

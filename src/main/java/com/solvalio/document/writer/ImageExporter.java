@@ -49,12 +49,14 @@ public class ImageExporter {
 	}
 
 	/**
-	 * Every page where the format holds a sequence of images (TIFF); the first page otherwise.
+	 * Every page where the format holds a sequence of images (TIFF, GIF); the first page otherwise.
+	 * The JDK's JPEG writer answers canWriteSequence with true, but a JPEG file holds one image.
 	 */
 	public static void export(OutputStream out, PdfDocument doc, ImageExportOptions options) throws IOException, PdfException {
 		Iterator writers = ImageIO.getImageWritersByFormatName(options.getFormat());
 		javax.imageio.ImageWriter writer = writers.hasNext() ? (javax.imageio.ImageWriter) writers.next() : null;
-		if (writer == null || doc.getPageCount() < 2 || !writer.canWriteSequence()) {
+		if (writer == null || doc.getPageCount() < 2 || !writer.canWriteSequence()
+				|| options.getFormat().toLowerCase().startsWith("jp")) { //$NON-NLS-1$
 			if (doc.getPageCount() > 0) {
 				ImageWriter.write(out, doc.getPage(0).renderImage(options.getDpi()), options);
 			}
