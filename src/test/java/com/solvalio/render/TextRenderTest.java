@@ -4,13 +4,19 @@ import static org.junit.Assert.*;
 
 import com.solvalio.content.ObjectParser;
 import com.solvalio.core.io.PeekableInput;
+import com.solvalio.document.PdfDocument;
 import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.render.font.FontFactory;
 import com.solvalio.render.operations.ShowTextArrayOperation;
 import com.solvalio.render.operations.ShowTextOperation;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -121,5 +127,52 @@ public class TextRenderTest {
 		assertTrue(count(img, 10, 42, 40, 70, 0) > 100);
 		assertEquals(0, count(img, 40, 20, 90, 100, 0));
 		assertTrue(count(img, 90, 42, 120, 70, 0) > 100);
+	}
+
+	@Test
+	public void subsetsWithoutNameOrCmapTableAreDrawnByGlyphIndex() throws Exception {
+		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf");
+		Assume.assumeTrue(ttf.exists());
+		String program = new String(Files.readAllBytes(ttf.toPath()), "ISO-8859-1");
+		// as some subsets are written: the directory names no name and no cmap table, and Java refuses the font
+		int directory = 12 + 16 * program.charAt(5);
+		String subset = program.substring(0, directory).replace("name", "xxxx").replace("cmap", "xxxx")
+				+ program.substring(directory);
+		BufferedImage[] img = new BufferedImage[2];
+		for (int i = 0; i < 2; i++) {
+			String font = "<</Type/Font/Subtype/Type0/BaseFont/ABCDEF+DejaVuSerif/Encoding/Identity-H/DescendantFonts["
+					+ "<</Subtype/CIDFontType2/CIDToGIDMap/Identity/FontDescriptor<</Flags 34/FontFile2 5 0 R>>>>]>>";
+			String data = i == 0 ? program : subset;
+			img[i] = OnePage.render("BT /F0 40 Tf 10 30 Td <002B0037> Tj ET", "<</Font<</F0 " + font + ">>>>",
+					"<</Length " + data.length() + ">>stream\n" + data + "\nendstream");
+		}
+		// glyphs 43 and 55, H and T, as the whole program draws them
+		assertTrue(count(img[1], 10, 42, 90, 70, 0) > 300);
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 100; y++)
+				assertEquals(img[0].getRGB(x, y), img[1].getRGB(x, y));
+	}
+
+	@Test
+	public void embeddedType1ProgramIsDrawn() throws Exception {
+		File t1 = new File("/usr/share/fonts/type1/urw-base35/URWGothic-Book.t1");
+		Assume.assumeTrue(t1.exists());
+		PdfDocument doc = new PdfDocument();
+		Font font = doc.embedFontFile(t1.getPath(), Font.TYPE1_FONT).deriveFont(80F);
+		doc.addPage(300, 100).drawText("O", font, Color.BLACK, 10, 90, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveDocument(out);
+		BufferedImage img = new PdfDocument(new ByteArrayInputStream(out.toByteArray()), null).getPage(0).renderImage(72);
+		// the ink spans the Type 1 glyph's bounds: URW Gothic's O is a circle, wider than a sans serif O
+		Rectangle glyph = font.createGlyphVector(new FontRenderContext(null, true, true), "O").getOutline(10, 90)
+				.getBounds();
+		int left = 300, right = 0;
+		for (int x = 0; x < 300; x++)
+			if (count(img, x, 0, x + 1, 100, 0) > 0) {
+				left = Math.min(left, x);
+				right = x;
+			}
+		assertEquals(glyph.x, left, 2);
+		assertEquals(glyph.x + glyph.width, right, 2);
 	}
 }

@@ -21,6 +21,7 @@ public class FontDescriptor {
 	private int missingWidth;
 	private boolean bold;
 	private PdfStream trueType;
+	private PdfStream type1;
 
 	public FontDescriptor(PdfDictionary desc) throws PdfException {
 		flags = intValue(desc.get("Flags")); //$NON-NLS-1$
@@ -31,6 +32,9 @@ public class FontDescriptor {
 		PdfObject file = desc.get("FontFile2"); //$NON-NLS-1$
 		if (file instanceof PdfStream)
 			trueType = (PdfStream) file;
+		file = desc.get("FontFile"); //$NON-NLS-1$
+		if (file instanceof PdfStream)
+			type1 = (PdfStream) file;
 	}
 
 	private static int intValue(PdfObject o) {
@@ -65,5 +69,12 @@ public class FontDescriptor {
 	 */
 	public PdfStream getTrueType() {
 		return trueType;
+	}
+
+	/**
+	 * The embedded Type 1 program (FontFile), or null.
+	 */
+	public PdfStream getType1() {
+		return type1;
 	}
 }

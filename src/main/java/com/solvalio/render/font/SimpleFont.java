@@ -18,6 +18,8 @@ import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /**
@@ -107,7 +109,16 @@ public class SimpleFont extends FontBase implements Cloneable {
 			if (descriptor.getTrueType() != null) {
 				try {
 					program = descriptor.getTrueType().getData();
-					javaFont = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(program)).deriveFont(1000.0F);
+					javaFont = Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(complete(program))).deriveFont(1000.0F);
+					embedded = true;
+					return;
+				} catch (Exception e) {
+					program = null;
+				}
+			}
+			if (descriptor.getType1() != null) {
+				try {
+					javaFont = Font.createFont(Font.TYPE1_FONT, new ByteArrayInputStream(descriptor.getType1().getData())).deriveFont(1000.0F);
 					embedded = true;
 					return;
 				} catch (Exception e) {
@@ -259,6 +270,36 @@ public class SimpleFont extends FontBase implements Cloneable {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The program with the tables that subsets often leave out and without which Java does not draw
+	 * it: a name table with a family and a full name (IDs 1 and 4, on one string), and a cmap that
+	 * maps nothing, as glyphs are then taken by index.
+	 */
+	static byte[] complete(byte[] ttf) {
+		String names = "\0\0\0\2\0\36\0\3\0\1\4\11\0\1\0\20\0\0\0\3\0\1\4\11\0\4\0\20\0\0\0E\0m\0b\0e\0d\0d\0e\0d"; //$NON-NLS-1$
+		String map = "\0\0\0\1\0\3\0\1\0\0\0\14\0\4\0\30\0\0\0\2\0\2\0\0\0\0\377\377\0\0\377\377\0\1\0\0"; //$NON-NLS-1$
+		return addTable(addTable(ttf, "name", names), "cmap", map); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The program with a table added at its end, unless it has one of that tag.
+	 */
+	private static byte[] addTable(byte[] ttf, String tag, String table) {
+		int tables = u16(ttf, 4);
+		int directory = 12 + 16 * tables;
+		for (int i = 0; i < tables; i++)
+			if (new String(ttf, 12 + 16 * i, 4).equals(tag))
+				return ttf;
+		int at = ttf.length + 16 + 3 & ~3;
+		ByteBuffer out = ByteBuffer.allocate(at + table.length());
+		out.put(ttf, 0, directory).putShort(4, (short) (tables + 1));
+		for (int i = 0; i < tables; i++)
+			out.putInt(12 + 16 * i + 8, u32(ttf, 12 + 16 * i + 8) + 16);
+		out.put(tag.getBytes()).putInt(0).putInt(at).putInt(table.length());
+		out.put(ttf, directory, ttf.length - directory).position(at);
+		return out.put(table.getBytes(StandardCharsets.ISO_8859_1)).array();
 	}
 
 	private static int u16(byte[] b, int at) {
