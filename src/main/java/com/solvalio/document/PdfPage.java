@@ -375,11 +375,12 @@ public class PdfPage extends PageRenderer implements Page {
 
 	public boolean isBlank() throws PdfException {
 		Vector elements = getElements();
-		// Null or no elements counts as blank. When the core limit is satisfied, exactly three
-		// elements also counts as blank.
+		// Null or no elements counts as blank. When the core limit is satisfied, exactly the
+		// watermark's eight elements (q, colour, text and end for each of its two lines, Q) also
+		// counts as blank.
 		if (elements == null || elements.size() == 0
 				|| LicenseValidator.isCoreLimitSatisfied()
-				&& elements.size() == 3)
+				&& elements.size() == 8)
 			return true;
 		else
 			return false;

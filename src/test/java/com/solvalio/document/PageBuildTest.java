@@ -266,6 +266,17 @@ public class PageBuildTest {
 		assertTrue(doc.getPageText(0).contains("Drawn text"));
 	}
 
+	/** In demo mode the watermark alone leaves a new page blank. */
+	@Test
+	public void newPageIsBlank() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		PdfPage page = doc.addPage(612, 792);
+		assertTrue(page.isBlank());
+		assertTrue(doc.getPageText(0).contains("For Evaluation Only"));
+		page.createGraphics().fillRect(10, 10, 20, 20);
+		assertFalse(page.isBlank());
+	}
+
 	@Test
 	public void optionalGraphicsDrawInsideTheGroup() throws Exception {
 		PdfDocument doc = new PdfDocument();
