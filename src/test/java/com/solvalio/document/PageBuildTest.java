@@ -12,6 +12,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.print.PageFormat;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,6 +147,29 @@ public class PageBuildTest {
 			doc.addImage(tmp.newFile("x.bmp"));
 			fail();
 		} catch (com.solvalio.pdf.PdfException e) {
+		}
+	}
+
+	/** Left half red, right half a transparent green, in a PNG and a GIF. */
+	@Test
+	public void transparentPixelsStayTransparent() throws Exception {
+		IndexColorModel cm = new IndexColorModel(8, 2, new byte[] { -1, 0 }, new byte[] { 0, -1 }, new byte[2], 1);
+		BufferedImage b = new BufferedImage(200, 100, BufferedImage.TYPE_BYTE_INDEXED, cm);
+		for (int x = 100; x < 200; x++)
+			for (int y = 0; y < 100; y++)
+				b.getRaster().setSample(x, y, 0, 1);
+		File png = tmp.newFile("t.png");
+		ImageIO.write(b, "png", png);
+		File gif = tmp.newFile("t.gif");
+		ImageIO.write(b, "gif", gif);
+		PdfDocument doc = new PdfDocument();
+		doc.addPngFile(png.getPath());
+		doc.addGifFile(gif.getPath(), 72);
+		doc = reopen(doc);
+		for (int i = 0; i < 2; i++) {
+			BufferedImage img = doc.getPage(i).renderImage(72);
+			assertEquals(0xFF0000, rgb(img, 50, 50));
+			assertNotEquals(0x00FF00, rgb(img, 150, 50));
 		}
 	}
 

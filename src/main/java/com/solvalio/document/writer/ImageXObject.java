@@ -3,6 +3,7 @@ package com.solvalio.document.writer;
 import com.solvalio.pdf.PdfException;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
+import com.solvalio.pdf.objects.PdfPlaceholder;
 import com.solvalio.pdf.objects.PdfStream;
 
 import java.awt.image.BufferedImage;
@@ -14,7 +15,7 @@ import javax.imageio.ImageIO;
 
 /**
  * An image XObject: the pixels of an image, 8 bits a component, Flate-compressed, in DeviceGray
- * or DeviceRGB. Alpha is not kept.
+ * or DeviceRGB. Alpha is kept as a soft mask.
  */
 public class ImageXObject extends PdfStream {
 	private int width;
@@ -34,11 +35,13 @@ public class ImageXObject extends PdfStream {
 		put("Filter", new PdfName("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		ByteArrayOutputStream samples = new ByteArrayOutputStream(width * height * (gray ? 1 : 3));
+		ByteArrayOutputStream alpha = new ByteArrayOutputStream(width * height);
 		int[] row = new int[width];
 		for (int y = 0; y < height; y++) {
 			image.getRGB(0, y, width, 1, row, 0, width);
 			for (int x = 0; x < width; x++) {
 				int rgb = row[x];
+				alpha.write(rgb >>> 24);
 				if (gray) {
 					samples.write(rgb & 0xff);
 				} else {
@@ -49,6 +52,13 @@ public class ImageXObject extends PdfStream {
 			}
 		}
 		setData(samples.toByteArray());
+		if (image.getColorModel().hasAlpha()) {
+			// the mask has this image's entries, in gray
+			PdfStream mask = new PdfStream(this);
+			mask.put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$ //$NON-NLS-2$
+			mask.setData(alpha.toByteArray());
+			put("SMask", new PdfPlaceholder(mask)); //$NON-NLS-1$
+		}
 	}
 
 	/**
