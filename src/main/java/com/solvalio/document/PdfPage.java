@@ -1103,6 +1103,8 @@ public class PdfPage extends PageRenderer implements Page {
 			PdfDictionary d = (PdfDictionary) arr.get(i);
 			if (d == a.getDictionary()) {
 				arr.remove(i);
+				// off its page, it can be added again
+				d.remove("P");
 				return;
 			}
 		}

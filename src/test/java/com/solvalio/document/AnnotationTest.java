@@ -195,6 +195,26 @@ public class AnnotationTest {
 	}
 
 	@Test
+	public void restoresRemovedAnnotations() throws Exception {
+		PdfDocument doc = annotated();
+		PdfPage page = doc.getPage(0);
+		Annotation square = (Annotation) page.getAnnotations2().get(0);
+		Annotation note = (Annotation) page.getAnnotations2().get(1);
+		doc.clearPageMarks();
+		Hashtable changes = new Hashtable();
+		Vector v = new Vector();
+		v.add(square);
+		v.add(note);
+		changes.put(new Integer(0), v);
+		doc.restoreAnnotations(changes);
+		page.removeAnnotation(square);
+		page.addAnnotation(square);
+		PdfDocument again = reopen(doc);
+		assertEquals("Link Popup Text Square", subtypes(again));
+		assertEquals(0xFF0000, rgb(again, 50, 50));
+	}
+
+	@Test
 	public void refusesWithoutAnnotationPermission() throws Exception {
 		PdfDocument doc = annotated();
 		doc.setSecurity("user", "owner", new Permissions(0xFFFFF0C4), "AES", 128);
