@@ -21,6 +21,10 @@ public class TextOptions {
 		return font;
 	}
 
+	public void setFont(Font font) {
+		this.font = font;
+	}
+
 	public double getFontSize() {
 		return font.getSize2D();
 	}
@@ -30,6 +34,10 @@ public class TextOptions {
 	 */
 	public Character getSplitChar() {
 		return splitChar;
+	}
+
+	public void setSplitChar(Character splitChar) {
+		this.splitChar = splitChar;
 	}
 
 	public boolean hasBackground() {
@@ -43,23 +51,47 @@ public class TextOptions {
 		return backgroundFile;
 	}
 
+	public void setBackgroundFile(String backgroundFile) {
+		this.backgroundFile = backgroundFile;
+	}
+
 	public double getPageWidth() {
 		return pageWidth;
+	}
+
+	public void setPageWidth(double pageWidth) {
+		this.pageWidth = pageWidth;
 	}
 
 	public double getPageHeight() {
 		return pageHeight;
 	}
 
+	public void setPageHeight(double pageHeight) {
+		this.pageHeight = pageHeight;
+	}
+
 	public double getLeftMargin() {
 		return leftMargin;
+	}
+
+	public void setLeftMargin(double leftMargin) {
+		this.leftMargin = leftMargin;
 	}
 
 	public double getRightMargin() {
 		return rightMargin;
 	}
 
+	public void setRightMargin(double rightMargin) {
+		this.rightMargin = rightMargin;
+	}
+
 	public double getBottomMargin() {
 		return bottomMargin;
+	}
+
+	public void setBottomMargin(double bottomMargin) {
+		this.bottomMargin = bottomMargin;
 	}
 }

@@ -252,6 +252,31 @@ public class PageBuildTest {
 	}
 
 	@Test
+	public void textOptionsSetLayoutAndBackground() throws Exception {
+		File bg = file("bg.png", "png");
+		TextOptions opts = new TextOptions();
+		opts.setFont(new Font("Serif", Font.PLAIN, 20));
+		opts.setSplitChar(new Character('|'));
+		opts.setBackgroundFile(bg.getPath());
+		opts.setPageWidth(400);
+		opts.setPageHeight(300);
+		opts.setLeftMargin(100);
+		opts.setRightMargin(20);
+		opts.setBottomMargin(20);
+		PdfDocument doc = new PdfDocument();
+		doc.addText(new ByteArrayInputStream("one|two".getBytes()), opts);
+		doc = reopen(doc);
+		assertEquals(2, doc.getPageCount());
+		assertSize(doc, 1, 400, 300);
+		assertTrue(doc.getPageText(1).contains("two"));
+		BufferedImage img = doc.getPage(1).renderImage(72);
+		// the background, blue top-left quarter and red, stretched over the page; the text 100 from the left
+		assertEquals(0x0000FF, rgb(img, 50, 20));
+		assertEquals(0xFF0000, rgb(img, 350, 250));
+		assertEquals(0xFF0000, rgb(img, 250, 20));
+	}
+
+	@Test
 	public void graphicsWriteShapesColoursTextAndImages() throws Exception {
 		PdfDocument doc = new PdfDocument();
 		PdfPage page = doc.addPage(300, 200);
