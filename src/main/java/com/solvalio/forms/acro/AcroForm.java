@@ -1130,7 +1130,10 @@ public class AcroForm implements PdfForm {
 		    	if(xobj instanceof PdfDictionary){
 		    		PdfObjectRef origXRef = ((PdfDictionary)xobj).getRef();
 		    		if(origXRef != null){
-		    			PdfObjectRef resolved = xrefTable.resolveAndStore(origXRef, xobj, map);
+		    			// A field that copying the pages has already stored is listed as that copy.
+		    			PdfObjectRef resolved = (PdfObjectRef)map.get(fa2.getDirect(i));
+		    			if (resolved == null)
+		    				resolved = xrefTable.resolveAndStore(origXRef, xobj, map);
 		    			fa1.add(resolved);
 		    			addField(resolved, rc, ro);
 		    		}

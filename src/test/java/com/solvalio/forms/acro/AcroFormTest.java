@@ -160,6 +160,18 @@ public class AcroFormTest {
 		}
 	}
 
+	/** Appended fields are the widgets of the appended page: loading it adds no field, and values keep. */
+	@Test
+	public void appendedFieldsAreTheirWidgets() throws Exception {
+		PdfDocument doc = open(form());
+		doc.append2(open(form()));
+		form(doc).getField("n1name").setValue("Zed");
+		PdfDocument again = open(save(doc));
+		again.getPage(1).getAnnotations2();
+		assertEquals(10, form(again).getFields().size());
+		assertEquals("Zed", ((TextField) form(again).getField("n1name")).getValueText());
+	}
+
 	/** New text fields get unique names; the sixth and later imported values fall under the demo rule. */
 	@Test
 	public void addedFieldsAndDemoValues() throws Exception {
