@@ -6,10 +6,12 @@ import com.solvalio.pdf.objects.PdfArray;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfStream;
+import com.solvalio.pdf.objects.PdfString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * The XFA packets of an AcroForm (the XFA entry: one stream, or an array of names and streams).
@@ -17,6 +19,7 @@ import java.io.IOException;
 public class XfaForm {
 	private PdfObject xfa;
 	private XmlElement template;
+	private XmlElement root;
 
 	private XfaForm(PdfObject xfa) {
 		this.xfa = xfa;
@@ -50,7 +53,7 @@ public class XfaForm {
 							out.write(((PdfStream)o).getData());
 					}
 				}
-				XmlElement root = new XmlElement();
+				root = new XmlElement();
 				root.read(new ByteArrayInputStream(out.toByteArray()));
 				template = root.getChild("xfa:datasets") != null ? root.getChild("xfa:datasets") : root; //$NON-NLS-1$ //$NON-NLS-2$
 			} catch (PdfException e) {
@@ -61,10 +64,38 @@ public class XfaForm {
 	}
 
 	/**
-	 * Takes datasets as the form's data.
+	 * Takes datasets as the form's data and writes them into the packets.
 	 */
-	public void loadData(XmlElement datasets) {
+	public void loadData(XmlElement datasets) throws IOException, PdfException {
+		getTemplate();
 		template = datasets;
+		store();
+	}
+
+	/**
+	 * Writes the datasets into the datasets stream of the array, or into the document of a single
+	 * stream.
+	 */
+	private void store() throws IOException, PdfException {
+		XmlElement e = template;
+		PdfObject s = xfa;
+		if (xfa instanceof PdfStream) {
+			Vector c = root.getChildren();
+			int i = c.indexOf(root.getChild("xfa:datasets")); //$NON-NLS-1$
+			if (i >= 0)
+				c.set(i, template);
+			e = root;
+		} else {
+			PdfArray a = (PdfArray)xfa;
+			for (int i = 1; i < a.size(); i += 2)
+				if (a.get(i - 1) instanceof PdfString && "datasets".equals(((PdfString)a.get(i - 1)).getValue())) //$NON-NLS-1$
+					s = a.get(i);
+		}
+		if (s instanceof PdfStream) {
+			StringBuffer sb = new StringBuffer();
+			e.append(sb);
+			((PdfStream)s).setData(sb.toString().getBytes("UTF-8")); //$NON-NLS-1$
+		}
 	}
 
 	/**

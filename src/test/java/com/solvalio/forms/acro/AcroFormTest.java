@@ -172,6 +172,14 @@ public class AcroFormTest {
 		assertEquals("Zed", ((TextField) form(again).getField("n1name")).getValueText());
 	}
 
+	/** XFA data read from XDP is what the saved file's XFA holds. */
+	@Test
+	public void xdpDataIsSaved() throws Exception {
+		PdfDocument doc = open(form(true));
+		form(doc).readXdp(new ByteArrayInputStream(XDP.replace("Old", "New").getBytes("UTF-8")));
+		assertEquals("New", form(open(save(doc))).getXfa().getValue("name"));
+	}
+
 	/** New text fields get unique names; the sixth and later imported values fall under the demo rule. */
 	@Test
 	public void addedFieldsAndDemoValues() throws Exception {

@@ -172,7 +172,7 @@ public class Xml {
 			out.flush();
 		}
 
-		private void append(StringBuffer sb) {
+		public void append(StringBuffer sb) {
 			sb.append('<').append(name);
 			for (int i = 0; i < attrNames.size(); ++i)
 				sb.append(' ').append(attrNames.get(i)).append("=\"").append(escape((String)attrValues.get(i))).append('"'); //$NON-NLS-1$
