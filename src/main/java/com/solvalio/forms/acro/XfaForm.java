@@ -120,8 +120,24 @@ public class XfaForm {
 	}
 
 	/**
-	 * XFA data is not bound to the template yet.
+	 * Empties each value in xfa:data and writes the datasets into the packets.
 	 */
 	public void reset() throws PdfException {
+		try {
+			XmlElement data = getTemplate().getChild("xfa:data"); //$NON-NLS-1$
+			if (data != null) {
+				clear(data);
+				store();
+			}
+		} catch (IOException e) {
+			throw new PdfException(e.getMessage());
+		}
+	}
+
+	private static void clear(XmlElement e) {
+		if (e.getChildren().size() == 0)
+			e.setText(""); //$NON-NLS-1$
+		for (int i = 0; i < e.getChildren().size(); ++i)
+			clear((XmlElement)e.getChildren().get(i));
 	}
 }

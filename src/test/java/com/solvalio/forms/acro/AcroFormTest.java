@@ -172,6 +172,14 @@ public class AcroFormTest {
 		assertEquals("Zed", ((TextField) form(again).getField("n1name")).getValueText());
 	}
 
+	/** resetXfa empties the data in the datasets packet of an XFA array, and a save keeps that. */
+	@Test
+	public void resetXfaEmptiesTheData() throws Exception {
+		PdfDocument doc = open(new String(form(true), "ISO-8859-1").replace("/XFA 17 0 R", "/XFA[(datasets)17 0 R]").getBytes("ISO-8859-1"));
+		form(doc).resetXfa();
+		assertEquals("", form(open(save(doc))).getXfa().getValue("form1[0].name[0]"));
+	}
+
 	/** XFA data read from XDP is what the saved file's XFA holds. */
 	@Test
 	public void xdpDataIsSaved() throws Exception {
