@@ -1871,8 +1871,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	
 	public void setSecurity(String userPassword, String ownerPassword, Permissions permissions, String cryptFilter, int keyLength) throws PdfException {
 		Decryptor decrypter = writer.getDecrypter();
-	    if (decrypter != null) {
-	        decrypter.authenticate(cryptFilter);
+	    if (decrypter != null && !decrypter.isOwnerAuthenticated()) {
+	        throw new PdfException("Invalid password"); //$NON-NLS-1$
 	    }
 
 	    // Changing security would rewrite the file, so signed documents are refused.

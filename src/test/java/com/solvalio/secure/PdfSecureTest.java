@@ -55,4 +55,26 @@ public class PdfSecureTest {
 		}
 		assertTrue(PdfSecure.getVersion().endsWith("Demo Version"));
 	}
+
+	@Test
+	public void encryptedDocumentGetsNewSecurityWithOwnerPasswordOnly() throws Exception {
+		PdfDocument plain = new PdfDocument();
+		plain.addPage(612, 792);
+		plain.setSecurity("user", "owner", new Permissions(), "RC4", 128);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		plain.saveDocument(out);
+		try {
+			new PdfSecure(new ByteArrayInputStream(out.toByteArray()), new EncryptionParams("user"))
+					.setEncryption("no", "nu", new Permissions(-3900), "AES", 256);
+			fail("user password changed security");
+		} catch (PdfException expected) {
+		}
+		PdfSecure doc = new PdfSecure(new ByteArrayInputStream(out.toByteArray()), new EncryptionParams("owner"));
+		doc.setEncryption("no", "nu", new Permissions(-3900), "AES", 256);
+		byte[] secured = save(doc);
+		PdfDocument asUser = new PdfDocument(new ByteArrayInputStream(secured), new EncryptionParams("nu"));
+		assertEquals(256, asUser.getEncryptionLevel());
+		assertEquals(-3900, asUser.getPermissions().getValue());
+		assertTrue(new PdfSecure(new ByteArrayInputStream(secured), new EncryptionParams("no")).isRestricted());
+	}
 }
