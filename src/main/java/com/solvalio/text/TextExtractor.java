@@ -195,9 +195,9 @@ public class TextExtractor {
 	 * Returns a list of all the items found on the specified page that match the given search text.
 	 */
 	public Vector searchPage(int page, String text, boolean caseSensitive, boolean wholeWord) throws PdfException {
-		// The match list comes from the page's searchFirst, using the given case and whole-word
+		// The match list comes from the page's searchAll, using the given case and whole-word
 		// options.
-		return document.getPageItem(page).searchFirst(text, caseSensitive, wholeWord);
+		return document.getPageItem(page).searchAll(text, caseSensitive, wholeWord);
 	}
 
 	/**

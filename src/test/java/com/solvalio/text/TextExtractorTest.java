@@ -51,9 +51,9 @@ public class TextExtractorTest {
 		String blocks = itemText(te.getPageBlocks(0));
 		assertTrue(blocks.indexOf("|First Row\nSecond row here|Far away") > 0);
 
+		// every match on the page, not the first alone
 		Vector hits = te.searchPage(0, "row", false, true);
-		assertEquals(1, hits.size());
-		assertEquals("Row", hits.get(0).toString());
+		assertEquals("Row|row|", itemText(hits));
 		assertTrue(((TextItem) hits.get(0)).getBounds().getX() > 20);
 	}
 
