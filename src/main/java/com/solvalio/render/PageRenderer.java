@@ -112,9 +112,12 @@ public abstract class PageRenderer implements Page {
 		// origin.
 		if (pjr.shrinkToFit || pjr.expandToFit) {
 			gr.translate(imageX, imageY);
+			height = imageHeight;
+			width = imageWidth;
 		}
 
-		// Centering uses the imageable size after fitting and the paper size otherwise.
+		// Centering uses the imageable size when placed at the imageable origin and the paper size
+		// otherwise.
 		if (pjr.center) {
 			if (height > drawHeight) {
 				gr.translate(0, (height - drawHeight) / 2);

@@ -109,6 +109,15 @@ public class PdfPrinterTest {
 	}
 
 	@Test
+	public void defaultOptionsCentreASmallPageInTheImageableArea() throws Exception {
+		// 200 x 100 on 400 x 400 with margins 50 is not shrunk: centred in 300 x 300 it runs x 100
+		// to 300, y 150 to 250, so the square is at x 110 to 160, y 210 to 240
+		BufferedImage img = print(printer(0), paper(400, 400, 50), 0);
+		assertEquals(0xFF0000, img.getRGB(130, 225) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, img.getRGB(180, 275) & 0xFFFFFF);
+	}
+
+	@Test
 	public void printingIsRefusedWithoutPermission() throws Exception {
 		PdfDocument doc = OnePage.open(200, 100, 0, RED, "<<>>");
 		// every right but printing (bit 3)
