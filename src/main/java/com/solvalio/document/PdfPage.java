@@ -572,14 +572,24 @@ public class PdfPage extends PageRenderer implements Page {
 	public Graphics2D createOptionalGraphics(OptionalContentSource oc)
 			throws PdfException {
 		// Optional content is drawn into a separate template page whose dictionary carries OC.
-		// That page is registered as a named properties resource and marked on this page's stream.
+		// The group is a named properties resource of the template, marked on the template's
+		// stream, which is a form drawn here; so the group ends with the form.
 		PdfPage opage = new TemplatePage(document, this, mediaBox);
 		PdfDictionary odict = opage.getPageDictionary();
 		odict.put("OC", ((OptionalContentGroup) oc).getDictionary());
 		PdfObjectRef ocref = ((OptionalContentGroup) oc).getRef();
-		String oname = resources.addProperties(pageDict, ocref);
-		getContentStream().beginOptionalContent(oname);
-		return new PageGraphics(this, getContentStream());
+		String oname = opage.resources.addProperties(odict, ocref);
+		ContentStream form = opage.getContentStream();
+		form.beginOptionalContent(oname);
+		form.put("Subtype", new PdfName("Form"));
+		form.put("BBox", odict.get("MediaBox"));
+		form.put("Resources", odict.get("Resources"));
+		getContentStream().append(new StringBuffer("/").append(
+				resources.addXObject(pageDict, form.getRef())).append(" Do\n").toString());
+		// the template maps drawing as this page does
+		opage.cropBox = cropBox;
+		opage.rotation = rotation;
+		return new PageGraphics(opage, opage.getContentStream());
 	}
 
 	private ImageRef addImageResource(Image jimage, ImageParams params)

@@ -341,6 +341,21 @@ public class PageBuildTest {
 	}
 
 	@Test
+	public void drawingAfterALayerStaysOutOfIt() throws Exception {
+		PdfDocument doc = new PdfDocument();
+		PdfPage page = doc.addPage(200, 100);
+		Graphics2D g = page.createOptionalGraphics((OptionalContentSource) doc.addOptionalContentGroup("Hidden", 0));
+		g.setColor(Color.red);
+		g.fillRect(0, 30, 100, 70);
+		g = page.createGraphics();
+		g.setColor(Color.blue);
+		g.fillRect(100, 30, 100, 70);
+		BufferedImage img = reopen(doc).getPage(0).renderImage(72);
+		assertTrue(blank(img, 10, 90));
+		assertEquals(0x0000FF, rgb(img, 190, 90));
+	}
+
+	@Test
 	public void pagesDrawnOverAndUnderOtherPages() throws Exception {
 		PdfDocument src = new PdfDocument();
 		Graphics2D g = src.addPage(200, 100).createGraphics();
