@@ -1254,6 +1254,7 @@ public class PdfPage extends PageRenderer implements Page {
 		Hashtable nameMap = getResourceMap(resDict);
 
 		ContentStream order = new ContentStream();
+		order.append("q\n");
 		AffineTransform trans = computePageTransform(this, page, destX,
 				destY, xScale, yScale);
 		order.writeMatrix(trans, " cm");
@@ -1269,6 +1270,7 @@ public class PdfPage extends PageRenderer implements Page {
 				needSpace = !CharClasses.isDelimiter(b[b.length - 1]);
 			}
 		}
+		order.append("\nQ\n");
 
 		PdfObjectRef ref = document.getWriter().addObject(order);
 		// Inserting at index 0 makes the overlaid content draw before the page's own streams, so

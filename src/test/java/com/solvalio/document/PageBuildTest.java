@@ -356,6 +356,24 @@ public class PageBuildTest {
 	}
 
 	@Test
+	public void overlayKeepsThePageContentInPlaceAndOnTop() throws Exception {
+		PdfDocument src = new PdfDocument();
+		Graphics2D g = src.addPage(200, 100).createGraphics();
+		g.setColor(Color.magenta);
+		g.fillRect(0, 0, 200, 100);
+		PdfDocument doc = new PdfDocument();
+		PdfPage page = doc.addPage(200, 100);
+		g = page.createGraphics();
+		g.setColor(Color.black);
+		g.fillRect(50, 10, 150, 30);
+		page.overlayPage(src.getPage(0), 0, 0, 0.5, 0.5);
+		BufferedImage img = reopen(doc).getPage(0).renderImage(72);
+		assertEquals(0xFF00FF, rgb(img, 20, 20));
+		assertEquals(0, rgb(img, 60, 20));
+		assertEquals(0, rgb(img, 190, 20));
+	}
+
+	@Test
 	public void pagesDrawnOverAndUnderOtherPages() throws Exception {
 		PdfDocument src = new PdfDocument();
 		Graphics2D g = src.addPage(200, 100).createGraphics();
