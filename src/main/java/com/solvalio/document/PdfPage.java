@@ -83,6 +83,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Set;
@@ -1544,7 +1545,11 @@ public class PdfPage extends PageRenderer implements Page {
 			if (resources != null) {
 				// copy in resources from given page, and objects of another document into this one
 				Hashtable nameMap = Resources.merge(resources, resDict);
-				document.getWriter().resolveReferences(resources, new Hashtable());
+				Hashtable copied = new Hashtable();
+				document.getWriter().resolveReferences(resources, copied);
+				// a category dictionary that is an object of this document is walked as well
+				for (Enumeration e = resDict.keys(); e.hasMoreElements();)
+					document.getWriter().resolveReferences(resources.get((String) e.nextElement()), copied);
 
 				// make sure page has all needed resources
 				this.resources.setPageResources(resources);

@@ -374,6 +374,20 @@ public class PageBuildTest {
 	}
 
 	@Test
+	public void drawnPageBringsItsFontFromTheOtherFile() throws Exception {
+		PdfDocument src = new PdfDocument(new ByteArrayInputStream(com.solvalio.render.OnePage.bytes(200, 100, 0,
+				"BT /FC 20 Tf 10 40 Td (COURIER) Tj ET", "<</Font<</FC 5 0 R>>>>",
+				"<</Type/Font/Subtype/Type1/BaseFont/Courier-Bold>>")), null);
+		// the page's font names are an object of their own
+		PdfDocument doc = new PdfDocument(new ByteArrayInputStream(com.solvalio.render.OnePage.bytes(200, 100, 0, "",
+				"<</Font 5 0 R>>", "<</F1 6 0 R>>", "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>")), null);
+		doc.getPage(0).drawPageForm(src.getPage(0), 0, 0, 1, 1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		doc.saveDocument(out);
+		assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("/Courier-Bold"));
+	}
+
+	@Test
 	public void pagesDrawnOverAndUnderOtherPages() throws Exception {
 		PdfDocument src = new PdfDocument();
 		Graphics2D g = src.addPage(200, 100).createGraphics();
