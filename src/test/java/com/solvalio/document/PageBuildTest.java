@@ -356,24 +356,6 @@ public class PageBuildTest {
 	}
 
 	@Test
-	public void overlayKeepsThePageContentInPlaceAndOnTop() throws Exception {
-		PdfDocument src = new PdfDocument();
-		Graphics2D g = src.addPage(200, 100).createGraphics();
-		g.setColor(Color.magenta);
-		g.fillRect(0, 0, 200, 100);
-		PdfDocument doc = new PdfDocument();
-		PdfPage page = doc.addPage(200, 100);
-		g = page.createGraphics();
-		g.setColor(Color.black);
-		g.fillRect(50, 10, 150, 30);
-		page.overlayPage(src.getPage(0), 0, 0, 0.5, 0.5);
-		BufferedImage img = reopen(doc).getPage(0).renderImage(72);
-		assertEquals(0xFF00FF, rgb(img, 20, 20));
-		assertEquals(0, rgb(img, 60, 20));
-		assertEquals(0, rgb(img, 190, 20));
-	}
-
-	@Test
 	public void drawnPageBringsItsFontFromTheOtherFile() throws Exception {
 		PdfDocument src = new PdfDocument(new ByteArrayInputStream(com.solvalio.render.OnePage.bytes(200, 100, 0,
 				"BT /FC 20 Tf 10 40 Td (COURIER) Tj ET", "<</Font<</FC 5 0 R>>>>",
@@ -397,12 +379,14 @@ public class PageBuildTest {
 		PdfPage page = doc.addPage(200, 100);
 		g = page.createGraphics();
 		g.setColor(Color.black);
-		g.fillRect(0, 60, 50, 40);
-		page.overlayPage(src.getPage(0), 0, 0, 1, 1);
+		g.fillRect(0, 30, 50, 70);
+		page.overlayPage(src.getPage(0), 0, 0, 0.5, 0.5);
 		page.drawPageForm(src.getPage(0), 100, 0, 0.5, 0.5);
 		BufferedImage img = reopen(doc).getPage(0).renderImage(72);
-		assertEquals(0, rgb(img, 10, 90));
-		assertEquals(0xFF00FF, rgb(img, 70, 52));
+		// the overlay under the page's own content, which keeps its size and place
+		assertEquals(0, rgb(img, 10, 40));
+		assertEquals(0, rgb(img, 45, 95));
+		assertEquals(0xFF00FF, rgb(img, 10, 27));
 		assertEquals(0xFF00FF, rgb(img, 148, 48));
 		assertTrue(blank(img, 110, 20));
 	}
