@@ -35,13 +35,15 @@ public class ImageXObject extends PdfStream {
 		put("Filter", new PdfName("FlateDecode")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		ByteArrayOutputStream samples = new ByteArrayOutputStream(width * height * (gray ? 1 : 3));
-		ByteArrayOutputStream alpha = new ByteArrayOutputStream(width * height);
+		boolean hasAlpha = image.getColorModel().hasAlpha();
+		ByteArrayOutputStream alpha = new ByteArrayOutputStream(hasAlpha ? width * height : 0);
 		int[] row = new int[width];
 		for (int y = 0; y < height; y++) {
 			image.getRGB(0, y, width, 1, row, 0, width);
 			for (int x = 0; x < width; x++) {
 				int rgb = row[x];
-				alpha.write(rgb >>> 24);
+				if (hasAlpha)
+					alpha.write(rgb >>> 24);
 				if (gray) {
 					samples.write(rgb & 0xff);
 				} else {
@@ -52,7 +54,7 @@ public class ImageXObject extends PdfStream {
 			}
 		}
 		setData(samples.toByteArray());
-		if (image.getColorModel().hasAlpha()) {
+		if (hasAlpha) {
 			// the mask has this image's entries, in gray
 			PdfStream mask = new PdfStream(this);
 			mask.put("ColorSpace", new PdfName("DeviceGray")); //$NON-NLS-1$ //$NON-NLS-2$
