@@ -455,7 +455,7 @@ public class XRefTable {
 				// boaI + fieldsCount cannot overflow.
 				if (fieldsCount > boa.length - boaI)
 					throw new PdfException("Invalid cross-reference stream data");
-				int v = readField(boa, boaI, widths[0]);
+				int v = widths[0] == 0 ? 1 : readField(boa, boaI, widths[0]); // no type field: type 1
 				int boaII = boaI + widths[0];
 				if (v == 1) // byte offset
 					{
@@ -531,8 +531,7 @@ public class XRefTable {
 
 	/**
 	 * Reads len bytes as one big-endian unsigned number, e.g. bytes 01 0A 2F with len 3 give
-	 * 0x010A2F = 68143; len 0 gives 0, which for the type field of a row does not match type 1 or
-	 * 2, so the row is skipped.
+	 * 0x010A2F = 68143; len 0 gives 0 (readXrefStream takes a type field of width 0 as type 1).
 	 */
 	private int readField(byte[] array, int start, int len) {
 		int val = 0;

@@ -117,6 +117,27 @@ public class PdfWriterTest {
 	}
 
 	@Test
+	public void readsXrefStreamWithoutTypeField() throws Exception {
+		// W [0 2 1]: with no type field every row is type 1, an offset and a generation
+		String[] objects = { CATALOG, PAGES, PAGE, CONTENT, "" };
+		StringBuffer sb = new StringBuffer("%PDF-1.5\n");
+		byte[] data = new byte[objects.length * 3];
+		for (int i = 0; i < objects.length; i++) {
+			data[i * 3] = (byte)(sb.length() >> 8);
+			data[i * 3 + 1] = (byte)sb.length();
+			sb.append(i + 1).append(" 0 obj\n").append(objects[i]);
+			if (i + 1 < objects.length)
+				sb.append("\nendobj\n");
+		}
+		sb.append("<</Type/XRef/Size 6/Index[1 5]/W[0 2 1]/Root 1 0 R/Length ").append(data.length).append(">>stream\n");
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		pdf.write(sb.toString().getBytes());
+		pdf.write(data);
+		pdf.write(("\nendstream\nendobj\nstartxref\n" + (((data[12] & 0xff) << 8) + (data[13] & 0xff)) + "\n%%EOF\n").getBytes());
+		assertEquals("BT (Hi) ET", content(open(pdf.toByteArray(), null)));
+	}
+
+	@Test
 	public void savesNewDocumentIncrementallyAndCompacted() throws Exception {
 		byte[] original = classic(new String[] { CATALOG, PAGES, PAGE, CONTENT, "(orphan)" }, true, null);
 		PdfWriter writer = open(original, null);
