@@ -18,7 +18,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 
@@ -162,6 +166,25 @@ public class PdfDocumentTest {
 		assertNotNull(reopened.getResource(1));
 		assertTrue(reopened.removeEmbeddedFile((EmbeddedFile)files.get(0)));
 		assertEquals(0, reopen(reopened).getEmbeddedFiles().size());
+	}
+
+	@Test
+	public void keepsXmpMetadataWellFormed() throws Exception {
+		DocumentInfo info = (DocumentInfo)new PdfDocument().getInfo();
+		info.setMetadataText("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+				+ "<rdf:Description xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\"><xmp:CreateDate>2001-01-01T00:00:00Z</xmp:CreateDate></rdf:Description>"
+				+ "<rdf:Description xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:subject/></rdf:Description></rdf:RDF></x:xmpmeta>", "UTF-8");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			info.setCreationDate(new Date(0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		info.setKeywords("R&D <draft>");
+		assertTrue(info.getMetadataText("UTF-8").contains("+00:00</xmp:CreateDate>"));
+		assertTrue(info.getMetadataText("UTF-8").contains("<rdf:li>R&amp;D</rdf:li><rdf:li>&lt;draft&gt;</rdf:li>"));
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(info.getMetadata()));
 	}
 
 	@Test
