@@ -225,7 +225,7 @@ public class DocumentInfo extends PdfInfo
 
 				XmlNode xmpDate = findXmpNode(metadataNode, "xmp:CreateDate");
 
-				if(xmpDate != null && creationDate != null)
+				if(xmpDate != null)
 				{
 					xmpDate.setText(formatXmpDate(creationDate));
 					writeXmp(metadataNode);
@@ -353,7 +353,7 @@ public class DocumentInfo extends PdfInfo
 
 				XmlNode xmpDate = findXmpNode(metadataNode, "xmp:ModifyDate");
 
-				if(xmpDate != null && modDate != null)
+				if(xmpDate != null)
 				{
 					xmpDate.setText(formatXmpDate(modDate));
 					writeXmp(metadataNode);
@@ -467,10 +467,14 @@ public class DocumentInfo extends PdfInfo
 
 	/**
 	 * Formats local time followed by the zone offset. An offset of -18000 seconds gives "-05:00"
-	 * and +19800 gives "+05:30". Leftover seconds of the offset are dropped.
+	 * and +19800 gives "+05:30". Leftover seconds of the offset are dropped. A null date gives
+	 * null, which empties the node.
 	 */
 	private String formatXmpDate(Date date)
 	{
+		if(date == null)
+			return null;
+
 		String formattedDate = dateFormat.format(date);
 		int timezone = TimeZone.getDefault().getOffset(date.getTime()) / 1000;
 
