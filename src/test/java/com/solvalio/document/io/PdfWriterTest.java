@@ -114,6 +114,13 @@ public class PdfWriterTest {
 		PdfWriter reopened = open(saved, null);
 		assertEquals("BT (Hi) ET", content(reopened));
 		assertEquals(firstPage(writer).toString(), firstPage(reopened).toString());
+		// the stream's own row keeps its whole offset where the other rows need fewer bytes
+		writer.addObject(new PdfString(new String(new char[70000])));
+		String text = new String(save(writer, false), "ISO-8859-1");
+		int xref = Integer.parseInt(text.substring(text.lastIndexOf("startxref") + 10).split("\\s")[0]);
+		reopened = open(text.getBytes("ISO-8859-1"), null);
+		int number = Integer.parseInt(text.substring(xref, text.indexOf(' ', xref)));
+		assertTrue(reopened.getObject(new PdfObjectRef(reopened, number, 0)) instanceof PdfStream);
 	}
 
 	@Test
