@@ -22,7 +22,7 @@ public class PatchShadingPaint extends MeshShadingPaint {
 
 	/**
 	 * Rasterizes the patch mesh into an ARGB image covering the shading's device bounds clipped to
-	 * the shape's bounds. An empty shape draws nothing.
+	 * the shape's bounds. An empty shape, or one outside the shading's bounds, draws nothing.
 	 */
 	public void fillShape(Graphics2D g2, Shape shape, AffineTransform at) {
 		if (shape.getBounds2D().isEmpty()) {
@@ -35,6 +35,9 @@ public class PatchShadingPaint extends MeshShadingPaint {
 
 		Rectangle ptBounds = shadingTransform.createTransformedShape(rootBnds).getBounds();
 		ptBounds = ptBounds.intersection(b);
+		if (ptBounds.isEmpty()) {
+			return;
+		}
 
 		BufferedImage img = new BufferedImage(ptBounds.width, ptBounds.height, BufferedImage.TYPE_INT_ARGB);
 		DataBufferInt raster = (DataBufferInt) img.getRaster().getDataBuffer();

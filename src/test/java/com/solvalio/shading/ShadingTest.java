@@ -58,13 +58,16 @@ public class ShadingTest {
 		StringBuffer mesh = new StringBuffer();
 		for (int i = 0; i < data.length; i++)
 			mesh.append((char) data[i]);
-		BufferedImage img = OnePage.render("q 0 0 200 100 re W n /M sh Q", "<</Shading<</M 5 0 R>>>>",
+		// a clip beside the patch takes nothing, and the page goes on
+		BufferedImage img = OnePage.render("q 0 0 200 100 re W n /M sh Q q 120 0 80 100 re W n /M sh Q 0 0 1 rg 150 40 20 20 re f",
+				"<</Shading<</M 5 0 R>>>>",
 				"<</ShadingType 6/ColorSpace/DeviceRGB/BitsPerCoordinate 8/BitsPerComponent 8/BitsPerFlag 8"
 						+ "/Decode[0 255 0 255 0 1 0 1 0 1]/Length 37>>stream\n" + mesh + "\nendstream");
 		assertNear(0xFFF00808, argb(img, 11, 11));
 		assertNear(0xFF08F008, argb(img, 11, 88));
 		assertNear(0xFF808080, argb(img, 50, 50));
 		assertEquals(0, argb(img, 95, 50) >>> 24);
+		assertNear(0xFF0000FF, argb(img, 160, 50));
 	}
 
 	@Test
