@@ -177,11 +177,11 @@ public class ImageCreator {
 			 */
 			SoftMask mask = null;
 
-			// When both Mask and SMask are present, only Mask is used.
-			if (pdfStream.get("Mask") != null) { //$NON-NLS-1$
-				mask = new SoftMask(pdfStream, false, colorSpace);
-			} else if (pdfStream.get("SMask") != null) { //$NON-NLS-1$
+			// When both Mask and SMask are present, only SMask is used.
+			if (pdfStream.get("SMask") != null) { //$NON-NLS-1$
 				mask = new SoftMask(pdfStream, true, colorSpace);
+			} else if (pdfStream.get("Mask") != null) { //$NON-NLS-1$
+				mask = new SoftMask(pdfStream, false, colorSpace);
 			}
 
 			OptionalContent oContent = null;
