@@ -10,6 +10,7 @@ import com.solvalio.content.ObjectParser;
 import com.solvalio.pdf.util.CodeMap;
 import com.solvalio.core.io.PeekableInput;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -46,7 +47,14 @@ public class CMapParser extends CMapBase {
 				if (usedCMap != null) {
 					ins = getClass().getResourceAsStream("/cmaps/" + ((PdfName) usedCMap).getName());
 					if (ins != null) {
-						parseEmbeddedCMap(ins);
+						try {
+							parseEmbeddedCMap(ins);
+						} finally {
+							try {
+								ins.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				}
 			} else {
@@ -145,6 +153,7 @@ public class CMapParser extends CMapBase {
 				if (!notdefOverlap && lastNotdefRange != null && lastNotdefRange.compareTo(range) > 0) {
 					notdefOverlap = true;
 				}
+				lastNotdefRange = range;
 				notdefRanges.add(range);
 				notdefRangeLookup.add(new CidRange(range.cid, range.cid + range.end - range.start, (int) range.start));				
 			}
@@ -201,7 +210,9 @@ public class CMapParser extends CMapBase {
 	}
 	
 	private void parseCodeSpaceRanges(PeekableInput pinput) throws PdfException {
-		charMap = new CharMap();
+		// a later block, or the CMap's own after a usecmap, adds to the ranges already read
+		if (charMap == null)
+			charMap = new CharMap();
 
 		PdfObject result = ObjectParser.parse(pinput, null);
 		CodeSpaceRange lastRange = null;
