@@ -228,7 +228,7 @@ public abstract class PageRenderer implements Page {
 	/**
 	 * Each annotation draws in its own coordinates: the graphics are translated to its bounds
 	 * origin and translated back afterwards. A PdfException from the list or from any annotation
-	 * ends the loop silently; other exceptions propagate.
+	 * ends the loop and is logged in debug mode, as renderElements does; other exceptions propagate.
 	 */
 	protected void renderAnnotations(RenderContext rc, boolean print, boolean drawOthers, boolean drawForms) {
 		try {
@@ -251,6 +251,7 @@ public abstract class PageRenderer implements Page {
 				}
 			}
 		} catch (PdfException ex) {
+			LicenseValidator.logError(ex);
 		}
 	}
 
