@@ -107,13 +107,14 @@ public abstract class FontBase {
 	public abstract TextSearch search(char[] characters, RenderTarget tgt);
 	
 	/**
-	 * A code outside firstChar..lastChar uses defaultWidth when one is set, otherwise
-	 * unmappedWidth. Example: default 600 at scale 12 gives 7.2.
+	 * A code outside firstChar..lastChar, or past the end of a shorter widths array, uses
+	 * defaultWidth when one is set, otherwise unmappedWidth. Example: default 600 at scale 12
+	 * gives 7.2.
 	 */
 	protected double getCharWidth(char c, double unmappedWidth) {
 		if (widths == null) {
 			return unmappedWidth;
-		} else if (c < firstChar || c > lastChar) {
+		} else if (c < firstChar || c > lastChar || c - firstChar >= widths.length) {
 			if (defaultWidth != -1) {
 				return defaultWidth * getScale() / 1000f;
 			}
