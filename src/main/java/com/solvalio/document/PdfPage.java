@@ -1411,6 +1411,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 					return;
 				}
+				setEventsEnabled(true);
 			} else {
 				TransformInfo transInfo = GeometryUtil.getRotation(
 						Math.toRadians(getRotation()), getCropWidth(),

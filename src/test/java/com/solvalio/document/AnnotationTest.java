@@ -184,6 +184,23 @@ public class AnnotationTest {
 		assertEquals(0xFFFF00, rgb(again, 102, 152));
 	}
 
+	/** Redrawing a popup leaves it in place, and later changes to the page still send their events. */
+	@Test
+	public void redrawnPopupStaysAndEventsGoOn() throws Exception {
+		PdfDocument doc = annotated();
+		PdfPage page = doc.getPage(0);
+		final Vector events = new Vector();
+		doc.addListener(new DocumentListener() {
+			public void onEvent(DocumentEvent e) {
+				events.add(e);
+			}
+		});
+		page.redrawAnnotation((Annotation) page.getAnnotations2().get(2));
+		page.removeAnnotation((Annotation) page.getAnnotations2().get(5));
+		assertEquals("Square Text Popup Text Highlight", subtypes(doc));
+		assertEquals(1, events.size());
+	}
+
 	@Test
 	public void removesAnnotations() throws Exception {
 		PdfDocument doc = annotated();
