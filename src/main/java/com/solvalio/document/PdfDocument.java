@@ -1228,7 +1228,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 								if(p != null) {
 									curr = Annotation.create(annotDict, true, ctxt, docState, p.getMediaTop());
 									if(curr != null){										
-										newAnnots.put(((PdfString)annotDict.get("NM")).getValue(), curr); //$NON-NLS-1$
+										if(annotDict.get("NM") != null) //$NON-NLS-1$
+											newAnnots.put(((PdfString)annotDict.get("NM")).getValue(), curr); //$NON-NLS-1$
 										
 										if(curr.isReply()){
 											replyMap.put(curr, ((PdfString)annotDict.get("IRT")).getValue()); //$NON-NLS-1$

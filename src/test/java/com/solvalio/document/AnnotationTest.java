@@ -123,7 +123,7 @@ public class AnnotationTest {
 		assertEquals(0x0000FF, rgb(again, 100, 41));
 	}
 
-	/** Both exchange formats carry the markup to a fresh copy with 0-based pages, popups and replies linked by NM and IRT; Links stay out of XFDF. */
+	/** Both exchange formats carry the markup to a fresh copy with 0-based pages, popups and replies linked by NM and IRT (NM being optional); Links stay out of XFDF. */
 	@Test
 	public void exchangesFdfAndXfdf() throws Exception {
 		for (int xml = 0; xml < 2; xml++) {
@@ -146,7 +146,7 @@ public class AnnotationTest {
 			if (xml == 1)
 				fresh.importXfdf(new ByteArrayInputStream(out.toByteArray()));
 			else
-				fresh.importFdf(new ByteArrayInputStream(out.toByteArray()));
+				fresh.importFdf(new ByteArrayInputStream(text.replace("/NM (sq1)", "         ").getBytes("ISO-8859-1")));
 			int n = xml == 1 ? 4 : 5;
 			assertEquals(n, ((Vector) imported[0].get(new Integer(0))).size());
 			assertReplyLinked(fresh);
