@@ -357,7 +357,8 @@ public class AcroForm implements PdfForm {
 		else if (xfa != null) {
 			XmlElement xml_data = xfa.getTemplate().getChild ("xfa:data");
 			if (xml_data != null) {
-				top = (XmlElement) xml_data.getChildren().get(0);
+				((XmlElement) xml_data.getChildren().get(0)).write(out);
+				return;
 			}
 		}
 		

@@ -122,7 +122,7 @@ public class AcroFormTest {
 		assertFalse(dark(doc.getPage(0).renderImage(72), 12, 67, 23, 78));
 	}
 
-	/** FDF carries the values into another copy of the form; appending a form keeps names unique. */
+	/** FDF carries the values into another copy of the form; appending a form keeps names unique; XML data holds the fields, or the XFA data root. */
 	@Test
 	public void fdfAndXmlData() throws Exception {
 		AcroForm filled = form(open(form()));
@@ -140,6 +140,9 @@ public class AcroFormTest {
 		form(doc).writeData(xml, false, true);
 		assertTrue(xml.toString("UTF-8").endsWith(
 				"<Root><name>Ann Lee</name><agree>Yes</agree><size>L</size><color>Blue</color><fruit>b</fruit></Root>"));
+		xml.reset();
+		form(open(new String(form(true), "ISO-8859-1").replace("7 0 R 8 0 R 9 0 R 12 0 R 13 0 R]/XFA", "]/XFA").getBytes("ISO-8859-1"))).writeData(xml, false, true);
+		assertTrue(xml.toString("UTF-8").endsWith("<form1><name>Old</name></form1>"));
 	}
 
 	@Test
