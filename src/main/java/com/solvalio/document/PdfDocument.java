@@ -1294,8 +1294,11 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		try
 		{
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath));
-			this.importFdf(bis);
-			bis.close();
+			try {
+				this.importFdf(bis);
+			} finally {
+				bis.close();
+			}
 		}catch (FileNotFoundException e){
 			throw new PdfException(new StringBuffer("File not found: ").append(filePath).toString()); //$NON-NLS-1$
 		}catch (IOException e){

@@ -208,8 +208,11 @@ public class ImageExtractor {
 	public void saveImage(int imageNum, String fileName, int imageType) throws IOException, PdfException {
 		// Opening the FileOutputStream creates or truncates the file before any page is rendered.
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(imageNum).writeImage(fos, imageType);
-		fos.close();
+		try {
+			document.getPage(imageNum).writeImage(fos, imageType);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -231,8 +234,11 @@ public class ImageExtractor {
 	 */
 	public void saveImage(int imageNum, String fileName, int imageType, float jpgQuality) throws IOException, PdfException {
 		FileOutputStream fos = new FileOutputStream(fileName);
-		document.getPage(imageNum).writeJpeg(fos, imageType, jpgQuality);
-		fos.close();
+		try {
+			document.getPage(imageNum).writeJpeg(fos, imageType, jpgQuality);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

@@ -310,8 +310,12 @@ public class AcroForm implements PdfForm {
 	
 	public void saveXdp (String file, boolean bExportAll) throws PdfException, IOException {
 		FileOutputStream in = new FileOutputStream (file);
-		writeXdp (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
-		in.close ();
+		try {
+			writeXdp (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
+		}
+		finally {
+			in.close ();
+		}
 	}
 	
 	public void writeXdp (OutputStream out, String file, boolean bExportAll) throws PdfException, IOException {
@@ -561,8 +565,12 @@ public class AcroForm implements PdfForm {
 
 		try {
 			inp = new java.io.BufferedInputStream (new java.io.FileInputStream (file));
-			readFdf (inp);
-			inp.close();
+			try {
+				readFdf (inp);
+			}
+			finally {
+				inp.close();
+			}
 		} catch (java.io.FileNotFoundException e) {
 			throw new PdfException ("File not found: " + file);
 		} catch(java.io.IOException e) {
@@ -646,8 +654,12 @@ public class AcroForm implements PdfForm {
 	
 	public void loadXdp (String file) throws PdfException, IOException {
 		FileInputStream in = new FileInputStream (file);
-		readXdp (in);
-		in.close ();
+		try {
+			readXdp (in);
+		}
+		finally {
+			in.close ();
+		}
 	}
 
 	/**
