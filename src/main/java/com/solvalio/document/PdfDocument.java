@@ -1753,20 +1753,20 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		try {
 			PdfObject id = trailer.get("ID"); //$NON-NLS-1$
 	
-			// Both ID getters return "<Unknown>" and never null when the ID is missing, malformed
-			// or unreadable.
+			// Both ID getters return null when the ID is missing, malformed or unreadable, so
+			// exports leave the IDs out.
 			if (id == null || !(id instanceof PdfArray)) {
-				return "<Unknown>"; //$NON-NLS-1$
+				return null;
 			}
 	
 			PdfArray idarray = (PdfArray)id;
 			if (idarray.size() > 0 && idarray.get(0) != null && idarray.get(0) instanceof PdfString) {
 				return ((PdfString)idarray.get(0)).getValue();
 			} else {
-				return "<Unknown>"; //$NON-NLS-1$
+				return null;
 			}
 		} catch (PdfException ee) {
-			return "<Unknown>"; //$NON-NLS-1$
+			return null;
 		}
 	}
 
@@ -1775,17 +1775,17 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			PdfObject id = trailer.get("ID"); //$NON-NLS-1$
 	
 			if (id == null || !(id instanceof PdfArray)) {
-				return "<Unknown>"; //$NON-NLS-1$
+				return null;
 			}
 	
 			PdfArray idarray = (PdfArray)id;
 			if (idarray.size() > 1 && idarray.get(1) != null && idarray.get(1) instanceof PdfString) {
 				return ((PdfString)idarray.get(1)).getValue();
 			} else {
-				return "<Unknown>"; //$NON-NLS-1$
+				return null;
 			}
 		} catch (PdfException ee) {
-			return "<Unknown>"; //$NON-NLS-1$
+			return null;
 		}
 	}
 
