@@ -38,8 +38,8 @@ public class PdfPrinter implements Printable
 	 */
 	public PdfPrinter(String url, EncryptionParams encryptionParams) throws PdfException
 		{
-		// The text is wrapped in a StringSource first. printDocument passes its String straight to
-		// PdfDocument, so the two paths use different PdfDocument constructors.
+		// The text is wrapped in a StringSource, which opens it as a URL or else as a file path;
+		// printDocument opens its String the same way.
 		StringSource source = new StringSource(url);
 		m_doc = new PdfDocument(source, encryptionParams);
 		}
@@ -64,7 +64,7 @@ public class PdfPrinter implements Printable
 	public static void printDocument(String url, PrintOptions printOptions, EncryptionParams encryptionParams) throws PrinterException, PdfException
 		{
 		// Opens a new document on every call and keeps no PdfPrinter afterwards.
-		new PdfDocument(url, encryptionParams).print(printOptions);
+		new PdfDocument(new StringSource(url), encryptionParams).print(printOptions);
 		}
 
 	/**

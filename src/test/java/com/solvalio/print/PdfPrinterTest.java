@@ -131,6 +131,15 @@ public class PdfPrinterTest {
 			fail();
 		} catch (PermissionException e) {
 		}
+		File saved = File.createTempFile("refused", ".pdf");
+		Files.write(saved.toPath(), pdf.toByteArray());
+		try {
+			PdfPrinter.printDocument(saved.toURI().toURL().toString(), new PrintOptions(), new EncryptionParams("user"));
+			fail();
+		} catch (PermissionException e) {
+		} finally {
+			saved.delete();
+		}
 		PdfPrinter owner = new PdfPrinter(new ByteArrayInputStream(pdf.toByteArray()), new EncryptionParams("owner"));
 		File ps = File.createTempFile("owner", ".ps");
 		owner.print(ps.getPath(), new PrintOptions());
