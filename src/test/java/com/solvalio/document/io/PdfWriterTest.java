@@ -129,9 +129,11 @@ public class PdfWriterTest {
 		String[] objects = { CATALOG, PAGES, PAGE, CONTENT, "" };
 		StringBuffer sb = new StringBuffer("%PDF-1.5\n");
 		byte[] data = new byte[objects.length * 3];
+		int offset = 0;
 		for (int i = 0; i < objects.length; i++) {
-			data[i * 3] = (byte)(sb.length() >> 8);
-			data[i * 3 + 1] = (byte)sb.length();
+			offset = sb.length(); // the last one is the xref stream's own
+			data[i * 3] = (byte)(offset >> 8);
+			data[i * 3 + 1] = (byte)offset;
 			sb.append(i + 1).append(" 0 obj\n").append(objects[i]);
 			if (i + 1 < objects.length)
 				sb.append("\nendobj\n");
@@ -140,7 +142,7 @@ public class PdfWriterTest {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		pdf.write(sb.toString().getBytes());
 		pdf.write(data);
-		pdf.write(("\nendstream\nendobj\nstartxref\n" + (((data[12] & 0xff) << 8) + (data[13] & 0xff)) + "\n%%EOF\n").getBytes());
+		pdf.write(("\nendstream\nendobj\nstartxref\n" + offset + "\n%%EOF\n").getBytes());
 		assertEquals("BT (Hi) ET", content(open(pdf.toByteArray(), null)));
 	}
 
