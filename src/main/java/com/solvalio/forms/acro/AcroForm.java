@@ -274,18 +274,18 @@ public class AcroForm implements PdfForm {
 	 * @throws PdfException
 	 */
 	public void saveXfdf (String file, boolean bExportAll) throws PdfException {
-		FileOutputStream in = null;
+		FileOutputStream out = null;
 		try {
-			in = new FileOutputStream (file);
-			writeXfdf (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
+			out = new FileOutputStream (file);
+			writeXfdf (out, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		}
 		catch (IOException e) {
 			throw new PdfException ("Error writing to file " + file + " (" + e.getMessage() + ")");
 		}
 		finally {
-			if (in != null) {
+			if (out != null) {
 				try { 
-					in.close ();
+					out.close ();
 				} catch (Throwable e){}
 			}
 		}
@@ -299,22 +299,22 @@ public class AcroForm implements PdfForm {
 	 * @throws PdfException
 	 */
 	public void saveFdf (String file, boolean bExportAll) throws PdfException, IOException {
-		FileOutputStream in = new FileOutputStream (file);
+		FileOutputStream out = new FileOutputStream (file);
 		try {
-			writeFdf (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
+			writeFdf (out, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		}
 		finally {
-			in.close();
+			out.close();
 		}
 	}
 	
 	public void saveXdp (String file, boolean bExportAll) throws PdfException, IOException {
-		FileOutputStream in = new FileOutputStream (file);
+		FileOutputStream out = new FileOutputStream (file);
 		try {
-			writeXdp (in, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
+			writeXdp (out, PathUtil.resolve (new File(file), document.getFileInfo()), bExportAll);
 		}
 		finally {
-			in.close ();
+			out.close ();
 		}
 	}
 	
@@ -338,14 +338,14 @@ public class AcroForm implements PdfForm {
 	}
 	
 	public void saveData (String file, boolean bExportAll, boolean xml) throws IOException {
-		FileOutputStream in = null;
+		FileOutputStream out = null;
 		try {
-			in = new FileOutputStream (file);
-			writeData (in, bExportAll, xml);
+			out = new FileOutputStream (file);
+			writeData (out, bExportAll, xml);
 		}
 		finally {
-			if (in != null)
-				in.close ();
+			if (out != null)
+				out.close ();
 		}
 	}
 	
