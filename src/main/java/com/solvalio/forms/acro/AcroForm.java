@@ -386,7 +386,7 @@ public class AcroForm implements PdfForm {
 			xfdf.setAttribute ("xml:space", "preserve");
 			
 			// The f element is written only when a non-empty path is given.
-			if (!GeometryUtil.isEmpty((Object) file)) {
+			if (!GeometryUtil.isEmpty(file)) {
 				XmlElement f = new XmlElement ("f");
 				f.setAttribute ("href", file);
 				xfdf.addChild (f);
@@ -453,7 +453,7 @@ public class AcroForm implements PdfForm {
 		}
 		writer.writeText ("]\n");
 		// The file path goes into a parenthesised PDF literal string exactly as given.
-		if (!GeometryUtil.isEmpty((Object) file)) {
+		if (!GeometryUtil.isEmpty(file)) {
 			writer.writeText ("/F (" + file + ")\n");
 		}
 		
@@ -845,7 +845,7 @@ public class AcroForm implements PdfForm {
 				return;
 
 			for (int i = 0; i < array.size(); ++i) {
-				PdfDictionary d = (PdfDictionary) f.getDict();
+				PdfDictionary d = f.getDict();
 				if (d == array.get(i)) {
 					array.remove(i);
 					return;
