@@ -1125,29 +1125,29 @@ public class AcroForm implements PdfForm {
 	}
 
 	public void mergeFrom(AcroForm form, XRefTable xrefTable, RenderContext rc, RenderOptions ro, Hashtable map) throws PdfException {
-		PdfArray fa2 = (PdfArray)form.acroForm.get(FIELDS_KEY);
-	    if(fa2 == null || fa2.size() == 0)
+		PdfArray srcFields = (PdfArray)form.acroForm.get(FIELDS_KEY);
+	    if(srcFields == null || srcFields.size() == 0)
 	    	return;
-	    PdfArray fa1 = (PdfArray)acroForm.get(FIELDS_KEY);
+	    PdfArray dstFields = (PdfArray)acroForm.get(FIELDS_KEY);
 	    // When this form has no fields, the other form's whole Fields array is resolved and stored
 	    // as one reference. Otherwise names are made unique first, and each dictionary entry that
 	    // has a reference is resolved and added as a field.
-	    if(fa1 == null || fa1.size() == 0){
-	    	PdfObjectRef xref = xrefTable.resolveAndStore(null, fa2, map);
+	    if(dstFields == null || dstFields.size() == 0){
+	    	PdfObjectRef xref = xrefTable.resolveAndStore(null, srcFields, map);
 	    	this.acroForm.put(FIELDS_KEY, xref);
 	    }
 	    else {
-	    	collectNames(fa2);
-	    	for(int i = 0; i < fa2.size(); i++){
-		    	PdfObject xobj = fa2.get(i);
+	    	collectNames(srcFields);
+	    	for(int i = 0; i < srcFields.size(); i++){
+		    	PdfObject xobj = srcFields.get(i);
 		    	if(xobj instanceof PdfDictionary){
 		    		PdfObjectRef origXRef = ((PdfDictionary)xobj).getRef();
 		    		if(origXRef != null){
 		    			// A field that copying the pages has already stored is listed as that copy.
-		    			PdfObjectRef resolved = (PdfObjectRef)map.get(fa2.getDirect(i));
+		    			PdfObjectRef resolved = (PdfObjectRef)map.get(srcFields.getDirect(i));
 		    			if (resolved == null)
 		    				resolved = xrefTable.resolveAndStore(origXRef, xobj, map);
-		    			fa1.add(resolved);
+		    			dstFields.add(resolved);
 		    			addField(resolved, rc, ro);
 		    		}
 		    	}
@@ -1155,16 +1155,16 @@ public class AcroForm implements PdfForm {
 	    }
 	    
 	    //update the default resources
-	    PdfDictionary dr1 = getDefaultResources();
-	    PdfDictionary dr2 = form.getDefaultResources();
+	    PdfDictionary dstDr = getDefaultResources();
+	    PdfDictionary srcDr = form.getDefaultResources();
 	    
 	    // Incoming default resources are adopted when this form has none and merged otherwise. The
 	    // incoming DA is used only when this form has none.
-	    if(dr2 != null){
-	    	if(dr1 == null)
-	    		acroForm.put("DR", xrefTable.resolveAndStore(dr2.getRef(), dr2, map));
+	    if(srcDr != null){
+	    	if(dstDr == null)
+	    		acroForm.put("DR", xrefTable.resolveAndStore(srcDr.getRef(), srcDr, map));
 	    	else 
-	    		dr1.mergeFrom((PdfDictionary)xrefTable.resolveAndStore(dr2.getRef(), dr2, map).resolve(), map);
+	    		dstDr.mergeFrom((PdfDictionary)xrefTable.resolveAndStore(srcDr.getRef(), srcDr, map).resolve(), map);
 	    }
 	    
 	    if(getDefaultAppearance() == null && form.getDefaultAppearance() != null)
