@@ -1133,8 +1133,7 @@ public class AcroForm implements PdfForm {
 	    // as one reference. Otherwise names are made unique first, and each dictionary entry that
 	    // has a reference is resolved and added as a field.
 	    if(dstFields == null || dstFields.size() == 0){
-	    	PdfObjectRef xref = xrefTable.resolveAndStore(null, srcFields, map);
-	    	this.acroForm.put(FIELDS_KEY, xref);
+	    	this.acroForm.put(FIELDS_KEY, xrefTable.resolveAndStore(null, srcFields, map));
 	    }
 	    else {
 	    	collectNames(srcFields);
