@@ -1170,18 +1170,18 @@ public class AcroForm implements PdfForm {
 	    	acroForm.put("DA", new PdfString(form.getDefaultAppearance()));
 	}
 	
-	private void collectNames(FormField fld, HashSet hsName1, HashSet hsName2){
+	private void collectNames(FormField fld, HashSet hsFieldNames, HashSet hsMappingNames){
 		String name = fld.getFieldName();
 		if(name != null)
-			hsName1.add(name);
+			hsFieldNames.add(name);
 		name = fld.getMappingName();
 		if(name != null)
-			hsName2.add(name);
+			hsMappingNames.add(name);
 		if(fld.hasKids()){
 			Vector v = fld.getChildren();
 			for(int i = 0; i < v.size(); i++){
-				FormField fld1 = (FormField)v.get(i);
-				collectNames(fld1, hsName1, hsName2);
+				FormField child = (FormField)v.get(i);
+				collectNames(child, hsFieldNames, hsMappingNames);
 			}
 		}
 	}
@@ -1191,28 +1191,28 @@ public class AcroForm implements PdfForm {
 	 * dictionaries are then renamed in place wherever they match one of them.
 	 */
 	private void collectNames(PdfArray fields) throws PdfException{
-		HashSet hsName1 = new HashSet();
-		HashSet hsName2 = new HashSet();
+		HashSet hsFieldNames = new HashSet();
+		HashSet hsMappingNames = new HashSet();
 		for(int i = 0; i < this.fields.size(); i++){
 			FormField fld = (FormField)this.fields.get(i);
-			collectNames(fld, hsName1, hsName2);
+			collectNames(fld, hsFieldNames, hsMappingNames);
 		}
 		
 		for(int j = 0; j < fields.size(); j++){
 			PdfDictionary dict = (PdfDictionary)fields.get(j);
-			collectFieldNames(dict, hsName1, hsName2);
+			collectFieldNames(dict, hsFieldNames, hsMappingNames);
 		}
 	}
 	
-	private void collectFieldNames(PdfDictionary fld, HashSet hsName1, HashSet hsName2) throws PdfException{
-		renameDuplicate(fld, "T", hsName1);
-		renameDuplicate(fld, "TM", hsName2);
+	private void collectFieldNames(PdfDictionary fld, HashSet hsFieldNames, HashSet hsMappingNames) throws PdfException{
+		renameDuplicate(fld, "T", hsFieldNames);
+		renameDuplicate(fld, "TM", hsMappingNames);
 		PdfObject kids = fld.get("Kids");
 		if(kids instanceof PdfArray){
 			PdfArray karray = (PdfArray)kids;
 			for(int i = 0; i < karray.size(); i++){
 				PdfDictionary item = (PdfDictionary)karray.get(i);
-				collectFieldNames(item, hsName1, hsName2);
+				collectFieldNames(item, hsFieldNames, hsMappingNames);
 			}
 		}
 	}
