@@ -1222,21 +1222,21 @@ public class AcroForm implements PdfForm {
 	 * "Total" becomes "n1Total", or "n2Total" if that exists. The set is not updated with the new
 	 * name.
 	 */
-	private void renameDuplicate(PdfDictionary field, String name, HashSet hsName) throws PdfException{
+	private void renameDuplicate(PdfDictionary field, String key, HashSet hsName) throws PdfException{
 		if(hsName == null)
 			return;
-		PdfObject obj = field.get(name);
+		PdfObject obj = field.get(key);
 		if(obj != null){
-			String name1 = obj instanceof PdfString ? ((PdfString)obj).getValue() : null;
-			if(name1 != null && hsName.contains(name1)){
+			String name = obj instanceof PdfString ? ((PdfString)obj).getValue() : null;
+			if(name != null && hsName.contains(name)){
 				int i = 1;
-				String oldName = name1;
+				String oldName = name;
 				String newName = null;
 				do {
 					newName = "n" + i + oldName;
 					i++;
 				}while(hsName.contains(newName));
-				field.put(name, new PdfString(newName));
+				field.put(key, new PdfString(newName));
 			}
 		}
 	}
