@@ -1230,10 +1230,9 @@ public class AcroForm implements PdfForm {
 			String name = obj instanceof PdfString ? ((PdfString)obj).getValue() : null;
 			if(name != null && hsName.contains(name)){
 				int i = 1;
-				String oldName = name;
 				String newName = null;
 				do {
-					newName = "n" + i + oldName;
+					newName = "n" + i + name;
 					i++;
 				}while(hsName.contains(newName));
 				field.put(key, new PdfString(newName));
