@@ -948,8 +948,8 @@ public class AcroForm implements PdfForm {
 	 */
 	private void linkField(PdfObjectRef parent, PdfArray array, PdfDictionary obj) throws PdfException {
 		//update the parent reference
-		boolean bdoc = obj.getDirect("Parent") != null;
-		if (bdoc)
+		boolean hasParent = obj.getDirect("Parent") != null;
+		if (hasParent)
 			obj.put("Parent", parent);
 
 		PdfArray kids = (PdfArray)obj.get("Kids");
