@@ -31,7 +31,7 @@ public class DocumentInfo extends PdfInfo
 
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-	public DocumentInfo(int increment, PdfDictionary trailer, XRefTable writer)
+	public DocumentInfo(int pageCount, PdfDictionary trailer, XRefTable writer)
 	{
 		this.trailer = trailer;
 		this.writer = writer;
@@ -544,15 +544,15 @@ public class DocumentInfo extends PdfInfo
 			if (info == null)
 				return null;
 
-			PdfObject infoTitleObj = info.get(infoKey);
+			PdfObject infoObj = info.get(infoKey);
 
-			if (infoTitleObj == null)
+			if (infoObj == null)
 				return null;
 
-			if (!(infoTitleObj instanceof PdfString))
+			if (!(infoObj instanceof PdfString))
 				return null;
 
-			return ((PdfString)infoTitleObj).getValue();
+			return ((PdfString)infoObj).getValue();
 		}
 		catch (PdfException ex)
 		{
@@ -704,10 +704,10 @@ public class DocumentInfo extends PdfInfo
 	private void writeXmp(XmlNode root)
 	throws UnsupportedEncodingException, PdfException
 	{
-		XmlNode xmpModifyDate = findXmpNode(root, "xmp:MetadataDate");
+		XmlNode xmpMetadataDate = findXmpNode(root, "xmp:MetadataDate");
 
-		if(xmpModifyDate != null)
-			xmpModifyDate.setText(formatXmpDate(new Date(System.currentTimeMillis())));
+		if(xmpMetadataDate != null)
+			xmpMetadataDate.setText(formatXmpDate(new Date(System.currentTimeMillis())));
 
 		StringBuffer buf = new StringBuffer();
 
