@@ -5,7 +5,6 @@ import com.solvalio.pdf.PdfInfo;
 import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfObject;
-import com.solvalio.pdf.objects.PdfObjectRef;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.pdf.objects.PdfString;
 import com.solvalio.core.util.DateUtil;
@@ -97,9 +96,7 @@ public class DocumentInfo extends PdfInfo
 			if(metadata == null || !(metadata instanceof PdfStream))
 				return null;
 
-			PdfStream stream = (PdfStream)metadata;
-
-			return stream.getData();
+			return ((PdfStream)metadata).getData();
 		}
 		catch (PdfException ex)
 		{
@@ -519,9 +516,7 @@ public class DocumentInfo extends PdfInfo
 			if (pages == null)
 				return 0;
 
-			PdfObject countObj = pages.get("Count");
-
-			return GeometryUtil.toInt(countObj);
+			return GeometryUtil.toInt(pages.get("Count"));
 		}
 		catch (PdfException ex)
 		{
@@ -573,8 +568,7 @@ public class DocumentInfo extends PdfInfo
 		if(info == null)
 		{
 			info = new PdfDictionary();
-			PdfObjectRef infoRef = writer.addResolvedObject(info);
-			trailer.put("Info", infoRef);
+			trailer.put("Info", writer.addResolvedObject(info));
 		}
 
 		// A null value removes the key rather than storing an empty string.
