@@ -289,10 +289,10 @@ public class XRefTable {
 			PdfObject prevObj = dictionary.getDirect("Prev");
 			if (prevObj != null && prevObj instanceof PdfNumber && markXrefOffset(prevObj.intValue())) {
 				// read the previous entries
-				OffsetReader reader2 = new OffsetReader(source, prevObj.intValue());
+				OffsetReader prevReader = new OffsetReader(source, prevObj.intValue());
 				LinkedList stack = new LinkedList();
-				if (ObjectParser.readToken(reader2, stack).isKeyword("xref"))
-					readXrefTable(reader2, stack);			
+				if (ObjectParser.readToken(prevReader, stack).isKeyword("xref"))
+					readXrefTable(prevReader, stack);			
 				
 			}
 		} else 
