@@ -375,8 +375,8 @@ public class XRefTable {
 						}
 						
 						// only live entries will reference an obj stream that exists
-						PdfObjectRef streamOffset = new PdfObjectRef(this, n, 0);
-						if (entries.containsKey(streamOffset)) {
+						PdfObjectRef streamRef = new PdfObjectRef(this, n, 0);
+						if (entries.containsKey(streamRef)) {
 							PdfObjectRef objRef = new PdfObjectRef(this, start, 0);
 							entries.put(objRef, new CompressedEntry(objStream, objRef));
 						}
@@ -698,12 +698,12 @@ public class XRefTable {
 				// Both ID strings are set to string type 1. A shorter ID array is left unchanged,
 				// and lookup errors are ignored.
 				if (id.size() >= 2) {
-					PdfObject file_id1 = id.get(0);
-					if (file_id1 != null && file_id1 instanceof PdfString)
-						((PdfString) file_id1).setStringType(1);
-					file_id1 = id.get(1);
-					if (file_id1 != null && file_id1 instanceof PdfString)
-						((PdfString) file_id1).setStringType(1);
+					PdfObject idString = id.get(0);
+					if (idString != null && idString instanceof PdfString)
+						((PdfString) idString).setStringType(1);
+					idString = id.get(1);
+					if (idString != null && idString instanceof PdfString)
+						((PdfString) idString).setStringType(1);
 				}
 				if (id.size() > 0 && id.get(0) != null)
 					if (id.get(0) instanceof PdfString) {}
