@@ -349,21 +349,21 @@ public class XRefTable {
 			
 			PdfArray index = tmp;
 	
-			byte[] boa = xrefStreamDictionary.getData();
-			int boaI = 0;
+			byte[] data = xrefStreamDictionary.getData();
+			int rowStart = 0;
 	
 			for (int i = 0; i+1 < index.size(); i += 2) {
 				int start = index.get(i).intValue();
 				int lenEntries = index.get(i + 1).intValue();
 				for (int j = 0; j < lenEntries; j++) {
-					if (fieldsCount > boa.length - boaI)
+					if (fieldsCount > data.length - rowStart)
 						throw new PdfException("Invalid cross-reference stream data");
-					int v = readField(boa, boaI, widths[0]);
-					int boaII = boaI + widths[0];
+					int v = readField(data, rowStart, widths[0]);
+					int fieldPos = rowStart + widths[0];
 					if (v == 2) { // in object stream
 
-						Integer n = new Integer(readField(boa, boaII, widths[1]));
-						boaII += widths[1];
+						Integer n = new Integer(readField(data, fieldPos, widths[1]));
+						fieldPos += widths[1];
 	
 						if (objectStreams == null)
 							objectStreams = new Hashtable();
@@ -385,7 +385,7 @@ public class XRefTable {
 						maxObjectNumber = (start>maxObjectNumber)?start:maxObjectNumber;
 					}
 					start++;
-					boaI += fieldsCount;
+					rowStart += fieldsCount;
 				}
 			}
 			
@@ -440,8 +440,8 @@ public class XRefTable {
 		
 		PdfArray index = tmp;
 
-		byte[] boa = xrefStreamDictionary.getData();
-		int boaI = 0;
+		byte[] data = xrefStreamDictionary.getData();
+		int rowStart = 0;
 
 		for (int i = 0; i+1 < index.size(); i += 2) {
 			int start = index.get(i).intValue();
@@ -452,17 +452,17 @@ public class XRefTable {
 			for (int j = 0; j < lenEntries; j++) {
 				// Checks that one whole row of fieldsCount bytes remains before any field is read,
 				// so readField never runs past the end of the data. Written as a subtraction so
-				// boaI + fieldsCount cannot overflow.
-				if (fieldsCount > boa.length - boaI)
+				// rowStart + fieldsCount cannot overflow.
+				if (fieldsCount > data.length - rowStart)
 					throw new PdfException("Invalid cross-reference stream data");
-				int v = widths[0] == 0 ? 1 : readField(boa, boaI, widths[0]); // no type field: type 1
-				int boaII = boaI + widths[0];
+				int v = widths[0] == 0 ? 1 : readField(data, rowStart, widths[0]); // no type field: type 1
+				int fieldPos = rowStart + widths[0];
 				if (v == 1) // byte offset
 					{
-					long offset = readField(boa, boaII, widths[1]);
-					boaII += widths[1];
-					int generation = readField(boa, boaII, widths[2]);
-					boaII += widths[2];
+					long offset = readField(data, fieldPos, widths[1]);
+					fieldPos += widths[1];
+					int generation = readField(data, fieldPos, widths[2]);
+					fieldPos += widths[2];
 					PdfObjectRef objRef = new PdfObjectRef(this, start, generation);
 					// The newest section is read first and older ones are reached through Prev, so
 					// an entry that is already present is never replaced by an older one.
@@ -471,11 +471,11 @@ public class XRefTable {
 				} else
 					if (v == 2) { // in object stream
 					// Compressed objects always get generation 0. Free rows (type 0) are skipped
-					// but still advance start and boaI.
+					// but still advance start and rowStart.
 					PdfObjectRef objRef = new PdfObjectRef(this, start, 0);
 					if (!entries.containsKey(objRef)) {
-						Integer n = new Integer(readField(boa, boaII, widths[1]));
-						boaII += widths[1];
+						Integer n = new Integer(readField(data, fieldPos, widths[1]));
+						fieldPos += widths[1];
 	
 						if (objectStreams == null)
 							objectStreams = new Hashtable();
@@ -489,7 +489,7 @@ public class XRefTable {
 					}
 				}
 				start++;
-				boaI += fieldsCount;
+				rowStart += fieldsCount;
 			}
 		}
 
