@@ -390,8 +390,8 @@ public class XRefTable {
 			}
 			
 			PdfObject prevObj = xrefStreamDictionary.get("Prev");
-			if (prevObj != null && prevObj instanceof PdfNumber && markXrefOffset(((PdfNumber)prevObj).intValue())) {
-				int prev = ((PdfNumber)prevObj).intValue();
+			if (prevObj != null && prevObj instanceof PdfNumber && markXrefOffset(prevObj.intValue())) {
+				int prev = prevObj.intValue();
 				OffsetReader reader = new OffsetReader(source, prev);
 				PdfObject obj = ObjectParser.readIndirectObject(reader, this);
 				if (obj != null && obj instanceof PdfStream) {
@@ -494,8 +494,8 @@ public class XRefTable {
 		}
 
 		PdfObject prevObj = xrefStreamDictionary.get("Prev");
-		if (prevObj != null && prevObj instanceof PdfNumber && markXrefOffset(((PdfNumber)prevObj).intValue())) {
-			int prev = ((PdfNumber)prevObj).intValue();
+		if (prevObj != null && prevObj instanceof PdfNumber && markXrefOffset(prevObj.intValue())) {
+			int prev = prevObj.intValue();
 			OffsetReader reader = new OffsetReader(source, prev);
 			LinkedList stack = new LinkedList();
 			PdfObject tokenObjIdx = ObjectParser.readToken(reader, stack); // object index
