@@ -333,21 +333,19 @@ public class XRefTable {
 				fieldsCount += widths[i];
 			}
 	
-			PdfArray tmp = (PdfArray) xrefStreamDictionary.get("Index");
+			PdfArray index = (PdfArray) xrefStreamDictionary.get("Index");
 			
-			if (tmp == null) {
+			if (index == null) {
 				// This is default
 				PdfObject size = xrefStreamDictionary.get("Size");
 				if (size == null || !(size instanceof PdfNumber))
 					return;
 				// valid document should always have Size
-				PdfArray newTmp = new PdfArray();
-				newTmp.add(new PdfNumber(0));
-				newTmp.add(size);
-				tmp = newTmp;
+				PdfArray defaultIndex = new PdfArray();
+				defaultIndex.add(new PdfNumber(0));
+				defaultIndex.add(size);
+				index = defaultIndex;
 			}
-			
-			PdfArray index = tmp;
 	
 			byte[] data = xrefStreamDictionary.getData();
 			int rowStart = 0;
@@ -421,24 +419,22 @@ public class XRefTable {
 			fieldsCount += widths[i];
 		}
 
-		PdfArray tmp = (PdfArray) xrefStreamDictionary.get("Index");
+		PdfArray index = (PdfArray) xrefStreamDictionary.get("Index");
 		
 		// Without Index the stream covers objects 0 to Size-1, so an Index of [0 Size] is built;
 		// without a numeric Size nothing is read.
-		if (tmp == null) {
+		if (index == null) {
 			// This is default
 			PdfObject size = xrefStreamDictionary.get("Size");
 			if (size == null || !(size instanceof PdfNumber))
 				return;
 
 			// valid document should always have Size
-			PdfArray newTmp = new PdfArray();
-			newTmp.add(new PdfNumber(0));
-			newTmp.add(size);
-			tmp = newTmp;
+			PdfArray defaultIndex = new PdfArray();
+			defaultIndex.add(new PdfNumber(0));
+			defaultIndex.add(size);
+			index = defaultIndex;
 		}
-		
-		PdfArray index = tmp;
 
 		byte[] data = xrefStreamDictionary.getData();
 		int rowStart = 0;
