@@ -6,7 +6,6 @@ import com.solvalio.pdf.objects.PdfDictionary;
 import com.solvalio.pdf.objects.PdfLong;
 import com.solvalio.pdf.objects.PdfName;
 import com.solvalio.pdf.objects.PdfNumber;
-import com.solvalio.pdf.objects.PdfObject;
 import com.solvalio.pdf.objects.PdfObjectRef;
 import com.solvalio.pdf.objects.PdfStream;
 import com.solvalio.core.util.ByteBuffer;
@@ -51,7 +50,7 @@ public class XRefWriter
 
 		PdfStream xrefStream = new PdfStream(trailer);
 
-		PdfObjectRef xrefRef = xrefTable.addObject((PdfObject)xrefStream);
+		PdfObjectRef xrefRef = xrefTable.addObject(xrefStream);
 
 		xrefStream.put("Type", new PdfName("XRef"));
 		// Size is one past the xref stream's own object number.
