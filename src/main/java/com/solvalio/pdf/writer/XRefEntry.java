@@ -58,8 +58,8 @@ public class XRefEntry implements Comparable
 	 * The stored offset is shifted by the given base. An offset of 15 with base 100 gives
 	 * "0000000115 00000 n \n", which is 20 bytes.
 	 */
-	public String formatEntry(long offset)
+	public String formatEntry(long base)
 	{
-		return offsetFormat.format(this.offset + offset) + " " + generationFormat.format(generation) + " n \n";
+		return offsetFormat.format(this.offset + base) + " " + generationFormat.format(generation) + " n \n";
 	}
 }
