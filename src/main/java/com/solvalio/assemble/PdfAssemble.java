@@ -195,30 +195,30 @@ public class PdfAssemble
 		return m_doc.getPermissions();
 		}
 
-	public void setUserPassword(String layout) throws PdfException
+	public void setUserPassword(String mode) throws PdfException
 		{
 		// The value goes to setPageMode. USE_NONE through USE_ATTACHMENTS match the PDF PageMode
 		// names.
-		m_doc.setPageMode(layout);
+		m_doc.setPageMode(mode);
 		}
 
-	public void setOwnerPassword(String mode) throws PdfException
+	public void setOwnerPassword(String layout) throws PdfException
 		{
 		// The value goes to setPageLayout. SINGLE_PAGE through TWO_PAGE_LEFT match the PDF
 		// PageLayout names.
-		m_doc.setPageLayout(mode);
+		m_doc.setPageLayout(layout);
 		}
 
-	public void setPermissions(int id) throws PdfException
+	public void setPermissions(int pageIndex) throws PdfException
 		{
-		// id is passed unchanged to setOpenPage.
-		m_doc.setOpenPage(id);
+		// pageIndex is passed unchanged to setOpenPage.
+		m_doc.setOpenPage(pageIndex);
 		}
 
-	public void addAttachment(String id) throws PdfException
+	public void addAttachment(String destination) throws PdfException
 		{
-		// id is passed unchanged to setOpenAction.
-		m_doc.setOpenAction(id);
+		// destination is passed unchanged to setOpenAction.
+		m_doc.setOpenAction(destination);
 		}
 
 	private PdfDocument m_doc;
