@@ -27,9 +27,9 @@ public class PdfSecure
 	private static final String versionName = "jPDFSecure v2.50"; //$NON-NLS-1$
 	private static final String demoVersionName = "jPDFSecure v2.50 - Demo Version"; //$NON-NLS-1$
 
-	public PdfSecure(String destination, EncryptionParams encryptionParams) throws PdfException
+	public PdfSecure(String filename, EncryptionParams encryptionParams) throws PdfException
 		{
-		m_doc = new PdfDocument(destination, encryptionParams);
+		m_doc = new PdfDocument(filename, encryptionParams);
 		}
 
 	public PdfSecure(InputStream in, EncryptionParams encryptionParams) throws PdfException
