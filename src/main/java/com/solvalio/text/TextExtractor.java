@@ -162,8 +162,8 @@ public class TextExtractor {
 	public Vector getAllWords() throws PdfException {
 		if (document != null) {
 			Vector wordsVector = new Vector();
-			for (int pageCount = 0; pageCount < getPageCount(); pageCount++) {
-				wordsVector.addAll(getPageWords(pageCount));
+			for (int pageIndex = 0; pageIndex < getPageCount(); pageIndex++) {
+				wordsVector.addAll(getPageWords(pageIndex));
 			}
 			return wordsVector;
 		}
