@@ -270,13 +270,13 @@ public class PdfPage extends PageRenderer implements Page {
 			// need to make an array
 			PdfArray contentsArray = new PdfArray();
 			pageDict.put("Contents", contentsArray);
-			return (PdfArray) contentsArray;
+			return contentsArray;
 		} else {
 			// something wrong with the contents object, replace with an empty
 			// array
 			PdfArray contentsArray = new PdfArray();
 			pageDict.put("Contents", contentsArray);
-			return (PdfArray) contentsArray;
+			return contentsArray;
 		}
 	}
 
