@@ -1328,9 +1328,8 @@ public class PdfPage extends PageRenderer implements Page {
 					+ destX;
 			destY = cropBox.getMaxY()
 					- fromPage.cropBox.getMaxY() * yScale - destY;
-			AffineTransform r = new AffineTransform(xScale, 0, 0, yScale,
+			return new AffineTransform(xScale, 0, 0, yScale,
 					destX, destY);
-			return r;
 		}
 	}
 
@@ -1610,7 +1609,6 @@ public class PdfPage extends PageRenderer implements Page {
 			throws PdfException {
 
 		FormAnnotation fa = (FormAnnotation) annotation;
-		Object operations = null;
 		PdfStream form = fa.getFormStream();
 
 		if (form != null) {
@@ -1645,8 +1643,7 @@ public class PdfPage extends PageRenderer implements Page {
 
 			contentStream.writeMatrix(pageTransform, " cm");
 
-			byte[] bytes = Resources.rewriteNames(resourceMap, form);
-			contentStream.write(bytes);
+			contentStream.write(Resources.rewriteNames(resourceMap, form));
 			// The form's last operator may end the stream without a line break.
 			contentStream.append("\n");
 
