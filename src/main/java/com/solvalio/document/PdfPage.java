@@ -1937,9 +1937,9 @@ public class PdfPage extends PageRenderer implements Page {
 		return res.getName();
 	}
 
-	public String getGroupResourceName(double xSize, double ySize,
+	public String getGroupResourceName(double fillAlpha, double strokeAlpha,
 			String colorSpace) throws PdfException {
-		PdfObjectRef ref = document.getStampRef(xSize, ySize, colorSpace);
+		PdfObjectRef ref = document.getStampRef(fillAlpha, strokeAlpha, colorSpace);
 		String name = resources.addExtGState(pageDict, ref);
 
 		// Any existing page group is forced to a transparency group in DeviceRGB.
