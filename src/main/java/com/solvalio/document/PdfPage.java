@@ -1087,7 +1087,7 @@ public class PdfPage extends PageRenderer implements Page {
 		}
 	}
 
-	private void removeAnnotationRef(PdfDictionary annotRef)
+	private void removeAnnotationRef(PdfDictionary annotDict)
 			throws PdfException {
 		PdfArray arr = (PdfArray) pageDict.get("Annots");
 		if (arr == null) {
@@ -1096,7 +1096,7 @@ public class PdfPage extends PageRenderer implements Page {
 		for (int i = 0; i < arr.size(); i++) {
 			PdfObject a = arr.get(i);
 			// Entries are matched by identity, not by content.
-			if (a == annotRef) {
+			if (a == annotDict) {
 				arr.remove(i);
 				return;
 			}
