@@ -1221,27 +1221,27 @@ public class PdfPage extends PageRenderer implements Page {
 		PdfDictionary resDict = (PdfDictionary) page.pageDict
 				.get("Resources");
 		Hashtable names = getResourceMap(resDict);
-		ContentStream order = getContentStream();
-		order.append("\nq\n0 g\n");
-		AffineTransform scale = computePageTransform(this, page, destX,
+		ContentStream cs = getContentStream();
+		cs.append("\nq\n0 g\n");
+		AffineTransform trans = computePageTransform(this, page, destX,
 				destY, xScale, yScale);
-		order.writeMatrix(scale, " cm");
+		cs.writeMatrix(trans, " cm");
 		boolean needSpace = false;
 		for (int i = 0; i < streams.size(); i++) {
 			// When a stream ends on a non-delimiter byte, a space is written before the next
 			// stream. This keeps the last token of one stream from joining the first token of the
 			// next, so "Q" then "q" cannot become "Qq".
 			if (needSpace) {
-				order.append(" ");
+				cs.append(" ");
 			}
 			byte[] b = Resources.rewriteNames(names, (PdfStream) streams.get(i));
 			if (b.length > 0) {
-				order.write(b);
+				cs.write(b);
 				needSpace = !CharClasses.isDelimiter(b[b.length - 1]);
 			}
 		}
 
-		order.append("\nQ\n");
+		cs.append("\nQ\n");
 	}
 
 	public void overlayPage(PdfPage page, double destX, double destY,
@@ -1254,26 +1254,26 @@ public class PdfPage extends PageRenderer implements Page {
 				.get("Resources");
 		Hashtable nameMap = getResourceMap(resDict);
 
-		ContentStream order = new ContentStream();
-		order.append("q\n");
+		ContentStream cs = new ContentStream();
+		cs.append("q\n");
 		AffineTransform trans = computePageTransform(this, page, destX,
 				destY, xScale, yScale);
-		order.writeMatrix(trans, " cm");
+		cs.writeMatrix(trans, " cm");
 
 		boolean needSpace = false;
 		for (int i = 0; i < streams.size(); i++) {
 			if (needSpace) {
-				order.append(" ");
+				cs.append(" ");
 			}
 			byte[] b = Resources.rewriteNames(nameMap, (PdfStream) streams.get(i));
 			if (b.length > 0) {
-				order.write(b);
+				cs.write(b);
 				needSpace = !CharClasses.isDelimiter(b[b.length - 1]);
 			}
 		}
-		order.append("\nQ\n");
+		cs.append("\nQ\n");
 
-		PdfObjectRef ref = document.getWriter().addObject(order);
+		PdfObjectRef ref = document.getWriter().addObject(cs);
 		// Inserting at index 0 makes the overlaid content draw before the page's own streams, so
 		// it ends up beneath them.
 		getContentsArray().insert(ref, 0);
@@ -1578,8 +1578,8 @@ public class PdfPage extends PageRenderer implements Page {
 					.get("Resources");
 			Hashtable nameMap = getResourceMap(resDict);
 
-			ContentStream order = getContentStream();
-			order.append("\nq\n0 g\n");
+			ContentStream cs = getContentStream();
+			cs.append("\nq\n0 g\n");
 			Rectangle2D r = annot.getBounds();
 
 			AffineTransform trans = new AffineTransform(
@@ -1591,10 +1591,10 @@ public class PdfPage extends PageRenderer implements Page {
 			trans.translate(-getCropX(), -getCropY());
 			trans.scale(1, -1);
 
-			order.writeMatrix(trans, " cm");
+			cs.writeMatrix(trans, " cm");
 
-			order.write(Resources.rewriteNames(nameMap, form));
-			order.append("\nQ\n");
+			cs.write(Resources.rewriteNames(nameMap, form));
+			cs.append("\nQ\n");
 			if (rotation != curRot) {
 				setRotation(curRot);
 			}
