@@ -1308,11 +1308,11 @@ public class PdfPage extends PageRenderer implements Page {
 				trans.transform.translate(-fromPage.getCropY() * yScale,
 						-fromPage.getCropX() * xScale);
 
-				TransformInfo trans2 = GeometryUtil.getRotation(
+				TransformInfo toPageTrans = GeometryUtil.getRotation(
 						Math.toRadians(toPage.getRotation()), toPage
 								.getCropWidth(), toPage.getCropHeight());
 
-				double diff = Math.abs(trans2.extent.getY()) - Math.abs(trans.extent.getY());
+				double diff = Math.abs(toPageTrans.extent.getY()) - Math.abs(trans.extent.getY());
 				trans.transform.translate(-diff, 0);
 				trans.transform.translate(destY, destX);
 				trans.transform.scale(yScale, xScale);
