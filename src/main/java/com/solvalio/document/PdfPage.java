@@ -417,7 +417,7 @@ public class PdfPage extends PageRenderer implements Page {
 		if (o != null && o instanceof PdfArray) {
 			PdfArray annotations = (PdfArray) o;
 			RenderContext g = new RenderContext(document.getRegistry());
-			PageContext sharedField = null;
+			PageContext sharedContext = null;
 			// The two maps hold annotation-to-dictionary and dictionary-to-annotation so replies
 			// can be linked after every entry is created.
 			HashMap mapAnnot = new HashMap();
@@ -478,10 +478,10 @@ public class PdfPage extends PageRenderer implements Page {
 								w.setMediaTop(getMediaTop());
 								// Every widget on the page shares one PageContext created on first
 								// need.
-								if (sharedField == null) {
-									sharedField = new PageContext(this);
+								if (sharedContext == null) {
+									sharedContext = new PageContext(this);
 								}
-								w.setPageContext(sharedField);
+								w.setPageContext(sharedContext);
 								loadedAnnotations.add(w);
 							}
 						} else {
