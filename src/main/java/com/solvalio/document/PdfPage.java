@@ -1634,14 +1634,14 @@ public class PdfPage extends PageRenderer implements Page {
 
 			Rectangle2D rectBounds = annotation.getBounds();
 
-			AffineTransform pageTransform = new AffineTransform(
+			AffineTransform trans = new AffineTransform(
 					getPageTransform());
-			pageTransform.translate(rectBounds.getX(), rectBounds.getY()
+			trans.translate(rectBounds.getX(), rectBounds.getY()
 					+ rectBounds.getHeight());
-			pageTransform.translate(-getCropX(), -getCropY());
-			pageTransform.scale(1, -1);
+			trans.translate(-getCropX(), -getCropY());
+			trans.scale(1, -1);
 
-			contentStream.writeMatrix(pageTransform, " cm");
+			contentStream.writeMatrix(trans, " cm");
 
 			contentStream.write(Resources.rewriteNames(resourceMap, form));
 			// The form's last operator may end the stream without a line break.
