@@ -1421,11 +1421,11 @@ public class PdfPage extends PageRenderer implements Page {
 				g.transform(transInfo.transform);
 				g.translate(-getCropX(), -getCropY());
 
-				Rectangle2D clippingShape = annotation.getBounds();
-				g.translate(clippingShape.getX(), clippingShape.getY());
+				Rectangle2D bounds = annotation.getBounds();
+				g.translate(bounds.getX(), bounds.getY());
 
 				annotation.paint(g);
-				g.translate(-clippingShape.getX(), -clippingShape.getY());
+				g.translate(-bounds.getX(), -bounds.getY());
 
 				setEventsEnabled(true);
 				removeAnnotation(annotation);
@@ -1456,12 +1456,12 @@ public class PdfPage extends PageRenderer implements Page {
 						&& !(a instanceof PopupAnnotation)
 						&& !(a instanceof OtherAnnotation)) {
 					if (a.isPrintable() || drawHiddenAnnotations) {
-						Rectangle2D clippingShape = a.getBounds();
+						Rectangle2D bounds = a.getBounds();
 
-						g.translate(clippingShape.getX(), clippingShape
+						g.translate(bounds.getX(), bounds
 								.getY());
 						a.paint(g);
-						g.translate(-clippingShape.getX(), -clippingShape
+						g.translate(-bounds.getX(), -bounds
 								.getY());
 					}
 				}
