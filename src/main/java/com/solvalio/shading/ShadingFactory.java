@@ -14,13 +14,13 @@ import java.awt.geom.AffineTransform;
 public abstract class ShadingFactory {
 	protected static final String shadingTypeKey = "ShadingType";
 
-	protected static final int functionTypeOne = 1;
-	protected static final int functionTypeTwo = 2;
-	protected static final int functionTypeThree = 3;
-	protected static final int functionTypeFour = 4;
-	protected static final int functionTypeFive = 5;
-	protected static final int functionTypeSix = 6;
-	protected static final int functionTypeSeven = 7;
+	protected static final int functionShadingType = 1;
+	protected static final int axialShadingType = 2;
+	protected static final int radialShadingType = 3;
+	protected static final int freeFormShadingType = 4;
+	protected static final int latticeFormShadingType = 5;
+	protected static final int coonsPatchShadingType = 6;
+	protected static final int tensorPatchShadingType = 7;
 	protected static final String colorSpaceKey = "ColorSpace";
 	private static final String backgroundKey = "Background";
 
