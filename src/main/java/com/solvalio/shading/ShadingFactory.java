@@ -61,14 +61,14 @@ public abstract class ShadingFactory {
 			}
 		}
 
-		if (shadingType == 2) {
+		if (shadingType == axialShadingType) {
 			return new AxialShadingPaint(shading, rc, localColorSpace, matrix);
-		} else if (shadingType == 3) {
+		} else if (shadingType == radialShadingType) {
 			return new RadialShadingPaint(shading, rc, localColorSpace, matrix);
-		} else if (shadingType == 6) {
-			return new PatchShadingPaint(shading, rc, localColorSpace, matrix, 6);
-		} else if (shadingType == 7) {
-			return new PatchShadingPaint(shading, rc, localColorSpace, matrix, 7);
+		} else if (shadingType == coonsPatchShadingType) {
+			return new PatchShadingPaint(shading, rc, localColorSpace, matrix, coonsPatchShadingType);
+		} else if (shadingType == tensorPatchShadingType) {
+			return new PatchShadingPaint(shading, rc, localColorSpace, matrix, tensorPatchShadingType);
 		} else {
 			if (LicenseValidator.isDebug()) {
 				throw new PdfException(new StringBuffer("Shading type not implemented: ").append(shadingType)
