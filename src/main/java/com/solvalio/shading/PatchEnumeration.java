@@ -11,19 +11,19 @@ public class PatchEnumeration implements Enumeration {
 	private AffineTransform transform;
 	private Patch startPatch;
 	private Patch currentPatch;
-	private Triangle nextPatch;
+	private Triangle nextTriangle;
 
 	public PatchEnumeration(Patch startPatch, AffineTransform transform) {
 		this.startPatch = startPatch;
 		this.transform = transform;
 		currentPatch = null;
-		nextPatch = null;
+		nextTriangle = null;
 	}
 
 	public boolean hasMoreElements() {
 		// Loops until a triangle is ready or both the pending chain and the start chain are used
 		// up.
-		while (nextPatch == null && (currentPatch != null || startPatch != null)) {
+		while (nextTriangle == null && (currentPatch != null || startPatch != null)) {
 			if (currentPatch == null && startPatch != null) {
 				try {
 					currentPatch = (Patch) startPatch.clone();
@@ -40,7 +40,7 @@ public class PatchEnumeration implements Enumeration {
 				}
 			}
 
-			while (nextPatch == null && currentPatch != null) {
+			while (nextTriangle == null && currentPatch != null) {
 				Patch split;
 
 				// split returns null once no further split happens. Pieces from split(true) stay
@@ -73,17 +73,17 @@ public class PatchEnumeration implements Enumeration {
 				// Now that patches have been split, collect the triangles of each patch in the linked chain from
 				// curChain on...
 				while (curChain != null) {
-					nextPatch = curChain.appendTriangles(nextPatch);
+					nextTriangle = curChain.appendTriangles(nextTriangle);
 					curChain = curChain.next;
 				}
 
-				if (nextPatch != null) {
-					nextPatch = Triangle.subdivide(nextPatch, nextPatch);
+				if (nextTriangle != null) {
+					nextTriangle = Triangle.subdivide(nextTriangle, nextTriangle);
 				}
 			}
 		}
 
-		if (nextPatch != null) {
+		if (nextTriangle != null) {
 			return true;
 		}
 		return false;
@@ -93,16 +93,16 @@ public class PatchEnumeration implements Enumeration {
 	 * Returns null when no triangles remain, rather than throwing.
 	 */
 	public Object nextElement() {
-		if (nextPatch == null) {
+		if (nextTriangle == null) {
 			hasMoreElements(); // Makes triangle available...
 		}
 
 		// Grab current triangle
-		Triangle flat = nextPatch;
+		Triangle flat = nextTriangle;
 
 		// Move up to next one.
-		if (nextPatch != null) {
-			nextPatch = nextPatch.next;
+		if (nextTriangle != null) {
+			nextTriangle = nextTriangle.next;
 		}
 
 		return flat;
