@@ -40,8 +40,7 @@ public class PatchShadingPaint extends MeshShadingPaint {
 		}
 
 		BufferedImage img = new BufferedImage(ptBounds.width, ptBounds.height, BufferedImage.TYPE_INT_ARGB);
-		DataBufferInt raster = (DataBufferInt) img.getRaster().getDataBuffer();
-		int[] rgbData = raster.getData();
+		int[] rgbData = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
 
 		try {
 			// A PdfException while triangulating or rasterizing leaves the image undrawn and is
