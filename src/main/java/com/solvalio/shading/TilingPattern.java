@@ -79,9 +79,8 @@ public class TilingPattern extends ShadingPaint {
 
 		Rectangle2D tb;
 		try {
-			AffineTransform inverseCTM = matrix.createInverse();
 			// The area is measured in pattern space and rounded to whole units there.
-			tb = inverseCTM.createTransformedShape(shp).getBounds2D();
+			tb = matrix.createInverse().createTransformedShape(shp).getBounds2D();
 			roundBounds(tb);
 		} catch (NoninvertibleTransformException e1) {
 			return;
