@@ -133,11 +133,11 @@ public abstract class ImageDecoder {
 	 */
 	private void writeByteSamples(WritableRaster raster, byte[] data, int numComponents) {
 		for (int y = 0; y < raster.getHeight(); y++) {
-			int h = y * (raster.getWidth() * numComponents);
+			int rowOffset = y * (raster.getWidth() * numComponents);
 			for (int x = 0; x < raster.getWidth(); x++) {
-				int w = h + (x * numComponents);
+				int pixelOffset = rowOffset + (x * numComponents);
 				for (int c = 0; c < numComponents; c++) {
-					raster.setSample(x, y, c, toUnsigned(data[w + c]));
+					raster.setSample(x, y, c, toUnsigned(data[pixelOffset + c]));
 				}
 			}
 		}
