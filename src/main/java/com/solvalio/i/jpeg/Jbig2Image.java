@@ -117,7 +117,7 @@ public class Jbig2Image extends ImageFilter {
 		return width;
 	}
 
-	protected BufferedImage decode(int xSubSample, int ySubSample) throws PdfException {
+	protected BufferedImage decode(int targetWidth, int targetHeight) throws PdfException {
 
 		try {
 			// Decode the byte data
@@ -141,7 +141,7 @@ public class Jbig2Image extends ImageFilter {
 
 			// A target smaller than the image on both axes goes through the 8-bit gray path. Any
 			// other size uses the full-size 1-bit raster.
-			if (xSubSample < width && ySubSample < height) {
+			if (targetWidth < width && targetHeight < height) {
 				/*
 				 * Create a Raster from the image data. We are subsampling the JBIG2 data before we create the
 				 * image so that we can handle the decodeMap ourself.
@@ -151,10 +151,10 @@ public class Jbig2Image extends ImageFilter {
 				/**
 				 * Crop to the requested width and height.
 				 */
-				pixels = BitmapCropper.crop(pixels, width, xSubSample, ySubSample);
+				pixels = BitmapCropper.crop(pixels, width, targetWidth, targetHeight);
 
 				WritableRaster raster = Raster.createInterleavedRaster(new DataBufferByte(pixels, pixels.length),
-						xSubSample, ySubSample, xSubSample, 1, bandOffsets, null);
+						targetWidth, targetHeight, targetWidth, 1, bandOffsets, null);
 
 				/**
 				 * Create the image using the grayscale colorspace array
