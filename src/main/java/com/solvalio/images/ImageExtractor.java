@@ -105,10 +105,10 @@ public class ImageExtractor {
 	}
 
 	/**
-	 * Returns a buffered image of the page specified at the given width.
+	 * Returns a buffered image of the page specified at the given resolution.
 	 */
-	public BufferedImage getImage(int pageNum, int width) throws PdfException {
-		return document.getPage(pageNum).renderImage(width);
+	public BufferedImage getImage(int pageNum, int dpi) throws PdfException {
+		return document.getPage(pageNum).renderImage(dpi);
 	}
 
 	/**
@@ -119,10 +119,10 @@ public class ImageExtractor {
 	}
 
 	/**
-	 * Returns a buffered image of the page specified at the given rectangle and width.
+	 * Returns a buffered image of the page specified at the given rectangle and resolution.
 	 */
-	public BufferedImage getImageRegion(int pageNum, Rectangle2D region, int width) throws PdfException {
-		return document.getPage(pageNum).renderRegion(region, width);
+	public BufferedImage getImageRegion(int pageNum, Rectangle2D region, int dpi) throws PdfException {
+		return document.getPage(pageNum).renderRegion(region, dpi);
 	}
 
 	/**
@@ -194,22 +194,22 @@ public class ImageExtractor {
 	/**
 	 * Writes the image to the OutputStream.
 	 */
-	public void saveImage(int imageNum, OutputStream out, int imageType) throws IOException, PdfException {
+	public void saveImage(int pageNum, OutputStream out, int dpi) throws IOException, PdfException {
 		// The caller owns the stream, and it is left open after writing.
-		document.getPage(imageNum).writeImage(out, imageType);
+		document.getPage(pageNum).writeImage(out, dpi);
 	}
 
 	/**
 	 * Writes the image to the specified file
-	 * @param imageNum The index of the image to be saved
+	 * @param pageNum The index of the page to be saved
 	 * @param fileName The name of the file where the image will be rendered
 	 * @throws IOException Thrown if the image cannot be saved
 	 */
-	public void saveImage(int imageNum, String fileName, int imageType) throws IOException, PdfException {
+	public void saveImage(int pageNum, String fileName, int dpi) throws IOException, PdfException {
 		// Opening the FileOutputStream creates or truncates the file before any page is rendered.
 		FileOutputStream fos = new FileOutputStream(fileName);
 		try {
-			document.getPage(imageNum).writeImage(fos, imageType);
+			document.getPage(pageNum).writeImage(fos, dpi);
 		} finally {
 			fos.close();
 		}
@@ -217,25 +217,25 @@ public class ImageExtractor {
 
 	/**
 	 * Writes the image to the output stream specified
-	 * @param imageNum The index of the image to be saved
+	 * @param pageNum The index of the page to be saved
 	 * @param out The output stream where the image will be rendered
 	 * @throws IOException Thrown if the image cannot be saved
 	 */
-	public void saveImage(int imageNum, OutputStream out, int imageType, float jpgQuality) throws IOException, PdfException {
-		document.getPage(imageNum).writeJpeg(out, imageType, jpgQuality);
+	public void saveImage(int pageNum, OutputStream out, int dpi, float jpgQuality) throws IOException, PdfException {
+		document.getPage(pageNum).writeJpeg(out, dpi, jpgQuality);
 	}
 
 
 	/**
 	 * Writes the image to the specified file
-	 * @param imageNum The index of the image to be saved
+	 * @param pageNum The index of the page to be saved
 	 * @param fileName The name of the file where the image will be rendered
 	 * @throws IOException Thrown if the image cannot be saved
 	 */
-	public void saveImage(int imageNum, String fileName, int imageType, float jpgQuality) throws IOException, PdfException {
+	public void saveImage(int pageNum, String fileName, int dpi, float jpgQuality) throws IOException, PdfException {
 		FileOutputStream fos = new FileOutputStream(fileName);
 		try {
-			document.getPage(imageNum).writeJpeg(fos, imageType, jpgQuality);
+			document.getPage(pageNum).writeJpeg(fos, dpi, jpgQuality);
 		} finally {
 			fos.close();
 		}
