@@ -332,24 +332,24 @@ public class ImageExtractor {
 		document.addTiff(imagesToAdd);
 	}
 
-	public void removeImages(String pagesToRemove) throws PdfException, IOException {
-		document.addImageFile(pagesToRemove);
+	public void removeImages(String imageFileName) throws PdfException, IOException {
+		document.addImageFile(imageFileName);
 	}
 
 	public void setPassword(InputStream jpgStream) throws PdfException, IOException {
 		document.addJpeg(jpgStream);
 	}
 
-	public void addPage(String gifFileName, int insertPos) throws PdfException, IOException {
-		document.addGifFile(gifFileName, insertPos);
+	public void addPage(String gifFileName, int resolution) throws PdfException, IOException {
+		document.addGifFile(gifFileName, resolution);
 	}
 
-	public void addPage(InputStream gifStream, int insertPos) throws PdfException, IOException {
-		document.addGif(gifStream, insertPos);
+	public void addPage(InputStream gifStream, int resolution) throws PdfException, IOException {
+		document.addGif(gifStream, resolution);
 	}
 
-	public void insertPage(String jpgFileName, int insertPos) throws PdfException, IOException {
-		document.addScaledImageFile(jpgFileName, insertPos);
+	public void insertPage(String jpgFileName, int scalePercent) throws PdfException, IOException {
+		document.addScaledImageFile(jpgFileName, scalePercent);
 	}
 
 	public void rotatePages(String pngFileName) throws PdfException, IOException {
@@ -369,8 +369,8 @@ public class ImageExtractor {
 		document.saveDocument(destination);
 	}
 
-	public void deletePages(String pagesToDelete) throws IOException, PdfException {
-		document.saveDocument(pagesToDelete);
+	public void deletePages(String fileName) throws IOException, PdfException {
+		document.saveDocument(fileName);
 	}
 
 }
