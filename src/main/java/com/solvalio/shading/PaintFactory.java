@@ -37,36 +37,36 @@ public class PaintFactory {
 	public PaintFactory() {
 	}
 
-	public Paint getPaint(PdfDictionary pdo, PageContext rc) throws PdfException {
-		// Hashtable rejects null keys, so pdo must not be null. A creation that throws caches
+	public Paint getPaint(PdfDictionary pattern, PageContext rc) throws PdfException {
+		// Hashtable rejects null keys, so pattern must not be null. A creation that throws caches
 		// nothing and is retried on the next call.
-		Paint paint = (Paint) paintCache.get(pdo);
+		Paint paint = (Paint) paintCache.get(pattern);
 
 		if (paint != null) {
 			return paint;
 		}
 
 		// set the value
-		paint = createPaint(pdo, rc);
-		paintCache.put(pdo, paint);
+		paint = createPaint(pattern, rc);
+		paintCache.put(pattern, paint);
 
 		return paint;
 	}
 
-	private Paint createPaint(PdfDictionary pdo, PageContext rc) throws PdfException {
+	private Paint createPaint(PdfDictionary pattern, PageContext rc) throws PdfException {
 		// Type 1 is a tiling pattern and must be a stream, because its cell is parsed from the
 		// stream content. Type 2 is a shading pattern, and any other type throws.
-		int patternType = GeometryUtil.toInt(pdo.get(patternTypeKey));
+		int patternType = GeometryUtil.toInt(pattern.get(patternTypeKey));
 
 		switch (patternType) {
 		case tilingPatternType: {
-			if (!(pdo instanceof PdfStream)) {
+			if (!(pattern instanceof PdfStream)) {
 				throw new PdfException("Invalid pattern object.");
 			}
-			return new TilingPattern((PdfStream) pdo, rc);
+			return new TilingPattern((PdfStream) pattern, rc);
 		}
 		case shadingPatternType:
-			return ShadingFactory.create(pdo, rc);
+			return ShadingFactory.create(pattern, rc);
 
 		}
 
