@@ -11,8 +11,8 @@ public class WidthTable {
 		this.defaultWidth = defaultWidth;
 	}
 	
-	public void put(int code, int cid) {
-		widthMap.put(new Integer(code), new Integer(cid));
+	public void put(int code, int width) {
+		widthMap.put(new Integer(code), new Integer(width));
 	}
 	
 	/**
