@@ -9,11 +9,11 @@ import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 
 /**
- * Base for fonts. The field name holds the Encoding, and widths are kept in thousandths of the em.
+ * Base for fonts. Widths are kept in thousandths of the em.
  */
 public abstract class FontBase {
 
-	protected Encoding name;
+	protected Encoding fontEncoding;
 	protected String fontName;
 	protected FontDescriptor descriptor;
 	protected int firstChar;
@@ -25,7 +25,7 @@ public abstract class FontBase {
 	private boolean vertical = false;
 	
 	protected FontBase(String name, Encoding encoding) {
-		this.name = encoding;
+		fontEncoding = encoding;
 		fontName = name;
 	}
 	
@@ -36,7 +36,7 @@ public abstract class FontBase {
 	}
 
 	public Encoding getEncoding() {
-		return name;
+		return fontEncoding;
 	}
 	
 	/**
@@ -73,11 +73,11 @@ public abstract class FontBase {
 	}
 
 	public char[] encodeChars(char[] chars) {
-		if (name == null) {
+		if (fontEncoding == null) {
 			return chars;
 		}
 		
-		return name.encode(chars);
+		return fontEncoding.encode(chars);
 	}
 
 	public void setDescriptor(FontDescriptor desc) {
@@ -157,8 +157,8 @@ public abstract class FontBase {
 	 * Returns null when no encoding is set.
 	 */
 	public byte[] encodeString(String string, boolean vertical) {
-		if (name != null) {
-			return name.encode(string, vertical);
+		if (fontEncoding != null) {
+			return fontEncoding.encode(string, vertical);
 		}
 		
 		return null;

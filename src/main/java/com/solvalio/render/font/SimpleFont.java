@@ -160,7 +160,7 @@ public class SimpleFont extends FontBase implements Cloneable {
 		else if (enc instanceof PdfDictionary && ((PdfDictionary) enc).get("BaseEncoding") instanceof PdfName) //$NON-NLS-1$
 			base = ((PdfName) ((PdfDictionary) enc).get("BaseEncoding")).getName(); //$NON-NLS-1$
 		encoding = new SimpleEncoding(base);
-		name = encoding;
+		fontEncoding = encoding;
 		if (enc instanceof PdfDictionary && ((PdfDictionary) enc).get("Differences") instanceof PdfArray) //$NON-NLS-1$
 			encoding.applyDifferences((PdfArray) ((PdfDictionary) enc).get("Differences")); //$NON-NLS-1$
 	}
