@@ -18,7 +18,7 @@ public class CMapParser extends CMapBase {
 	
 	private int writingMode;
 
-	private boolean multiByteFlag = false;
+	private boolean codeSpaceOverlap = false;
 	private CharMap charMap;
 	private PdfObject usedCMap = null;
 	/** Set while the superclass constructor parses, so it has no initializer. */
@@ -67,7 +67,7 @@ public class CMapParser extends CMapBase {
 	
 	protected void reset() {
 		super.reset();
-		if (multiByteFlag && charMap != null) {
+		if (codeSpaceOverlap && charMap != null) {
 			charMap.clear();
 		}
 	}
@@ -235,8 +235,8 @@ public class CMapParser extends CMapBase {
 				
 				CodeSpaceRange range = new CodeSpaceRange(startCh, endCh, bytesToRead);
 				// remember when the ranges do not arrive in ascending order
-				if (!multiByteFlag && lastRange != null && lastRange.compareTo(range) > 0) {
-					multiByteFlag = true;
+				if (!codeSpaceOverlap && lastRange != null && lastRange.compareTo(range) > 0) {
+					codeSpaceOverlap = true;
 				}
 				lastRange = range;
 				charMap.add(lastRange);
