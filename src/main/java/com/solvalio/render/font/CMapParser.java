@@ -198,11 +198,11 @@ public class CMapParser extends CMapBase {
 					throw new PdfException("Invalid CMap mapping.");
 				}
 				
-				long destCode = toCode(srcString);
+				long srcCode = toCode(srcString);
 				int destChar = result.intValue();
 				
-				map.put(destCode, new Integer(destChar));
-				table.put(new Integer(destChar), new Long(destCode));
+				map.put(srcCode, new Integer(destChar));
+				table.put(new Integer(destChar), new Long(srcCode));
 			}
 			
 			result = ObjectParser.parse(pinput, null);
