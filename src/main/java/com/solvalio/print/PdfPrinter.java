@@ -204,13 +204,13 @@ public class PdfPrinter implements Printable
 
 	/**
 	 * Replaces document in this PdfPrinter with the one passed as parameter.
-	 * @param doc Document to use in printing.
+	 * @param printOptions Options for printing.
 	 */
-	public void setDocument(PrintOptions doc)
+	public void setDocument(PrintOptions printOptions)
 		{
 		// The options are handed to loadDocument on the existing document. m_doc itself is not
 		// replaced.
-		m_doc.setPrintOptions(doc);
+		m_doc.setPrintOptions(printOptions);
 		}
 
 	public PageFormat getPageFormat(int index) throws IndexOutOfBoundsException
