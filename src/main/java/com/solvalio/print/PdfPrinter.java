@@ -40,8 +40,7 @@ public class PdfPrinter implements Printable
 		{
 		// The text is wrapped in a StringSource, which opens it as a URL or else as a file path;
 		// printDocument opens its String the same way.
-		StringSource source = new StringSource(url);
-		m_doc = new PdfDocument(source, encryptionParams);
+		m_doc = new PdfDocument(new StringSource(url), encryptionParams);
 		}
 
 	public PdfPrinter(InputStream in, EncryptionParams encryptionParams) throws PdfException
