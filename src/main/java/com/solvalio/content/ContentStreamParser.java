@@ -13,7 +13,6 @@ import com.solvalio.core.util.ByteBuffer;
 import com.solvalio.core.io.ByteVectorInput;
 import com.solvalio.pdf.util.GeometryUtil;
 import com.solvalio.core.io.PeekableInput;
-import com.solvalio.pdf.lexer.TokenReader;
 import com.solvalio.render.color.ColorSpace;
 import com.solvalio.render.color.CmykColorSpace;
 import com.solvalio.render.color.GrayColorSpace;
@@ -67,7 +66,6 @@ import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -199,7 +197,7 @@ public class ContentStreamParser {
 		graphicsStateStack = new GraphicsStateStack(parseContext);
 		Stack stack = new Stack();
 		PeekableInput reader = new PeekableInput(new ByteVectorInput(vector));
-		PdfObject obj = ObjectParser.readToken((TokenReader) reader, (LinkedList) null);
+		PdfObject obj = ObjectParser.readToken(reader, null);
 		while (!(obj instanceof EndOfContent)) {
 			if (!(obj instanceof Operator)) {
 				stack.push(obj);
@@ -222,7 +220,7 @@ public class ContentStreamParser {
 				if (operation != null)
 					operations.add(operation);
 			}
-			obj = ObjectParser.readToken((TokenReader) reader, (LinkedList) null);
+			obj = ObjectParser.readToken(reader, null);
 		}
 	}
 
@@ -424,7 +422,7 @@ public class ContentStreamParser {
 			graphicsStateStack.current().setDashArray(dash);
 			graphicsStateStack.current().setDashPhase(phase);
 		} else {
-			graphicsStateStack.current().setDashArray((float[]) null);
+			graphicsStateStack.current().setDashArray(null);
 			graphicsStateStack.current().setDashPhase(0.0F);
 		}
 	}
@@ -514,7 +512,7 @@ public class ContentStreamParser {
 			if (operator.isKeyword("h"))
 				return;
 			currentPath = new GeneralPath();
-			graphicsStateStack.current().setPendingClip((String) null);
+			graphicsStateStack.current().setPendingClip(null);
 		}
 		try {
 			if (operator.isKeyword("m")) {
@@ -585,7 +583,7 @@ public class ContentStreamParser {
 		currentPath = null;
 		NamedPath clipPath = null;
 		String pendingClip = graphicsStateStack.current().getPendingClip();
-		graphicsStateStack.current().setPendingClip((String) null);
+		graphicsStateStack.current().setPendingClip(null);
 		if (pendingClip != null)
 			clipPath = new NamedPath(path, pendingClip);
 
