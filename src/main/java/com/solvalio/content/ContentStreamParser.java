@@ -590,14 +590,14 @@ public class ContentStreamParser {
 		// "n" only ends the path. It yields the clip, or null when no W or W* preceded it.
 		if (action.isKeyword("n"))
 			return clipPath;
-		PathPaintOperation composite = new PathPaintOperation(path, action, graphicsStateStack.current(),
+		PathPaintOperation paintOperation = new PathPaintOperation(path, action, graphicsStateStack.current(),
 				optionalContentGroup);
 
 		if (clipPath == null)
-			return composite;
+			return paintOperation;
 		// The paint goes before the clip, so the new clip affects only later drawing.
 		CompositeOperation retval = new CompositeOperation();
-		retval.add(composite);
+		retval.add(paintOperation);
 		retval.add(clipPath);
 		return retval;
 	}
