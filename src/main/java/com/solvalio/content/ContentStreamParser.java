@@ -438,10 +438,10 @@ public class ContentStreamParser {
 	/**
 	 * Any value other than 0 or 1, including out-of-range ones, becomes 2.
 	 */
-	private void setLineCap(int i) {
-		if (i == 0)
+	private void setLineCap(int cap) {
+		if (cap == 0)
 			graphicsStateStack.current().setLineCap(0);
-		else if (i == 1)
+		else if (cap == 1)
 			graphicsStateStack.current().setLineCap(1);
 		else
 			graphicsStateStack.current().setLineCap(2);
@@ -450,10 +450,10 @@ public class ContentStreamParser {
 	/**
 	 * Any value other than 0 or 1, including out-of-range ones, becomes 2.
 	 */
-	private void setLineJoin(int i) {
-		if (i == 0)
+	private void setLineJoin(int join) {
+		if (join == 0)
 			graphicsStateStack.current().setLineJoin(0);
-		else if (i == 1)
+		else if (join == 1)
 			graphicsStateStack.current().setLineJoin(1);
 		else
 			graphicsStateStack.current().setLineJoin(2);
