@@ -763,9 +763,8 @@ public class ContentStreamParser {
 					// below.
 					if (colorComponentsArray.length > 0 && cs instanceof PatternColorSpace) {
 						if (paint instanceof TilingPattern) {
-							PatternFillOperation op = new PatternFillOperation((TilingPattern) paint, cs
-									.toColor(colorComponentsArray));
-							this.operations.add(op);
+							this.operations.add(new PatternFillOperation((TilingPattern) paint, cs
+									.toColor(colorComponentsArray)));
 						}
 					}
 				}
