@@ -16,7 +16,6 @@ import com.solvalio.core.text.TextSelection;
 import com.solvalio.license.LicenseValidator;
 import com.solvalio.render.ops.AnnotationElement;
 import com.solvalio.render.operations.ContentOperation;
-import com.solvalio.render.RenderContext;
 import com.solvalio.render.ops.TextElement;
 
 import java.awt.Color;
