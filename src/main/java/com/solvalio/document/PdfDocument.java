@@ -358,8 +358,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		// is raised by the same amount.
 		PdfDictionary kids = new PdfDictionary();
 		kids.put("Type", new PdfName("Pages")); //$NON-NLS-1$ //$NON-NLS-2$
-		PdfArray namesArray = new PdfArray();
-		kids.put("Kids", namesArray); //$NON-NLS-1$
+		PdfArray pageRefs = new PdfArray();
+		kids.put("Kids", pageRefs); //$NON-NLS-1$
 
 		kids.put("Count", new PdfNumber(appendCount)); //$NON-NLS-1$
 		PdfObjectRef kidsRef = writer.addObject(kids);
@@ -381,7 +381,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			remapPageRefs(sourceForms, sourceAnnots, page, refs);
 			PdfObjectRef ref = writer.resolveAndStore(pageDictRef, pageDict, refs);
 
-			namesArray.add(ref);
+			pageRefs.add(ref);
 		}
 		
 		PdfDictionary srcPages = getPageTree();
@@ -409,7 +409,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		// Page objects are created only after the tree and catalog are merged; one page-added
 		// event (type 3) is fired per page, carrying its new index.
 		for (int i = 0; i < appendCount; ++i) {
-			PdfDictionary page = (PdfDictionary)namesArray.get(i);
+			PdfDictionary page = (PdfDictionary)pageRefs.get(i);
 			PdfPage p = new PdfPage(this, page);
 			pages.add(p);
 			fireEvent(new DocumentEvent(this, 3, pages.size() - 1));
@@ -537,7 +537,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		fireEvent(new DocumentEvent(this, 3, pageIndex));		
 	}
 	
-	private PdfPage copyPage(PdfPage page, int afterIndex, Hashtable refs) throws PdfException {
+	private PdfPage copyPage(PdfPage page, int atIndex, Hashtable refs) throws PdfException {
 		// Attach the page's annotations.
 		page.attachAnnotations(getPageTree());
 
@@ -560,13 +560,13 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 		Vector widgets = collectWidgets(imported, destRefs);
 		
-		PdfPage whiPage = new PdfPage(this, imported);
-		if (afterIndex == -1) {
-			pages.add(whiPage);
+		PdfPage copy = new PdfPage(this, imported);
+		if (atIndex == -1) {
+			pages.add(copy);
 			PageTree.attach(writer, getPageTree(), imported, page.getRotation());
 		} else {
-			pages.insertElementAt(whiPage, afterIndex);
-			PageTree.attachAt(writer, getPageTree(), imported, afterIndex, page.getRotation());
+			pages.insertElementAt(copy, atIndex);
+			PageTree.attachAt(writer, getPageTree(), imported, atIndex, page.getRotation());
 		}
 
 		// Once the copy has been attached and has its own reference, the placeholder is replaced
@@ -580,7 +580,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		if (widgets != null && srcDoc.acroForm != null) {
 			importWidgets(srcDoc.acroForm, imported, refs);
 		}
-		return whiPage;
+		return copy;
 	}
 	
 	private void remapPageRefs(Hashtable sourceForms, Hashtable sourceAnnots, PdfPage page, Hashtable refs) throws PdfException {
@@ -633,7 +633,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	 * form's field tree; a non-array Annots entry is removed from the page.
 	 */
 	private Vector collectWidgets(PdfDictionary page, HashSet destRefs) throws PdfException {
-		Vector refs = null;
+		Vector widgets = null;
 		PdfObject annots = page.get("Annots"); //$NON-NLS-1$
 		if (annots != null && annots instanceof PdfArray) {
 			PdfArray arr = (PdfArray)annots;
@@ -643,10 +643,10 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				annot.remove("Parent"); //$NON-NLS-1$
 				
 				if (sub != null && sub.isName("Widget")) { //$NON-NLS-1$
-					if (refs == null) {
-						refs = new Vector();
+					if (widgets == null) {
+						widgets = new Vector();
 					}
-					refs.add(annot);
+					widgets.add(annot);
 				}
 				
 				// Destinations and actions of links, and the A and AA entries of every annotation,
@@ -671,7 +671,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			page.remove("Annots"); //$NON-NLS-1$
 		}
 		
-		return refs;
+		return widgets;
 	}
 	
 	private void importWidgets(AcroForm form, PdfDictionary page, Hashtable refs) throws PdfException {
@@ -1050,8 +1050,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	 * The license trimming in loadDocument calls this with permission checks off, so it runs on
 	 * documents that forbid assembly.
 	 */
-	private void deletePage(int pageIndex, boolean updatebookmarks, boolean chechkPermissions) throws PdfException {
-		if(chechkPermissions){
+	private void deletePage(int pageIndex, boolean updatebookmarks, boolean checkPermissions) throws PdfException {
+		if(checkPermissions){
 			Permissions perms = getPermissions();
 			if(perms != null){
 				if(!perms.hasOwnerRights() && !perms.canAssemble())
