@@ -851,11 +851,11 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		ImageData imgDta;
 
 		for (int i = 0; i < imageCount; i++) {
-			 int[] monochromeData = ImageExporter.getDimensions(reader.getImageMetadata(i));
+			 int[] dpi = ImageExporter.getDimensions(reader.getImageMetadata(i));
 			 BufferedImage image = reader.read(i);
 			 // The two values taken from the frame metadata are passed as the image's horizontal
 			 // and vertical resolution.
-			 imgDta = new ImageData(image, monochromeData[0], monochromeData[1], 0, 0);
+			 imgDta = new ImageData(image, dpi[0], dpi[1], 0, 0);
 			 
 			 insertPageObject(new ImagePage(this, imgDta), -1);
 		}
@@ -1195,9 +1195,9 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			}
 			
 			if (getPageCount() > 0){			
-				Integer[] view = new Integer[getPageCount()];
+				Integer[] pageKeys = new Integer[getPageCount()];
 				for(int x=0; x < getPageCount(); ++x)
-					view[x] = new Integer(x);
+					pageKeys[x] = new Integer(x);
 				
 				PdfArray annots = (PdfArray)fdf.get("Annots"); //$NON-NLS-1$
 				if(annots != null){
@@ -1240,7 +1240,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 										// The Integer keys come from one array per call so every
 										// annotation on a page shares the same key object in the
 										// result map.
-										Integer key = view[pageNum];										
+										Integer key = pageKeys[pageNum];										
 										if(pageAnnots.containsKey(key))
 											((Vector)pageAnnots.get(key)).add(curr);
 										else{
@@ -1347,11 +1347,11 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 			if(annots != null) {
 				RenderContext ctxt = new RenderContext(getRegistry());
 				
-				Integer[] view = new Integer[getPageCount()];
+				Integer[] pageKeys = new Integer[getPageCount()];
 				for(int x=0; x < getPageCount(); ++x)
-					view[x] = new Integer(x);
+					pageKeys[x] = new Integer(x);
 				
-				HashMap groups = new HashMap();
+				HashMap newAnnots = new HashMap();
 				HashMap replyMap = new HashMap();
 				Annotation rkid;
 				Annotation rkidParent;
@@ -1377,12 +1377,12 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 							
 							if(rkid != null){
 								String replyTo = annotNode.getAttribute("inreplyto");
-								groups.put(annotNode.getAttribute("name"), rkid); //$NON-NLS-1$ //$NON-NLS-2$
+								newAnnots.put(annotNode.getAttribute("name"), rkid); //$NON-NLS-1$ //$NON-NLS-2$
 								if(!GeometryUtil.isEmpty((Object)replyTo))
 									replyMap.put(rkid, replyTo);
 
 								p.insertAnnotation(rkid, false);
-								Integer key = view[pageIndex];								
+								Integer key = pageKeys[pageIndex];								
 								
 								if(pageAnnots.containsKey(key))
 									((Vector)pageAnnots.get(key)).add(rkid);
@@ -1405,7 +1405,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				// Replies whose parent name was not imported are left unlinked.
 				for (int x=0; x < keys.length; ++x){
 					rkid = (Annotation)keys[x];
-					rkidParent = (Annotation)groups.get((String)replyMap.get(rkid));
+					rkidParent = (Annotation)newAnnots.get((String)replyMap.get(rkid));
 					
 					if (rkidParent != null) {
 						rkidParent.addReply(rkid);
