@@ -2321,23 +2321,23 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		
 		PdfArray destArray = new PdfArray();
 		destArray.add(page.getPageDictionary().getRef());
-		boolean flagValid = false;
+		boolean isZoom = false;
 		try {						
 			// A numeric destination is a zoom percentage. "150" is written as XYZ 0, crop-box
 			// height, 1.5. A name that does not parse leaves only the page reference so far.
 			double value = Double.parseDouble(destination);
-			flagValid = true;
+			isZoom = true;
 			value /= 100;
 			
-			PdfName curlp = new PdfName("XYZ");
-			PdfNumber curll = new PdfNumber(0);
-			PdfReal curlt = new PdfReal(page.getCropBox().getHeight());			
-			PdfReal curlz = new PdfReal(value);
+			PdfName xyz = new PdfName("XYZ");
+			PdfNumber left = new PdfNumber(0);
+			PdfReal top = new PdfReal(page.getCropBox().getHeight());			
+			PdfReal zoom = new PdfReal(value);
 			
-			destArray.add(curlp);
-			destArray.add(curll);
-			destArray.add(curlt);
-			destArray.add(curlz);
+			destArray.add(xyz);
+			destArray.add(left);
+			destArray.add(top);
+			destArray.add(zoom);
 		} catch(java.lang.Exception ee) { }
 		
 		if(destination != null && (!destination.equals(""))){
@@ -2351,24 +2351,24 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				destArray.add(top);
 				destArray.add(one);
 			} else if (destination.equals("FitV")) {
-				PdfName xyz = new PdfName("FitV"); //$NON-NLS-1$
+				PdfName fit = new PdfName("FitV"); //$NON-NLS-1$
 				PdfNumber zero = new PdfNumber(0);
 
-				destArray.add(xyz);
+				destArray.add(fit);
 				destArray.add(zero);
 			} else if (destination.equals("Fit")) {				
 				destArray.add(new PdfName("Fit")); //$NON-NLS-1$				
 			} else if (destination.equals("FitBH")) {
-				PdfName xyz = new PdfName("FitBH"); //$NON-NLS-1$
+				PdfName fit = new PdfName("FitBH"); //$NON-NLS-1$
 				PdfReal top = new PdfReal(page.getCropBox().getHeight());
-				destArray.add(xyz);
+				destArray.add(fit);
 				destArray.add(top);
 			} else if (destination.equals("FitH")) {
-				PdfName xyz = new PdfName("FitH"); //$NON-NLS-1$
+				PdfName fit = new PdfName("FitH"); //$NON-NLS-1$
 				PdfReal top = new PdfReal(page.getCropBox().getHeight());
-				destArray.add(xyz);
+				destArray.add(fit);
 				destArray.add(top);
-			} else if(!flagValid){				
+			} else if(!isZoom){				
 				throw new IllegalArgumentException(new StringBuffer("Invalid value: ").append(destination).toString());//$NON-NLS-1$
 			}
 			
