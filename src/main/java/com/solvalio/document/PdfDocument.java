@@ -1892,27 +1892,27 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	        trailer.put("ID", id); //$NON-NLS-1$
 	    }
 	    
-	    PdfString idstring = (PdfString)id.get(0);
+	    PdfString firstId = (PdfString)id.get(0);
 	    // An indirect ID array is replaced by a direct one that keeps the first ID and reuses the
 	    // second when it is a string, otherwise copying the first.
 	    if ((trailer.getDirect("ID") instanceof PdfObjectRef)) { //$NON-NLS-1$
-	    	PdfArray id2 = new PdfArray();
-	    	id2.add(idstring);
+	    	PdfArray directIds = new PdfArray();
+	    	directIds.add(firstId);
 	    	
-	    	PdfString idstring2 = new PdfString(idstring.getBytes(), 1);
+	    	PdfString secondId = new PdfString(firstId.getBytes(), 1);
 	    	if (id.size() > 1 && id.get(1) instanceof PdfString) {
-	    		idstring2 = (PdfString)id.get(1);
-	    		idstring2.setStringType(1);
+	    		secondId = (PdfString)id.get(1);
+	    		secondId.setStringType(1);
 	    	}
-	    	id2.add(idstring2);
-	    	trailer.put("ID", id2); //$NON-NLS-1$
+	    	directIds.add(secondId);
+	    	trailer.put("ID", directIds); //$NON-NLS-1$
 	    }
 
 	    if (permissions == null) {
 	    	throw new PdfException("Null permissions object is invalid"); //$NON-NLS-1$
 	    }
 	    
-	    writer.encrypt(userPassword, ownerPassword, permissions, idstring.getBytes(), keyLength, cryptFilter);
+	    writer.encrypt(userPassword, ownerPassword, permissions, firstId.getBytes(), keyLength, cryptFilter);
 		fireEvent(new DocumentEvent(this, 7, 0));
 	}
 
