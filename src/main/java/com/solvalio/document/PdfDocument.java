@@ -1632,9 +1632,9 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				dict.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			
-			PdfObjectRef ref2 = writer.addObject(dict);
-			fontCache.put(font.getFontName(), ref2);
-			return ref2;
+			ref = writer.addObject(dict);
+			fontCache.put(font.getFontName(), ref);
+			return ref;
 		}
 		
 		// Without embedding, a font that maps to no standard name yields null.
@@ -1686,17 +1686,17 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		return ref;
 	}
 
-	PdfObjectRef getStampRef(double width, double height, String filename) throws PdfException {
+	PdfObjectRef getStampRef(double fillAlpha, double strokeAlpha, String name) throws PdfException {
 		StampKey key = null;
 
-		StampKey stamp = new StampKey(height, width, filename);
+		StampKey stamp = new StampKey(strokeAlpha, fillAlpha, name);
 
 		if (stampCache != null) {
 			// Attempt to find an existing key for these stamp
 			for (int i=0; i < stampCache.size(); ++i) {
-				StampKey wk = (StampKey)stampCache.get(i);
-				if (wk.equals(stamp)) {
-					key = wk;
+				StampKey cached = (StampKey)stampCache.get(i);
+				if (cached.equals(stamp)) {
+					key = cached;
 					break;
 				}
 			}
@@ -2407,12 +2407,12 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		}
 	}
 
-	public java.awt.Font embedFontFile(String fontFile, int font) throws IOException, FontFormatException, PdfException {
+	public java.awt.Font embedFontFile(String fontFile, int fontType) throws IOException, FontFormatException, PdfException {
 		java.awt.Font jfont = null;
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(fontFile);
-			jfont = embedFont(fis, font);
+			jfont = embedFont(fis, fontType);
 		} finally {
 			if (fis != null) {
 				fis.close();
