@@ -2199,17 +2199,17 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 	}
 	
 	/**	 
-	 * Applies the hidden and locked flags to the annotations of every page
+	 * Applies the hidden and non-printing flags to the annotations of every page
 	 * and removes the form from the document.
 	 * 
 	 * @param bhidden hidden flag
-	 * @param blocked locked flag
+	 * @param bnoPrint non-printing flag
 	 * 
 	 * this function produces a PermissionException if this document doesn't allow
 	 * changes
 	 *
 	 */
-	public void setAnnotationFlags(boolean bhidden, boolean blocked) throws PdfException
+	public void setAnnotationFlags(boolean bhidden, boolean bnoPrint) throws PdfException
 	{
 		Permissions perms = getPermissions();
 		if(perms != null){
@@ -2219,7 +2219,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 		for (int i = 0; i < getPageCount(); ++i) {
 			PdfPage page = getPage(i);		
-			page.flattenAnnotations(bhidden, blocked);
+			page.flattenAnnotations(bhidden, bnoPrint);
 		}
 		
 		PdfDictionary catalog = (PdfDictionary)trailer.get("Root"); //$NON-NLS-1$
