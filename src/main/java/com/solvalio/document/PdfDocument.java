@@ -1135,7 +1135,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		// F is written only when the source has a name; a non-empty pdfPath replaces that name.
 		String name = source.getName();
 		if (name != null) {
-			if (!GeometryUtil.isEmpty((Object)pdfPath)) {
+			if (!GeometryUtil.isEmpty(pdfPath)) {
 				name = pdfPath;
 			}
 
@@ -1267,7 +1267,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 						for(int x=0; x < keys.length; ++x){
 							child = (Annotation)keys[x];
-							parent = (Annotation)newAnnots.get((String)replyMap.get(child));
+							parent = (Annotation)newAnnots.get(replyMap.get(child));
 
 							if(parent != null){
 								parent.addReply(child);
@@ -1378,7 +1378,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 							if(rkid != null){
 								String replyTo = annotNode.getAttribute("inreplyto");
 								newAnnots.put(annotNode.getAttribute("name"), rkid); //$NON-NLS-1$ //$NON-NLS-2$
-								if(!GeometryUtil.isEmpty((Object)replyTo))
+								if(!GeometryUtil.isEmpty(replyTo))
 									replyMap.put(rkid, replyTo);
 
 								p.insertAnnotation(rkid, false);
@@ -1405,7 +1405,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				// Replies whose parent name was not imported are left unlinked.
 				for (int x=0; x < keys.length; ++x){
 					rkid = (Annotation)keys[x];
-					rkidParent = (Annotation)newAnnots.get((String)replyMap.get(rkid));
+					rkidParent = (Annotation)newAnnots.get(replyMap.get(rkid));
 					
 					if (rkidParent != null) {
 						rkidParent.addReply(rkid);
@@ -1437,7 +1437,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 				// The href falls back to the source name when no path is given; no f element is
 				// written when the source has no name.
-				if (GeometryUtil.isEmpty((Object)pdfPath)) {
+				if (GeometryUtil.isEmpty(pdfPath)) {
 					pdfPath = name;
 				}
 
@@ -1527,11 +1527,11 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				// The signature dictionary is stored first so its reference exists before the
 				// reference dictionary is built and both are handed to the handler.
 				SignatureDictionary sigDict = new SignatureDictionary(signatureOptions);
-				PdfObjectRef sigRef = writer.addObject((PdfObject)sigDict);
+				PdfObjectRef sigRef = writer.addObject(sigDict);
 				PdfDictionary referenceDict = sigDict.buildReference(this, signatureHandler, signatureOptions.getSignatureInfo(), null);
 				PdfObjectRef referenceRef = null;
 				if (referenceDict != null) {
-					referenceRef = writer.addObject((PdfObject)referenceDict);
+					referenceRef = writer.addObject(referenceDict);
 				}
 				signatureHandler.setReferences(sigRef, referenceRef);
 				writer.setSignatureDictionary(sigDict);
@@ -1710,7 +1710,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		}
 		
 		// An equal existing key is reused in place of the new one.
-		return key.getRef() != null ? key.getRef() : writer.addObject((PdfObject)key);
+		return key.getRef() != null ? key.getRef() : writer.addObject(key);
 	}
 	
 	public static String getProductName(){
@@ -2311,7 +2311,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 
 	public void setOpenAction(String destination) throws PdfException {
 		// An empty destination on the first page needs no OpenAction, so the entry is removed.
-		if(GeometryUtil.isEmpty((Object)destination) && openPageIndex == 0){
+		if(GeometryUtil.isEmpty(destination) && openPageIndex == 0){
 			getCatalog().remove("OpenAction");
 			openDestination = null;
 			return;
@@ -2650,7 +2650,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 						
 						graphics.drawString(line.substring(measurer.getPosition(), lineLimit), (float)textOpts.getLeftMargin(), y);
 						measurer.setPosition(lineLimit);
-						y += (float)fm.getHeight();
+						y += fm.getHeight();
 						
 						if (y >= textOpts.getPageHeight() - textOpts.getBottomMargin()) {
 							page = addPage(textOpts.getPageWidth(), textOpts.getPageHeight());							
@@ -2677,7 +2677,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 					line = lineRest;
 				} else {		
 					// Blank lines advance y by one line height, just like lines with text.
-					y += (float)fm.getHeight();
+					y += fm.getHeight();
 					if (y >= textOpts.getPageHeight() - textOpts.getBottomMargin()) {
 						page = null;
 					}
