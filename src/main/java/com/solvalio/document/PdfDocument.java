@@ -236,10 +236,9 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 				// Only a PdfReal zoom is read; any other fifth entry clears the open destination.
 				if (openActionsArray.get(4) instanceof PdfReal) {
 					PdfReal r = (PdfReal)openActionsArray.get(4);
-					double dRealVal = r.doubleValue();
 					// Zoom in an XYZ destination is a factor and is kept as a percentage string. A
 					// zoom of 1.25 is stored as "125.0"; setOpenAction divides it back by 100.
-					openDestination = String.valueOf(dRealVal * 100.0);
+					openDestination = String.valueOf(r.doubleValue() * 100.0);
 				} else {
 					openDestination = null;
 				}
@@ -1084,10 +1083,8 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		PdfDictionary pages = (PdfDictionary) catalog.get("Pages"); //$NON-NLS-1$
 		if (pages == null) {
 			pages = new PdfDictionary();
-			PdfArray kids = new PdfArray();
-			pages.put("Kids", kids); //$NON-NLS-1$
-			PdfNumber count = new PdfNumber(0);
-			pages.put("Count", count); //$NON-NLS-1$
+			pages.put("Kids", new PdfArray()); //$NON-NLS-1$
+			pages.put("Count", new PdfNumber(0)); //$NON-NLS-1$
 			pages.put("Type", new PdfName("Pages")); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			catalog.put("Pages", writer.addObject(pages));
