@@ -928,7 +928,7 @@ public class PdfDocument extends DocumentRenderer implements DocumentApi {
 		// Without a pHYs chunk the image is placed at 72 dpi. Unit specifier 1 means pixels per
 		// metre, which is converted to pixels per inch; other units use the raw values.
 		if (metaData.pHYs_present) {
-			if (metaData.pHYs_unitSpecifier == 1) {
+			if (metaData.pHYs_unitSpecifier == PNGMetadata.PHYS_UNIT_METER) {
 				dpix = metaData.pHYs_pixelsPerUnitXAxis / 100.0 * 2.54;
 				dpiy = metaData.pHYs_pixelsPerUnitYAxis / 100.0 * 2.54;
 			} else {
