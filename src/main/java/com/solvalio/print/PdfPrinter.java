@@ -207,7 +207,7 @@ public class PdfPrinter implements Printable
 	 */
 	public void setDocument(PrintOptions printOptions)
 		{
-		// The options are handed to loadDocument on the existing document. m_doc itself is not
+		// The options are handed to setPrintOptions on the existing document. m_doc itself is not
 		// replaced.
 		m_doc.setPrintOptions(printOptions);
 		}
